@@ -164,7 +164,7 @@ public class ToolPanel extends RelativeLayout {
      * The first call creates the panel. Later calls step back a level if the gallery can go back,
      * otherwise they show it.
      */
-    private void toggleGallery() {
+    public void toggleGallery() {
         if (galleryPanel == null) {
             float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                                       1,

@@ -21,7 +21,7 @@ import org.apache.http.params.HttpConnectionParams;
  * Runs one HTTP request on a thread started by d. It reports to handler p: 0 when started, 1 with
  * the exception, 2 with the body text.
  */
-class b implements Runnable {
+public class b implements Runnable {
 
 	public static int a = R.attr.mapType;
 

@@ -1,0 +1,13 @@
+package com.obronor.lib.panel;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import com.obronor.lib.listener.ItemListener;
+
+public class BackgroundPanel extends PanelHolder {
+    public BackgroundPanel(Context context, RelativeLayout host, ItemListener listener) {
+    // skeleton: body to be written
+    }
+}

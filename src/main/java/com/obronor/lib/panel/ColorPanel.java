@@ -1,0 +1,13 @@
+package com.obronor.lib.panel;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import com.obronor.lib.listener.ToolListener;
+
+public class ColorPanel extends PanelHolder {
+    public ColorPanel(Context context, RelativeLayout strip, ToolListener listener) {
+    // skeleton: body to be written
+    }
+}

@@ -1,0 +1,4 @@
+package com.obronor.lib.tracker;
+
+public class DefaultTracker extends AnalyticsTracker {
+}
