@@ -12,6 +12,14 @@ import com.obronor.listener.ActionListener;
 import com.obronor.listener.CanvasListener;
 
 public class CollageLayoutView extends RelativeLayout {
+    /** The layout numbers in picker order. */
+    public static final int[] LAYOUTS = {};
+
+    /** The cells of a layout, each {left, top, width, height} as fractions of the collage. */
+    public static float[][] cells(int layout) {
+        return new float[0][];
+    }
+
     public CollageLayoutView(CollageLayoutView previous, int layout) {
         super(previous.getContext());
     }
