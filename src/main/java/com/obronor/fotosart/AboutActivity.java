@@ -24,7 +24,7 @@ public class AboutActivity extends Activity {
         setContentView(R.layout.activity_about);
 
         LinearLayout vAdViewArea = (LinearLayout) findViewById(R.id.adViewArea);
-        AppUtils.addAdView(vAdViewArea);
+        AppUtils.loadBanner(vAdViewArea);
     }
 
     public void onTap1(View view) {

@@ -81,11 +81,11 @@ public class MenuActivity extends Activity {
             // counts toward exiting.
             case KeyEvent.KEYCODE_BACK:
                 if (action == KeyEvent.ACTION_DOWN) {
-                    if (PanelHolder.currentPanel != null && PanelHolder.currentPanel.isShowing()) {
-                        PanelHolder.currentPanel.hide();
-                    } else if (AnalyticsTracker.current != null && AnalyticsTracker.current.isShowing()
-                            && !(AnalyticsTracker.current instanceof DefaultTracker)) {
-                        AnalyticsTracker.current.hide();
+                    if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
+                        PanelHolder.openPanel.hide();
+                    } else if (AnalyticsTracker.instance != null && AnalyticsTracker.instance.isShowing()
+                            && !(AnalyticsTracker.instance instanceof DefaultTracker)) {
+                        AnalyticsTracker.instance.hide();
                     } else {
                         // Two back presses within 2000 ms close the menu; the first only shows the
                         // hint and stores its time.
@@ -147,7 +147,7 @@ public class MenuActivity extends Activity {
                                 startActivity(intent);
                             }
                         } else {
-                            AppUtils.showMessage(getBaseContext(), "Can't open pictures from SD card!");
+                            AppUtils.showToast(getBaseContext(), "Can't open pictures from SD card!");
                         }
                     }
                 }
@@ -175,7 +175,7 @@ public class MenuActivity extends Activity {
                             intent.putExtra("all_path", allResultPath);
                             startActivity(intent);
                         } else {
-                            AppUtils.showMessage(getBaseContext(), "Can't open pictures from SD card!");
+                            AppUtils.showToast(getBaseContext(), "Can't open pictures from SD card!");
                         }
                     }
                 }
@@ -239,12 +239,12 @@ public class MenuActivity extends Activity {
             final File photoDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/Camera/");
             photoDirectory.mkdirs();
             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-            String timeStamp = AppUtils.getTimeStamp();
+            String timeStamp = AppUtils.timestamp();
             // Separators are removed from the timestamp so the photo name is only digits and text,
             // for example 20240101120000.jpg.
-            timeStamp = AppUtils.removeChar(timeStamp, '-');
-            timeStamp = AppUtils.removeChar(timeStamp, '_');
-            timeStamp = AppUtils.removeChar(timeStamp, ':');
+            timeStamp = AppUtils.replaceChar(timeStamp, '-');
+            timeStamp = AppUtils.replaceChar(timeStamp, '_');
+            timeStamp = AppUtils.replaceChar(timeStamp, ':');
             timeStamp = timeStamp.trim();
 
             cameraImageFile = new File(photoDirectory.toString() + "/" + timeStamp + ".jpg");

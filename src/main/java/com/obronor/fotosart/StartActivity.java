@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.view.Window;
 import android.widget.LinearLayout;
 
-import com.obronor.lib.listener.RequestListener;
-import com.obronor.lib.net.HttpRequest;
+import com.obronor.lib.listener.ResponseListener;
+import com.obronor.lib.net.DataLoader;
 import com.obronor.lib.utils.AppUtils;
 import com.obronor.photogrid.R;
 
@@ -44,20 +44,20 @@ public class StartActivity extends Activity {
 		setContentView(R.layout.activity_start);
 
 		// load ads
-		AppUtils.loadAds((LinearLayout) findViewById(R.id.adViewArea));
+		AppUtils.loadBanner((LinearLayout) findViewById(R.id.adViewArea));
 
 		try {
 			// check server side ads here
-			new HttpRequest(this, "",
+			new DataLoader(this, "",
 					"http://www.fotoserver.example:86/ssphoto.ashx?action=SHOWADSFULL",
-					new RequestListener() {
+					new ResponseListener() {
 
 						@Override
 						public void onError(String error) {
 						}
 
 						@Override
-						public void onResponse(String value) {
+						public void onServerLoaded(String value) {
 							// Any response containing "TRUE" anywhere sets the flag, and any other
 							// text clears it. onError leaves the previous value unchanged.
 							if (value.indexOf("TRUE") >= 0) {
@@ -68,9 +68,9 @@ public class StartActivity extends Activity {
 						}
 
 						@Override
-						public void onStatus(String statusCode) {
+						public void onCacheLoaded(String statusCode) {
 						}
-					}).start();
+					}).load();
 		} catch (Exception e) {
 
 		}

@@ -33,36 +33,36 @@ import android.widget.Toast;
 
 import com.obronor.fotosart.AboutActivity;
 import com.obronor.fotosart.ShareActivity;
-import com.obronor.lib.callbacks.BorderCallback;
-import com.obronor.lib.callbacks.ItemListener;
-import com.obronor.lib.callbacks.ToolListener;
+import com.obronor.lib.listener.BorderCallback;
+import com.obronor.lib.listener.ItemListener;
+import com.obronor.lib.listener.ToolListener;
 import com.obronor.lib.model.CanvasItem;
-import com.obronor.lib.panels.BackgroundTools;
-import com.obronor.lib.panels.BorderColorPanel;
-import com.obronor.lib.panels.BorderToolsPanel;
-import com.obronor.lib.panels.BwColorPanel;
-import com.obronor.lib.panels.ColorPanel;
-import com.obronor.lib.panels.EffectPanel;
-import com.obronor.lib.panels.FilterPanel;
-import com.obronor.lib.panels.FontPanel;
-import com.obronor.lib.panels.LayoutToolsPanel;
-import com.obronor.lib.panels.PanelHolder;
-import com.obronor.lib.panels.SidePanel;
-import com.obronor.lib.panels.TextPanel;
-import com.obronor.lib.tracking.AnalyticsTracker;
+import com.obronor.lib.panel.BackgroundTools;
+import com.obronor.lib.panel.BorderColorPanel;
+import com.obronor.lib.panel.BorderToolsPanel;
+import com.obronor.lib.panel.BwColorPanel;
+import com.obronor.lib.panel.ColorPanel;
+import com.obronor.lib.panel.EffectPanel;
+import com.obronor.lib.panel.FilterPanel;
+import com.obronor.lib.panel.FontPanel;
+import com.obronor.lib.panel.LayoutToolsPanel;
+import com.obronor.lib.panel.PanelHolder;
+import com.obronor.lib.panel.BackgroundPanel;
+import com.obronor.lib.panel.TextPanel;
+import com.obronor.lib.tracker.AnalyticsTracker;
 import com.obronor.lib.utils.AppUtils;
 import com.obronor.lib.utils.LoadingDialog;
-import com.obronor.listeners.ActionListener;
-import com.obronor.listeners.CanvasListener;
+import com.obronor.listener.ActionListener;
+import com.obronor.listener.CanvasListener;
 import com.obronor.menu.MenuAnimator;
 import com.obronor.menu.ToolPanel;
 import com.obronor.photogrid.R;
-import com.obronor.views.BackgroundItem;
-import com.obronor.views.CollageLayoutView;
-import com.obronor.views.CurrentSelection;
-import com.obronor.views.PhotoItem;
-import com.obronor.views.TextItem;
-import com.google.android.gms.net.e;
+import com.obronor.canvas.BackgroundItem;
+import com.obronor.canvas.CollageLayoutView;
+import com.obronor.canvas.CurrentSelection;
+import com.obronor.canvas.PhotoItem;
+import com.obronor.canvas.TextItem;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.mylib.gallery.GalleryListener;
@@ -92,7 +92,7 @@ public class MainCollage11Activity  extends Activity {
 	int slideDirection = 1;
 	private long lastActionTime;
 	private boolean adLoaded = false;
-	private e interstitialAd;
+	private InterstitialAd interstitialAd;
 	
 	float dragOffsetY = 45;
 	float bottomInset = 55;
@@ -248,7 +248,7 @@ public class MainCollage11Activity  extends Activity {
 						// Each photo is decoded to fit a square of the canvas width and placed in
 						// the first photo slot that is still empty. Surplus photos are decoded but
 						// not placed.
-						Bitmap bm = AppUtils.decodeScaledBitmap(path, collageView.getLayoutParams().width, collageView.getLayoutParams().width);
+						Bitmap bm = AppUtils.loadScaledBitmap(path, collageView.getLayoutParams().width, collageView.getLayoutParams().width);
 						
 							for (int i = 0; i < collageView.getChildCount(); i++) {
 								View view = collageView.getChildAt(i);
@@ -273,16 +273,16 @@ public class MainCollage11Activity  extends Activity {
 				// so it is built only when still null, and then kept hidden.
 				if(MainCollage11Activity.this.layoutToolsPanel == null){
 		        	ViewGroup panelContainer = (ViewGroup) findViewById(R.id.mViewTools50);
-		        	MainCollage11Activity.this.layoutToolsPanel = new LayoutToolsPanel(MainCollage11Activity.this, collageView.getLayoutDefinition(), panelContainer,new ItemListener() {
+		        	MainCollage11Activity.this.layoutToolsPanel = new LayoutToolsPanel(MainCollage11Activity.this, collageView.getContainer(), panelContainer,new ItemListener() {
 						
 						@Override
-						public void onSelect(Object item) {
+						public void onItemSelected(Object item) {
 							int layout = (Integer) item;
 							loadCollageLayout(layout);
 						}
 						
 						@Override
-						public void onApply(Object unselected, Object selected) {
+						public void onItemChanged(Object unselected, Object selected) {
 							
 						}
 					});
@@ -292,11 +292,11 @@ public class MainCollage11Activity  extends Activity {
 			}
 		}, 500);
 		
-		AppUtils.loadBannerAd((LinearLayout) findViewById(R.id.adViewArea));
+		AppUtils.loadBanner((LinearLayout) findViewById(R.id.adViewArea));
 		
-		interstitialAd = new e(this);
-    	interstitialAd.a(getString(R.string.ADMOBIDFULL));
-    	interstitialAd.a(new AdListener() {
+		interstitialAd = new InterstitialAd(this);
+    	interstitialAd.setAdUnitId(getString(R.string.ADMOBIDFULL));
+    	interstitialAd.setAdListener(new AdListener() {
     	    @Override
     	    public void onAdLoaded() {
     	        adLoaded = true;
@@ -310,7 +310,7 @@ public class MainCollage11Activity  extends Activity {
     	
     	AdRequest adRequest = new AdRequest.Builder()
 			.build();
-		interstitialAd.a(adRequest); 
+		interstitialAd.loadAd(adRequest); 
 		
 		
 	}
@@ -326,9 +326,9 @@ public class MainCollage11Activity  extends Activity {
 			// produced a different bitmap.
 			if(requestCode == 3 && resultCode == RESULT_OK){
 				Bitmap photoBitmap = MainEditorActivity.sharedBitmap;
-				if(CurrentSelection.item != null){
-					if(CurrentSelection.item instanceof PhotoItem){
-						PhotoItem item = (PhotoItem) CurrentSelection.item;
+				if(CurrentSelection.selected != null){
+					if(CurrentSelection.selected instanceof PhotoItem){
+						PhotoItem item = (PhotoItem) CurrentSelection.selected;
 						if(photoBitmap != null && photoBitmap != item.getBitmap()){
 							item.setBitmap(photoBitmap);
 						}
@@ -344,12 +344,12 @@ public class MainCollage11Activity  extends Activity {
 				
 				if (cameraFile.exists()) {
 					
-					Bitmap bitmap = AppUtils.decodeScaledBitmap(cameraFile.getPath(), collageView.getWidth(), collageView.getHeight());
+					Bitmap bitmap = AppUtils.loadScaledBitmap(cameraFile.getPath(), collageView.getWidth(), collageView.getHeight());
 					
 					if (bitmap != null) {
-						if(CurrentSelection.item != null){
-							if(CurrentSelection.item instanceof PhotoItem){
-								PhotoItem item = (PhotoItem) CurrentSelection.item;
+						if(CurrentSelection.selected != null){
+							if(CurrentSelection.selected instanceof PhotoItem){
+								PhotoItem item = (PhotoItem) CurrentSelection.selected;
 								item.setBitmap(bitmap);
 							}
 						}
@@ -367,7 +367,7 @@ public class MainCollage11Activity  extends Activity {
 	}
 
 	MenuAnimator leftMenu = null;
-	SidePanel sidePanel;
+	BackgroundPanel sidePanel;
     public void onTapMenuLeft(View button){
         onTapScreen(button);
         leftMenu.show();
@@ -388,16 +388,16 @@ public class MainCollage11Activity  extends Activity {
     	onTapScreen(button);
     	if(layoutToolsPanel == null){
             ViewGroup panelContainer = (ViewGroup) findViewById(R.id.mViewTools50);
-            layoutToolsPanel = new LayoutToolsPanel(this, collageView.getLayoutDefinition(), panelContainer,new ItemListener() {
+            layoutToolsPanel = new LayoutToolsPanel(this, collageView.getContainer(), panelContainer,new ItemListener() {
 				
 				@Override
-				public void onSelect(Object item) {
+				public void onItemSelected(Object item) {
 					int layout = (Integer) item;
 					loadCollageLayout(layout);
 				}
 				
 				@Override
-				public void onApply(Object unselected, Object selected) {
+				public void onItemChanged(Object unselected, Object selected) {
 					
 				}
 			});
@@ -422,8 +422,8 @@ public class MainCollage11Activity  extends Activity {
         }
         else{
         	textToolsPanel.show();
-        	if(CurrentSelection.item instanceof TextItem){
-				TextItem item = (TextItem) CurrentSelection.item;
+        	if(CurrentSelection.selected instanceof TextItem){
+				TextItem item = (TextItem) CurrentSelection.selected;
 				textToolsPanel.bindTextItem(item);
 			}
 			else{
@@ -442,21 +442,21 @@ public class MainCollage11Activity  extends Activity {
             effectToolsPanel = new EffectPanel(this, panelContainer ,new ItemListener() {
 				
 				@Override
-				public void onSelect(Object item) {
+				public void onItemSelected(Object item) {
 					
 				}
 				
 				@Override
-				public void onApply(Object unselected, Object selected) {
+				public void onItemChanged(Object unselected, Object selected) {
 					CanvasItem itemC = (CanvasItem) unselected;
 					if(itemC != null && selected instanceof Bitmap){
 						if(collageView != null){
-							collageView.setEffect((Bitmap) selected);
+							collageView.applyEffect((Bitmap) selected);
 						}
 					}
 					else{
 						if(collageView != null){
-							collageView.setEffect(null);
+							collageView.applyEffect(null);
 						}
 					}
 				}
@@ -481,7 +481,7 @@ public class MainCollage11Activity  extends Activity {
             borderToolsPanel = new BorderToolsPanel(this, panelContainer ,new BorderCallback() {
 				
 				@Override
-				public void onCorner(int r) {
+				public void onCornerChanged(int r) {
 					if(collageView != null){
 						collageView.setCorner(r);
 					}
@@ -495,7 +495,7 @@ public class MainCollage11Activity  extends Activity {
 				}
 
 				@Override
-				public void onBackground(int c) {
+				public void onLayoutColorChanged(int c) {
 					if(collageView != null){
 						collageView.setLayoutColor(c);
 					}
@@ -508,11 +508,11 @@ public class MainCollage11Activity  extends Activity {
 			            borderColorPanel = new BorderColorPanel(borderToolsPanel, panelContainer ,new ItemListener() {
 							
 							@Override
-							public void onSelect(Object item) {
+							public void onItemSelected(Object item) {
 								CanvasItem itemC = (CanvasItem) item;
-								if(itemC != null && itemC.tint != null){
+								if(itemC != null && itemC.overlay != null){
 									if(collageView != null){
-										collageView.setBorderColor(itemC.tint);
+										collageView.setBorderColor(itemC.overlay);
 									}
 								}
 								else{
@@ -523,7 +523,7 @@ public class MainCollage11Activity  extends Activity {
 							}
 							
 							@Override
-							public void onApply(Object unselected, Object selected) {
+							public void onItemChanged(Object unselected, Object selected) {
 								CanvasItem itemC = (CanvasItem) unselected;
 								if(itemC != null && selected instanceof Bitmap){
 									if(collageView != null){
@@ -555,11 +555,11 @@ public class MainCollage11Activity  extends Activity {
 			            borderPatternPanel = new BackgroundTools(borderToolsPanel, panelContainer ,new ItemListener() {
 							
 							@Override
-							public void onSelect(Object item) {
+							public void onItemSelected(Object item) {
 								CanvasItem itemC = (CanvasItem) item;
-								if(itemC != null && itemC.pattern != null){
+								if(itemC != null && itemC.bitmap != null){
 									if(collageView != null){
-										collageView.setBorderPattern(itemC.pattern);
+										collageView.setBorderPattern(itemC.bitmap);
 									}
 								}
 								else{
@@ -570,7 +570,7 @@ public class MainCollage11Activity  extends Activity {
 							}
 							
 							@Override
-							public void onApply(Object unselected, Object selected) {
+							public void onItemChanged(Object unselected, Object selected) {
 								
 							}
 						});
@@ -585,7 +585,7 @@ public class MainCollage11Activity  extends Activity {
 				}
 
 				@Override
-				public void onPreset(int layout) {
+				public void onRatioChanged(int layout) {
 
 					if(collageView instanceof CollageLayoutView){
 						switch (layout) {
@@ -740,8 +740,8 @@ public class MainCollage11Activity  extends Activity {
 			galleryPanel.hidePanel();
 		}
 		
-		if(CurrentSelection.item != null && CurrentSelection.item.isActive()){
-			CurrentSelection.item.deactivate();
+		if(CurrentSelection.selected != null && CurrentSelection.selected.isActive()){
+			CurrentSelection.selected.deactivate();
 		}
 	}
 
@@ -870,7 +870,7 @@ public class MainCollage11Activity  extends Activity {
 					 if(galleryPanel == null){
 			        			showGalleryPanel();
 			           }
-					galleryPanel.showFrameTab();
+					galleryPanel.toggleFrame();
 					galleryPanel.showPanel();
 				}
 				
@@ -881,13 +881,13 @@ public class MainCollage11Activity  extends Activity {
 					 if(galleryPanel == null){
 			        			showGalleryPanel();
 			           }
-					galleryPanel.showGalleryTab();
+					galleryPanel.hideGallery();
 					galleryPanel.showPanel();
 				}
 				
 				if(action.equals("EDITCROP")){
-					if(CurrentSelection.item instanceof PhotoItem){
-			        	PhotoItem pItem = (PhotoItem) CurrentSelection.item;
+					if(CurrentSelection.selected instanceof PhotoItem){
+			        	PhotoItem pItem = (PhotoItem) CurrentSelection.selected;
 			        	if(pItem.getBitmap() != null){
 			        		MainEditorActivity.sharedBitmap = pItem.getBitmap();
 			        		Intent intent = new Intent(MainCollage11Activity.this,MainEditorActivity.class);
@@ -941,8 +941,8 @@ public class MainCollage11Activity  extends Activity {
 									PhotoItem jPhotoItem = (PhotoItem) jview;
 									if(jPhotoItem.getBitmap() == null){
 										jPhotoItem.setBitmap(photoItem.getBitmap());
-										if(photoItem.getFilter() != null){
-											jPhotoItem.setFilter(photoItem.getFilter());
+										if(photoItem.getFilteredBitmap() != null){
+											jPhotoItem.setFilteredBitmap(photoItem.getFilteredBitmap());
 										}
 										break;
 									}
@@ -1004,7 +1004,7 @@ public class MainCollage11Activity  extends Activity {
 						layoutHeight = pref.getInt("LAYOUTHEIGHT", defaultHeight);
 					}
 				
-					collageView.setBorderSize(layoutBorderWidth,layoutWidth,layoutHeight );
+					collageView.setBorderLayout(layoutBorderWidth,layoutWidth,layoutHeight );
 					collageView.setLayoutColor(layoutBackground);
 					collageView.setCorner(layoutConner);
 				} catch (Exception e) {
@@ -1019,8 +1019,8 @@ public class MainCollage11Activity  extends Activity {
 		if(galleryPanel != null && galleryPanel.isPanelVisible()){
     		galleryPanel.hidePanel();
     	}
-		if(CurrentSelection.item != null && CurrentSelection.item.isActive()){
-			CurrentSelection.item.deactivate();
+		if(CurrentSelection.selected != null && CurrentSelection.selected.isActive()){
+			CurrentSelection.selected.deactivate();
 		}
 	}
 
@@ -1041,8 +1041,8 @@ public class MainCollage11Activity  extends Activity {
 				 else if(galleryPanel != null && galleryPanel.isPanelVisible()){
 		            	galleryPanel.hidePanel();
 		            }
-				else if(CurrentSelection.item != null && CurrentSelection.item.isActive()){
-					CurrentSelection.item.deactivate();
+				else if(CurrentSelection.selected != null && CurrentSelection.selected.isActive()){
+					CurrentSelection.selected.deactivate();
 				}
 				else{
 					Calendar cl = Calendar.getInstance();
@@ -1087,16 +1087,16 @@ public class MainCollage11Activity  extends Activity {
         		galleryPanel.showStickerAsset(new ItemListener() {
 					
 					@Override
-					public void onSelect(Object item) {
+					public void onItemSelected(Object item) {
 						CanvasItem picStick = (CanvasItem) item;
-						if(picStick.pattern != null){
-							collageView.addSticker(picStick, collageView.getWidth()/2, collageView.getHeight()/2-65*x);
+						if(picStick.bitmap != null){
+							collageView.dropItem(picStick, collageView.getWidth()/2, collageView.getHeight()/2-65*x);
 						}
 						
 					}
 					
 					@Override
-					public void onApply(Object unselected, Object selected) {
+					public void onItemChanged(Object unselected, Object selected) {
 						
 					}
 				});
@@ -1104,13 +1104,13 @@ public class MainCollage11Activity  extends Activity {
         		galleryPanel.showStickerImage(new GalleryListener() {
 					
 					@Override
-					public void onPick(String imagePath) {
+					public void onImageSelected(String imagePath) {
 						
 						
 					}
 					
 					@Override
-					public void onPreview(Bitmap bm) {
+					public void onDragStart(Bitmap bm) {
 						
 						if(dragPreview == null){
 			            	dragPreview = (ImageView) findViewById(R.id.imgDrag);
@@ -1145,7 +1145,7 @@ public class MainCollage11Activity  extends Activity {
 				            // The y value is shifted by dragOffsetY and made relative to the
 				            // canvas top.
 				            if(y-dragOffsetY < galleryPanel.getY() ){
-				            	collageView.addSticker(picStick, x, y - dragOffsetY - collageView.getTop());
+				            	collageView.dropItem(picStick, x, y - dragOffsetY - collageView.getTop());
 				            }
 						}
 						
@@ -1153,7 +1153,7 @@ public class MainCollage11Activity  extends Activity {
 					}
 
 					@Override
-					public void onDismiss(String path) {
+					public void onGalleryReset(String path) {
 						galleryPanel.resetGalleryIcon();
 					}
 				});
@@ -1164,14 +1164,14 @@ public class MainCollage11Activity  extends Activity {
         		galleryPanel.showGalleryImage(new GalleryListener() {
 					
 					@Override
-					public void onPick(String imagePath) {
-						if(CurrentSelection.item != null && CurrentSelection.item instanceof PhotoItem){
+					public void onImageSelected(String imagePath) {
+						if(CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem){
 							Bitmap photoBitmap = AppUtils.loadBitmap(imagePath);
-							((PhotoItem) CurrentSelection.item).setBitmap(photoBitmap);
+							((PhotoItem) CurrentSelection.selected).setBitmap(photoBitmap);
 						}
-						else if(CurrentSelection.item != null && CurrentSelection.item instanceof BackgroundItem){
+						else if(CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem){
 							Bitmap photoBitmap = AppUtils.loadBitmap(imagePath);
-							((BackgroundItem) CurrentSelection.item).setBitmap(photoBitmap);
+							((BackgroundItem) CurrentSelection.selected).setBitmap(photoBitmap);
 						}
 						else{
 							Bitmap photoBitmap = AppUtils.loadBitmap(imagePath);
@@ -1180,7 +1180,7 @@ public class MainCollage11Activity  extends Activity {
 					}
 					
 					@Override
-					public void onPreview(Bitmap bm) {
+					public void onDragStart(Bitmap bm) {
 						
 						if(dragPreview == null){
 			            	dragPreview = (ImageView) findViewById(R.id.imgDrag);
@@ -1218,7 +1218,7 @@ public class MainCollage11Activity  extends Activity {
 					}
 					
 					@Override
-					public void onDismiss(String path) {
+					public void onGalleryReset(String path) {
 						galleryPanel.resetGalleryIcon();
 					}
 				});
@@ -1226,11 +1226,11 @@ public class MainCollage11Activity  extends Activity {
         		galleryPanel.showMaskAsset(new ItemListener() {
 					
 					@Override
-					public void onSelect(Object item) {
+					public void onItemSelected(Object item) {
 						CanvasItem mask = (CanvasItem) item;
-						if(mask.pattern != null){
-							if(CurrentSelection.item != null && CurrentSelection.item instanceof BackgroundItem){
-								((BackgroundItem) CurrentSelection.item).setLayers(mask.base,null,mask.pattern);
+						if(mask.bitmap != null){
+							if(CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem){
+								((BackgroundItem) CurrentSelection.selected).setLayers(mask.id,null,mask.bitmap);
 							}
 							else{
 								collageView.addMask(mask, collageView.getWidth()/2, collageView.getHeight()/2-65*x);
@@ -1240,7 +1240,7 @@ public class MainCollage11Activity  extends Activity {
 					}
 					
 					@Override
-					public void onApply(Object unselected, Object selected) {
+					public void onItemChanged(Object unselected, Object selected) {
 						
 					}
 				});
@@ -1248,13 +1248,13 @@ public class MainCollage11Activity  extends Activity {
         		galleryPanel.showMaskImage(new GalleryListener() {
 					
 					@Override
-					public void onPick(String imagePath) {
+					public void onImageSelected(String imagePath) {
 						
 						
 					}
 					
 					@Override
-					public void onPreview(Bitmap bm) {
+					public void onDragStart(Bitmap bm) {
 						
 						if(dragPreview == null){
 			            	dragPreview = (ImageView) findViewById(R.id.imgDrag);
@@ -1285,7 +1285,7 @@ public class MainCollage11Activity  extends Activity {
 				            dragPreview.setVisibility(View.GONE);
 				            
 				            if(y-dragOffsetY < galleryPanel.getY() ){
-				            	collageView.dropMask(mask, x, y - dragOffsetY - collageView.getTop());
+				            	collageView.dropMaskItem(mask, x, y - dragOffsetY - collageView.getTop());
 				            }
 						}
 						
@@ -1295,7 +1295,7 @@ public class MainCollage11Activity  extends Activity {
 					
 
 					@Override
-					public void onDismiss(String path) {
+					public void onGalleryReset(String path) {
 						galleryPanel.resetGalleryIcon();
 					}
 				});
@@ -1303,21 +1303,21 @@ public class MainCollage11Activity  extends Activity {
         		galleryPanel.showFrameAsset(new ItemListener() {
 					
 					@Override
-					public void onSelect(Object item) {
+					public void onItemSelected(Object item) {
 						CanvasItem frame = (CanvasItem) item;
-						if(frame.pattern != null){
-							if(CurrentSelection.item != null && CurrentSelection.item instanceof BackgroundItem){
-								((BackgroundItem) CurrentSelection.item).setLayers(frame.base,frame.pattern,frame.tint);
+						if(frame.bitmap != null){
+							if(CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem){
+								((BackgroundItem) CurrentSelection.selected).setLayers(frame.id,frame.bitmap,frame.overlay);
 							}
 							else{
-								collageView.addFrame(frame, collageView.getWidth()/2, collageView.getHeight()/2-65*x);
+								collageView.dropFrameItem(frame, collageView.getWidth()/2, collageView.getHeight()/2-65*x);
 							}
 						}
 						
 					}
 					
 					@Override
-					public void onApply(Object unselected, Object selected) {
+					public void onItemChanged(Object unselected, Object selected) {
 
 					}
 				});
@@ -1325,12 +1325,12 @@ public class MainCollage11Activity  extends Activity {
         		galleryPanel.showFrameImage(new GalleryListener() {
 					
 					@Override
-					public void onPick(String imagePath) {
+					public void onImageSelected(String imagePath) {
 
 					}
 					
 					@Override
-					public void onPreview(Bitmap bm) {
+					public void onDragStart(Bitmap bm) {
 						
 						if(dragPreview == null){
 			            	dragPreview = (ImageView) findViewById(R.id.imgDrag);
@@ -1349,7 +1349,7 @@ public class MainCollage11Activity  extends Activity {
 				            dragPreview.setVisibility(View.GONE);
 				            
 				            if(y-dragOffsetY < galleryPanel.getY() ){
-				            	collageView.addFrame(frame, x, y - dragOffsetY - collageView.getTop());
+				            	collageView.dropFrameItem(frame, x, y - dragOffsetY - collageView.getTop());
 				            }
 						}
 						
@@ -1373,7 +1373,7 @@ public class MainCollage11Activity  extends Activity {
 					}
 
 					@Override
-					public void onDismiss(String path) {
+					public void onGalleryReset(String path) {
 						galleryPanel.resetGalleryIcon();
 					}
 				});
@@ -1388,7 +1388,7 @@ public class MainCollage11Activity  extends Activity {
 		// New text spans the canvas width minus 50 dp on each side, is 100 dp tall, and starts 260
 		// dp above the canvas bottom.
 		TextItem item = new TextItem(this, text, 50*x, collageView.getHeight()-260*x, collageView.getWidth()-100*x, 100*x);
-    	collageView.addText(item);
+    	collageView.addItem(item);
     	
     	if(fontName != ""){
     		Typeface face = Typeface.createFromAsset(getAssets(),fontName);
@@ -1414,9 +1414,9 @@ public class MainCollage11Activity  extends Activity {
 	        	textToolsPanel = new TextPanel(this, panelContainer ,new ToolListener(){
 
 					@Override
-					public void onText(String text) {
-						if(CurrentSelection.item instanceof TextItem){
-							TextItem item = (TextItem) CurrentSelection.item;
+					public void onTextChanged(String text) {
+						if(CurrentSelection.selected instanceof TextItem){
+							TextItem item = (TextItem) CurrentSelection.selected;
 							item.setText(text);
 						}
 						else{
@@ -1425,9 +1425,9 @@ public class MainCollage11Activity  extends Activity {
 					}
 
 					@Override
-					public void onFont(String fontName) {
-						if(CurrentSelection.item instanceof TextItem){
-							TextItem item = (TextItem) CurrentSelection.item;
+					public void onFontChanged(String fontName) {
+						if(CurrentSelection.selected instanceof TextItem){
+							TextItem item = (TextItem) CurrentSelection.selected;
 							Typeface face = Typeface.createFromAsset(getAssets(),fontName);
 							item.setFont(face, fontName);
 						}
@@ -1437,9 +1437,9 @@ public class MainCollage11Activity  extends Activity {
 					}
 
 					@Override
-					public void onColor(int color) {
-						if(CurrentSelection.item instanceof TextItem){
-							TextItem item = (TextItem) CurrentSelection.item;
+					public void onColorChanged(int color) {
+						if(CurrentSelection.selected instanceof TextItem){
+							TextItem item = (TextItem) CurrentSelection.selected;
 							item.setTextColor(color);
 						}
 						else{
@@ -1449,9 +1449,9 @@ public class MainCollage11Activity  extends Activity {
 					}
 
 					@Override
-					public void onSize(int size) {
-						if(CurrentSelection.item instanceof TextItem){
-							TextItem item = (TextItem) CurrentSelection.item;
+					public void onSizeChanged(int size) {
+						if(CurrentSelection.selected instanceof TextItem){
+							TextItem item = (TextItem) CurrentSelection.selected;
 							item.setTextSize(size);
 						}
 						else{
@@ -1460,9 +1460,9 @@ public class MainCollage11Activity  extends Activity {
 					}
 
 					@Override
-					public void onShadow(int color) {
-						if(CurrentSelection.item instanceof TextItem){
-							TextItem item = (TextItem) CurrentSelection.item;
+					public void onShadowColorChanged(int color) {
+						if(CurrentSelection.selected instanceof TextItem){
+							TextItem item = (TextItem) CurrentSelection.selected;
 							item.setShadowColor(color);
 						}
 						else{
@@ -1489,14 +1489,14 @@ public class MainCollage11Activity  extends Activity {
 			fontToolsPanel = new FontPanel(this, panelContainer,new ToolListener() {
 				
 				@Override
-				public void onText(String text) {
+				public void onTextChanged(String text) {
 					
 				}
 				
 				@Override
-				public void onFont(String fontName) {
-					if(CurrentSelection.item instanceof TextItem){
-						TextItem item = (TextItem) CurrentSelection.item;
+				public void onFontChanged(String fontName) {
+					if(CurrentSelection.selected instanceof TextItem){
+						TextItem item = (TextItem) CurrentSelection.selected;
 						Typeface face = Typeface.createFromAsset(getAssets(),fontName);
 						item.setFont(face, fontName);
 					}
@@ -1507,17 +1507,17 @@ public class MainCollage11Activity  extends Activity {
 				}
 				
 				@Override
-				public void onColor(int color) {
+				public void onColorChanged(int color) {
 
 				}
 				
 				@Override
-				public void onSize(int size) {
+				public void onSizeChanged(int size) {
 					
 				}
 
 				@Override
-				public void onShadow(int color) {
+				public void onShadowColorChanged(int color) {
 					
 				}
 			});
@@ -1535,31 +1535,31 @@ public class MainCollage11Activity  extends Activity {
 			colorToolsPanel = new ColorPanel(this, panelContainer,new ToolListener() {
 				
 				@Override
-				public void onText(String text) {
+				public void onTextChanged(String text) {
 					
 				}
 				
 				@Override
-				public void onFont(String fontName) {
+				public void onFontChanged(String fontName) {
 					
 				}
 				
 				@Override
-				public void onColor(int color) {
-					if(CurrentSelection.item instanceof TextItem){
-						TextItem item = (TextItem) CurrentSelection.item;
+				public void onColorChanged(int color) {
+					if(CurrentSelection.selected instanceof TextItem){
+						TextItem item = (TextItem) CurrentSelection.selected;
 						item.setTextColor(color);
 					}
 					
 				}
 				
 				@Override
-				public void onSize(int size) {
+				public void onSizeChanged(int size) {
 					
 				}
 
 				@Override
-				public void onShadow(int color) {
+				public void onShadowColorChanged(int color) {
 					
 					
 				}
@@ -1578,37 +1578,37 @@ public class MainCollage11Activity  extends Activity {
 			bwColorPanel = new BwColorPanel(this, panelContainer,new ToolListener() {
 				
 				@Override
-				public void onText(String text) {
+				public void onTextChanged(String text) {
 					
 				}
 				
 				@Override
-				public void onFont(String fontName) {
+				public void onFontChanged(String fontName) {
 					
 				}
 				
 				@Override
-				public void onColor(int color) {
-					if(CurrentSelection.item instanceof TextItem){
-						TextItem item = (TextItem) CurrentSelection.item;
+				public void onColorChanged(int color) {
+					if(CurrentSelection.selected instanceof TextItem){
+						TextItem item = (TextItem) CurrentSelection.selected;
 						item.setTextColor(color);
 					}
 					
 				}
 				
 				@Override
-				public void onSize(int size) {
-					if(CurrentSelection.item instanceof TextItem){
-						TextItem item = (TextItem) CurrentSelection.item;
+				public void onSizeChanged(int size) {
+					if(CurrentSelection.selected instanceof TextItem){
+						TextItem item = (TextItem) CurrentSelection.selected;
 						item.setTextSize(size);
 					}
 					
 				}
 
 				@Override
-				public void onShadow(int color) {
-					if(CurrentSelection.item instanceof TextItem){
-						TextItem item = (TextItem) CurrentSelection.item;
+				public void onShadowColorChanged(int color) {
+					if(CurrentSelection.selected instanceof TextItem){
+						TextItem item = (TextItem) CurrentSelection.selected;
 						item.setShadowColor(color);
 					}
 					
@@ -1631,51 +1631,51 @@ public class MainCollage11Activity  extends Activity {
 			filterPanel = new FilterPanel(this, panelContainer,new ItemListener() {
 				
 				@Override
-				public void onSelect(Object fobj) {
+				public void onItemSelected(Object fobj) {
 					// A Bitmap is blended over the selected item's image. Any other value is cast
 					// to an Integer filter type, and anything else throws here.
 					if(fobj instanceof Bitmap){
 						Bitmap photoBitmap;
 						Bitmap filteredBitmap;
 						Bitmap backgroundBitmap = (Bitmap) fobj;
-						if(CurrentSelection.item != null && CurrentSelection.item instanceof BackgroundItem){
+						if(CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem){
 							
-							BackgroundItem backgroundItem = (BackgroundItem) CurrentSelection.item;
+							BackgroundItem backgroundItem = (BackgroundItem) CurrentSelection.selected;
 							photoBitmap = backgroundItem.getBitmap();
 							filteredBitmap = filterPanel.blend(photoBitmap, backgroundBitmap);
-							backgroundItem.setFilter(filteredBitmap);
+							backgroundItem.setFilteredBitmap(filteredBitmap);
 						}
-						if(CurrentSelection.item != null && CurrentSelection.item instanceof PhotoItem){
+						if(CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem){
 							
-							PhotoItem photoItem = (PhotoItem) CurrentSelection.item;
+							PhotoItem photoItem = (PhotoItem) CurrentSelection.selected;
 							photoBitmap = photoItem.getBitmap();
 							filteredBitmap = filterPanel.blend(photoBitmap, backgroundBitmap);
-							photoItem.setFilter(filteredBitmap);
+							photoItem.setFilteredBitmap(filteredBitmap);
 						}
 					}
 					else{
-						if(CurrentSelection.item != null && CurrentSelection.item instanceof BackgroundItem){
-							BackgroundItem backgroundItem = (BackgroundItem) CurrentSelection.item;
+						if(CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem){
+							BackgroundItem backgroundItem = (BackgroundItem) CurrentSelection.selected;
 							Bitmap photoBitmap = backgroundItem.getBitmap();
 							int filterType = (Integer) fobj;
 							
 							Bitmap filteredBitmap = filterPanel.applyFilter(filterType, photoBitmap);
-							backgroundItem.setFilter(filteredBitmap);
+							backgroundItem.setFilteredBitmap(filteredBitmap);
 						}
-						if(CurrentSelection.item != null && CurrentSelection.item instanceof PhotoItem){
-							PhotoItem photoItem = (PhotoItem) CurrentSelection.item;
+						if(CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem){
+							PhotoItem photoItem = (PhotoItem) CurrentSelection.selected;
 							Bitmap photoBitmap = photoItem.getBitmap();
 							int filterType = (Integer) fobj;
 							
 							Bitmap filteredBitmap = filterPanel.applyFilter(filterType, photoBitmap);
-							photoItem.setFilter(filteredBitmap);
+							photoItem.setFilteredBitmap(filteredBitmap);
 						}
 					}
 					
 				}
 
 				@Override
-				public void onApply(Object unselected, Object selected) {
+				public void onItemChanged(Object unselected, Object selected) {
 					
 				}
 			});
@@ -1703,8 +1703,8 @@ public class MainCollage11Activity  extends Activity {
         if(galleryPanel != null && galleryPanel.isPanelVisible()){
         	galleryPanel.hidePanel();
         }
-        if(CurrentSelection.item != null && CurrentSelection.item.isActive()){
-			CurrentSelection.item.deactivate();
+        if(CurrentSelection.selected != null && CurrentSelection.selected.isActive()){
+			CurrentSelection.selected.deactivate();
 		}
         try {
 			final CollageLayoutView layout = collageView;
@@ -1763,7 +1763,7 @@ public class MainCollage11Activity  extends Activity {
 						}
 						
 						if(adLoaded){
-		            		  interstitialAd.a();
+		            		  interstitialAd.show();
 		            	}
 					} catch (Exception e) {
 						
@@ -1787,8 +1787,8 @@ public class MainCollage11Activity  extends Activity {
         if(galleryPanel != null && galleryPanel.isPanelVisible()){
         	galleryPanel.hidePanel();
         }
-        if(CurrentSelection.item != null && CurrentSelection.item.isActive()){
-			CurrentSelection.item.deactivate();
+        if(CurrentSelection.selected != null && CurrentSelection.selected.isActive()){
+			CurrentSelection.selected.deactivate();
 		}
         try {
 			final CollageLayoutView layout = collageView;
@@ -1839,7 +1839,7 @@ public class MainCollage11Activity  extends Activity {
 						}
 						
 						if(adLoaded){
-		            		  interstitialAd.a();
+		            		  interstitialAd.show();
 		            	}
 					} catch (Exception e) {
 						
@@ -1861,8 +1861,8 @@ public class MainCollage11Activity  extends Activity {
         if(galleryPanel != null && galleryPanel.isPanelVisible()){
         	galleryPanel.hidePanel();
         }
-        if(CurrentSelection.item != null && CurrentSelection.item.isActive()){
-			CurrentSelection.item.deactivate();
+        if(CurrentSelection.selected != null && CurrentSelection.selected.isActive()){
+			CurrentSelection.selected.deactivate();
 		}
         try {
 			final CollageLayoutView layout = collageView;
@@ -1913,7 +1913,7 @@ public class MainCollage11Activity  extends Activity {
 						}
 						
 						if(adLoaded){
-		            		  interstitialAd.a();
+		            		  interstitialAd.show();
 		            	}
 					} catch (Exception e) {
 						
@@ -2004,8 +2004,8 @@ public class MainCollage11Activity  extends Activity {
 	        if(galleryPanel != null && galleryPanel.isPanelVisible()){
 	        	galleryPanel.hidePanel();
 	        }
-	        if(CurrentSelection.item != null && CurrentSelection.item.isActive()){
-				CurrentSelection.item.deactivate();
+	        if(CurrentSelection.selected != null && CurrentSelection.selected.isActive()){
+				CurrentSelection.selected.deactivate();
 			}
 	        leftMenu.hide();
 	        
@@ -2021,7 +2021,7 @@ public class MainCollage11Activity  extends Activity {
 						@Override
 						public void run() {
 							if(adLoaded){
-								interstitialAd.a();
+								interstitialAd.show();
 							}
 						}
 					}, 2000);
@@ -2053,13 +2053,13 @@ public class MainCollage11Activity  extends Activity {
 							bmlayout.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 							bytes.close();
 							
-							File f = new File(AppUtils.getSaveDir(), filename);
+							File f = new File(AppUtils.getSaveDirectory(), filename);
 							f.createNewFile();
 							FileOutputStream fos = new FileOutputStream(f);
 							fos.write(bytes.toByteArray());
 							fos.close();
 							MediaScannerConnection.scanFile(MainCollage11Activity.this,new String[] {
-									AppUtils.getSaveDir() + f.getName() }, new String[] {
+									AppUtils.getSaveDirectory() + f.getName() }, new String[] {
 									"image/*" }, null);
 								
 								

@@ -32,11 +32,11 @@ import android.widget.Toast;
 
 import com.obronor.listener.ActionListener;
 import com.obronor.listener.CanvasListener;
-import com.obronor.collage.BitmapLayer;
-import com.obronor.collage.CollageView;
-import com.obronor.collage.ImageItem;
-import com.obronor.collage.Selection;
-import com.obronor.collage.TextLayer;
+import com.obronor.canvas.BackgroundItem;
+import com.obronor.canvas.CollageLayoutView;
+import com.obronor.canvas.PhotoItem;
+import com.obronor.canvas.CurrentSelection;
+import com.obronor.canvas.TextItem;
 import com.obronor.fotosart.AboutActivity;
 import com.obronor.fotosart.ShareActivity;
 import com.obronor.lib.model.CanvasItem;
@@ -55,7 +55,7 @@ import com.obronor.lib.panel.FontPanel;
 import com.obronor.lib.panel.LayoutToolsPanel;
 import com.obronor.lib.panel.PanelHolder;
 import com.obronor.lib.panel.TextPanel;
-import com.obronor.lib.tracking.AnalyticsTracker;
+import com.obronor.lib.tracker.AnalyticsTracker;
 import com.obronor.lib.utils.AppUtils;
 import com.obronor.lib.utils.LoadingDialog;
 import com.obronor.menu.MenuAnimator;
@@ -78,7 +78,7 @@ public class MainCollageActivity extends Activity {
     final int layoutModeNone = 0;
     final int layoutModeOne = 1;
     final int layoutModeThree = 3;
-    CollageView collageView = null;
+    CollageLayoutView collageView = null;
     int slideDirection = 1;
     private InterstitialAd interstitialAd;
     ToolPanel bottomPanel;
@@ -157,12 +157,12 @@ public class MainCollageActivity extends Activity {
                         String path = paths[i];
 
                         // Width is passed for both bounds, so the sampling target is square.
-                        Bitmap bitmap = AppUtils.decodeSampledBitmap(path, collageView.getLayoutParams().width, collageView.getLayoutParams().width);
+                        Bitmap bitmap = AppUtils.loadScaledBitmap(path, collageView.getLayoutParams().width, collageView.getLayoutParams().width);
 
                         for (int idx = 0; idx < collageView.getChildCount(); idx++) {
                             View child = collageView.getChildAt(idx);
-                            if (child instanceof ImageItem) {
-                                ImageItem imageItem = (ImageItem) child;
+                            if (child instanceof PhotoItem) {
+                                PhotoItem imageItem = (PhotoItem) child;
                                 if (imageItem.getBitmap() == null) {
                                     imageItem.setBitmap(bitmap);
                                     break;
@@ -187,7 +187,7 @@ public class MainCollageActivity extends Activity {
                         }
 
                         @Override
-                        public void onItemApplied(Object o, Object child) {
+                        public void onItemChanged(Object o, Object child) {
                         }
                     });
                     layoutTools.hide();
@@ -196,7 +196,7 @@ public class MainCollageActivity extends Activity {
         }, 500);
 
         LinearLayout panelLayout = (LinearLayout) findViewById(R.id.adViewArea);
-        AppUtils.setupAdArea(panelLayout);
+        AppUtils.loadBanner(panelLayout);
         // The interstitial is loaded once. adLoaded gates every later show(), and it is never
         // reset after a show.
         interstitialAd = new InterstitialAd(this);
@@ -222,8 +222,8 @@ public class MainCollageActivity extends Activity {
             if (requestCode == 3 && resultCode == RESULT_OK) {
 
                 Bitmap bitmap = MainEditorActivity.sharedBitmap;
-                if (Selection.selected != null && Selection.selected instanceof ImageItem) {
-                    ImageItem imageItem = (ImageItem) Selection.selected;
+                if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
+                    PhotoItem imageItem = (PhotoItem) CurrentSelection.selected;
                     // The bitmap is assigned only when it differs, so an unchanged crop does not
                     // reset the item.
                     if (bitmap != null && bitmap != imageItem.getBitmap()) {
@@ -235,10 +235,10 @@ public class MainCollageActivity extends Activity {
             // handed to the camera in the CAMERA action.
             if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
                 if (cameraFile.exists()) {
-                    Bitmap bitmap = AppUtils.decodeSampledBitmap(cameraFile.getPath(), collageView.getWidth(), collageView.getHeight());
+                    Bitmap bitmap = AppUtils.loadScaledBitmap(cameraFile.getPath(), collageView.getWidth(), collageView.getHeight());
                     if (bitmap != null) {
-                        if (Selection.selected != null && Selection.selected instanceof ImageItem) {
-                            ImageItem imageItem = (ImageItem) Selection.selected;
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
+                            PhotoItem imageItem = (PhotoItem) CurrentSelection.selected;
                             imageItem.setBitmap(bitmap);
                         }
                     } else {
@@ -293,7 +293,7 @@ public class MainCollageActivity extends Activity {
                 }
 
                 @Override
-                public void onItemApplied(Object o, Object child) {
+                public void onItemChanged(Object o, Object child) {
                 }
             });
             layoutTools.show();
@@ -312,10 +312,10 @@ public class MainCollageActivity extends Activity {
             textTools.hide();
         } else {
             textTools.show();
-            if (Selection.selected instanceof TextLayer) {
-                textTools.setTextLayer((TextLayer) Selection.selected);
+            if (CurrentSelection.selected instanceof TextItem) {
+                textTools.bindTextItem((TextItem) CurrentSelection.selected);
             } else {
-                textTools.loadDefault();
+                textTools.reset();
             }
         }
     }
@@ -330,7 +330,7 @@ public class MainCollageActivity extends Activity {
                 }
 
                 @Override
-                public void onItemApplied(Object o, Object child) {
+                public void onItemChanged(Object o, Object child) {
                     if (((CanvasItem) o) != null && child instanceof Bitmap) {
                         if (collageView != null) {
                             collageView.applyEffect((Bitmap) child);
@@ -358,26 +358,26 @@ public class MainCollageActivity extends Activity {
             ViewGroup toolHolder = (ViewGroup) findViewById(R.id.mViewToolsPopup);
             borderTools = new BorderToolsPanel(MainCollageActivity.this, toolHolder, new BorderCallback() {
                 @Override
-                public void onShowFrameTools(PanelHolder panel) {
+                public void onPatternClick(PanelHolder panel) {
                     if (borderPopupTools == null) {
                         ViewGroup toolHolder = (ViewGroup) findViewById(R.id.mViewTools50);
                         borderPopupTools = new BackgroundTools(borderTools, toolHolder, new ItemListener() {
                             @Override
                             public void onItemSelected(Object o) {
                                 CanvasItem item = (CanvasItem) o;
-                                if (item != null && item.frame != null) {
+                                if (item != null && item.bitmap != null) {
                                     if (collageView != null) {
-                                        collageView.setFrame(item.frame);
+                                        collageView.setBorderPattern(item.bitmap);
                                     }
                                 } else {
                                     if (collageView != null) {
-                                        collageView.setFrame((Bitmap) null);
+                                        collageView.setBorderPattern((Bitmap) null);
                                     }
                                 }
                             }
 
                             @Override
-                            public void onItemApplied(Object o, Object child) {
+                            public void onItemChanged(Object o, Object child) {
                             }
                         });
                         borderPopupTools.show();
@@ -391,33 +391,33 @@ public class MainCollageActivity extends Activity {
                 }
 
                 @Override
-                public void onShowMaskTools(PanelHolder panel) {
+                public void onColorClick(PanelHolder panel) {
                     if (frameTools == null) {
                         ViewGroup toolHolder = (ViewGroup) findViewById(R.id.mViewTools50);
                         frameTools = new BorderColorPanel(borderTools, toolHolder, new ItemListener() {
                             @Override
                             public void onItemSelected(Object o) {
                                 CanvasItem item = (CanvasItem) o;
-                                if (item != null && item.mask != null) {
+                                if (item != null && item.overlay != null) {
                                     if (collageView != null) {
-                                        collageView.setMask(item.mask);
+                                        collageView.setBorderColor(item.overlay);
                                     }
                                 } else {
                                     if (collageView != null) {
-                                        collageView.setMask((Bitmap) null);
+                                        collageView.setBorderColor((Bitmap) null);
                                     }
                                 }
                             }
 
                             @Override
-                            public void onItemApplied(Object o, Object child) {
+                            public void onItemChanged(Object o, Object child) {
                                 if (((CanvasItem) o) != null && child instanceof Bitmap) {
                                     if (collageView != null) {
-                                        collageView.setMask((Bitmap) child);
+                                        collageView.setBorderColor((Bitmap) child);
                                     }
                                 } else {
                                     if (collageView != null) {
-                                        collageView.setMask((Bitmap) null);
+                                        collageView.setBorderColor((Bitmap) null);
                                     }
                                 }
                             }
@@ -440,9 +440,9 @@ public class MainCollageActivity extends Activity {
                 }
 
                 @Override
-                public void onBorderColorChanged(int ratio) {
+                public void onBorderWidth(int ratio) {
                     if (collageView != null) {
-                        collageView.setBorderColor(ratio);
+                        collageView.setBorderWidth(ratio);
                     }
                 }
 
@@ -459,7 +459,7 @@ public class MainCollageActivity extends Activity {
                     // vertically. Height is width times a factor, capped at the parent's height.
                     // For example, with a 1080x1600 parent, case 2 gives 972 px (0.9) at top 314,
                     // and case 5 gives 1512 px (1.4) at top 44.
-                    if (collageView instanceof CollageView) {
+                    if (collageView instanceof CollageLayoutView) {
                         switch (ratioVal) {
                             case 1: {
                                 // Case 1 is square. It only checks that width and height differ,
@@ -589,9 +589,9 @@ public class MainCollageActivity extends Activity {
      * handler calls this first, so only one tool is open at a time.
      */
     public void onTapScreen(View v) {
-        if (PanelHolder.activePanel != null) {
-            if (PanelHolder.activePanel.isShowing()) {
-                PanelHolder.activePanel.hide();
+        if (PanelHolder.openPanel != null) {
+            if (PanelHolder.openPanel.isShowing()) {
+                PanelHolder.openPanel.hide();
             }
         }
         if (menuLeft != null) {
@@ -600,8 +600,8 @@ public class MainCollageActivity extends Activity {
         if (bottomPanel != null && bottomPanel.isPanelVisible()) {
             bottomPanel.hidePanel();
         }
-        if (Selection.selected != null && (Selection.selected).isEditing()) {
-            (Selection.selected).stopEditing();
+        if (CurrentSelection.selected != null && (CurrentSelection.selected).isActive()) {
+            (CurrentSelection.selected).deactivate();
         }
     }
 
@@ -627,7 +627,7 @@ public class MainCollageActivity extends Activity {
 
         // The old collage stays attached for now, so its bitmaps can be copied into the new one
         // further down.
-        final CollageView oldCollage = collageView;
+        final CollageLayoutView oldCollage = collageView;
         if (oldCollage != null) {
             if (slideDirection == 1) {
                 oldCollage.setAnimation(AnimationUtils.loadAnimation(MainCollageActivity.this, R.anim.slide_out_left));
@@ -655,9 +655,9 @@ public class MainCollageActivity extends Activity {
         // editor's size, as a square centred vertically. For example, a 1080x1600 editor gives top
         // (1600-1080)/2 = 260.
         if (collageView != null) {
-            collageView = new CollageView(collageView, layout);
+            collageView = new CollageLayoutView(collageView, layout);
         } else {
-            collageView = new CollageView(getApplicationContext(), layout, 0, (mHeight - mWidth) / 2, mWidth, mWidth);
+            collageView = new CollageLayoutView(getApplicationContext(), layout, 0, (mHeight - mWidth) / 2, mWidth, mWidth);
         }
 
         collageView.setCanvasListener(new CanvasListener() {
@@ -667,9 +667,9 @@ public class MainCollageActivity extends Activity {
                 if (bottomPanel != null) {
                     bottomPanel.hidePanel();
                 }
-                if (PanelHolder.activePanel != null) {
-                    if (PanelHolder.activePanel != lastTool) {
-                        PanelHolder.activePanel.hide();
+                if (PanelHolder.openPanel != null) {
+                    if (PanelHolder.openPanel != lastTool) {
+                        PanelHolder.openPanel.hide();
                     }
                 }
             }
@@ -685,11 +685,11 @@ public class MainCollageActivity extends Activity {
                             bottomPanel.hidePanel();
                         }
                     }
-                    if (PanelHolder.activePanel != null) {
+                    if (PanelHolder.openPanel != null) {
                         // The filter panel is created lazily here and then shown. Any other open
                         // panel is hidden first.
-                        if (PanelHolder.activePanel != filterPanel) {
-                            PanelHolder.activePanel.hide();
+                        if (PanelHolder.openPanel != filterPanel) {
+                            PanelHolder.openPanel.hide();
                         }
                     }
                     if (filterPanel == null) {
@@ -699,9 +699,9 @@ public class MainCollageActivity extends Activity {
                 }
                 if (actionId.equals("EDITTEXT")) {
                     showTextTools();
-                    if (PanelHolder.activePanel != null) {
-                        if (PanelHolder.activePanel != textTools) {
-                            PanelHolder.activePanel.hide();
+                    if (PanelHolder.openPanel != null) {
+                        if (PanelHolder.openPanel != textTools) {
+                            PanelHolder.openPanel.hide();
                         }
                     }
                     textTools.show();
@@ -718,8 +718,8 @@ public class MainCollageActivity extends Activity {
                 }
 
                 if (actionId.equals("SHOWFRAMES")) {
-                    if (PanelHolder.activePanel != null) {
-                        PanelHolder.activePanel.hide();
+                    if (PanelHolder.openPanel != null) {
+                        PanelHolder.openPanel.hide();
                     }
                     // showGalleryTools creates bottomPanel on first use, so the toggle calls below
                     // never see null.
@@ -730,8 +730,8 @@ public class MainCollageActivity extends Activity {
                     bottomPanel.showPanel();
                 }
                 if (actionId.equals("SHOWGALLERY")) {
-                    if (PanelHolder.activePanel != null) {
-                        PanelHolder.activePanel.hide();
+                    if (PanelHolder.openPanel != null) {
+                        PanelHolder.openPanel.hide();
                     }
                     if (bottomPanel == null) {
                         showGalleryTools();
@@ -740,8 +740,8 @@ public class MainCollageActivity extends Activity {
                     bottomPanel.showPanel();
                 }
                 if (actionId.equals("EDITCROP")) {
-                    if (Selection.selected instanceof ImageItem) {
-                        ImageItem imageItem = (ImageItem) Selection.selected;
+                    if (CurrentSelection.selected instanceof PhotoItem) {
+                        PhotoItem imageItem = (PhotoItem) CurrentSelection.selected;
                         if (imageItem.getBitmap() != null) {
                             // The bitmap is handed over through a static field rather than the
                             // Intent. The result comes back in onActivityResult under request code
@@ -762,10 +762,10 @@ public class MainCollageActivity extends Activity {
 
                         // Launch camera to take a photo
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        String timestamp = AppUtils.getTimestamp();
-                        timestamp = AppUtils.stripChar(timestamp, '-');
-                        timestamp = AppUtils.stripChar(timestamp, '_');
-                        timestamp = AppUtils.stripChar(timestamp, ':').trim();
+                        String timestamp = AppUtils.timestamp();
+                        timestamp = AppUtils.replaceChar(timestamp, '-');
+                        timestamp = AppUtils.replaceChar(timestamp, '_');
+                        timestamp = AppUtils.replaceChar(timestamp, ':').trim();
                         cameraFile = new File(mediaStorageDir.toString() + "/" + timestamp + ".jpg");
                         // The camera writes to this file URI, and onActivityResult reads the same
                         // cameraFile after request code 0.
@@ -790,13 +790,13 @@ public class MainCollageActivity extends Activity {
             // only when one exists.
             for (int i = 0; i < oldCollage.getChildCount(); i++) {
                 View child = oldCollage.getChildAt(i);
-                if (child instanceof ImageItem) {
-                    ImageItem oldItem = (ImageItem) child;
+                if (child instanceof PhotoItem) {
+                    PhotoItem oldItem = (PhotoItem) child;
                     if (oldItem.getBitmap() != null) {
                         for (int idx = 0; idx < collageView.getChildCount(); idx++) {
                             View c = collageView.getChildAt(idx);
-                            if (c instanceof ImageItem) {
-                                ImageItem imageItem = (ImageItem) c;
+                            if (c instanceof PhotoItem) {
+                                PhotoItem imageItem = (PhotoItem) c;
                                 if (imageItem.getBitmap() == null) {
                                     imageItem.setBitmap(oldItem.getBitmap());
                                     if (oldItem.getFilteredBitmap() != null) {
@@ -869,8 +869,8 @@ public class MainCollageActivity extends Activity {
                 bottomPanel.hidePanel();
             }
         }
-        if (Selection.selected != null && (Selection.selected).isEditing()) {
-            (Selection.selected).stopEditing();
+        if (CurrentSelection.selected != null && (CurrentSelection.selected).isActive()) {
+            (CurrentSelection.selected).deactivate();
         }
     }
 
@@ -882,9 +882,9 @@ public class MainCollageActivity extends Activity {
             case KeyEvent.KEYCODE_BACK: {
                 switch (event.getAction()) {
                     case KeyEvent.ACTION_DOWN:
-                        if (PanelHolder.activePanel != null) {
-                            if (PanelHolder.activePanel.isShowing()) {
-                                PanelHolder.activePanel.hide();
+                        if (PanelHolder.openPanel != null) {
+                            if (PanelHolder.openPanel.isShowing()) {
+                                PanelHolder.openPanel.hide();
                                 return false;
                             }
                         }
@@ -892,8 +892,8 @@ public class MainCollageActivity extends Activity {
                             bottomPanel.hidePanel();
                             return false;
                         }
-                        if (Selection.selected != null && (Selection.selected).isEditing()) {
-                            (Selection.selected).stopEditing();
+                        if (CurrentSelection.selected != null && (CurrentSelection.selected).isActive()) {
+                            (CurrentSelection.selected).deactivate();
                             return false;
                         }
                         Calendar calendar = Calendar.getInstance();
@@ -901,7 +901,7 @@ public class MainCollageActivity extends Activity {
                         // A second press within 2000 ms clears the collage and finishes the
                         // activity. The first press only shows a hint and records the time.
                         if (mTimeInMillis - lastBackPressTime < 2000) {
-                            collageView.clear();
+                            collageView.release();
                             finish();
 
                         } else {
@@ -917,9 +917,9 @@ public class MainCollageActivity extends Activity {
     }
 
     private void showGalleryTools() {
-        if (PanelHolder.activePanel != null) {
-            if (PanelHolder.activePanel.isShowing()) {
-                PanelHolder.activePanel.hide();
+        if (PanelHolder.openPanel != null) {
+            if (PanelHolder.openPanel.isShowing()) {
+                PanelHolder.openPanel.hide();
             }
         }
         if (bottomPanel == null) {
@@ -927,11 +927,11 @@ public class MainCollageActivity extends Activity {
             // The bottom panel is 160 dp tall and pinned to the bottom of the main layout, so the
             // layout must already be measured when this first runs.
             bottomPanel = new ToolPanel(parentLayout, 0, parentLayout.getHeight() - 160 * x, parentLayout.getWidth(), 160 * x);
-            bottomPanel.setStickerAssetListener(new ItemListener() {
+            bottomPanel.showStickerAsset(new ItemListener() {
                 @Override
                 public void onItemSelected(Object o) {
                     CanvasItem item = (CanvasItem) o;
-                    if (item.frame != null) {
+                    if (item.bitmap != null) {
                         // Tapped items drop at the horizontal centre, 65 dp above the vertical
                         // centre.
                         collageView.dropItem(item, collageView.getWidth() / 2, collageView.getHeight() / 2 - 65 * x);
@@ -939,11 +939,11 @@ public class MainCollageActivity extends Activity {
                 }
 
                 @Override
-                public void onItemApplied(Object o, Object child) {
+                public void onItemChanged(Object o, Object child) {
                 }
 
             });
-            bottomPanel.setStickerImageListener(new GalleryListener() {
+            bottomPanel.showStickerImage(new GalleryListener() {
 
                 @Override
                 public void onImageSelected(String imagePath) {
@@ -951,7 +951,7 @@ public class MainCollageActivity extends Activity {
                 }
 
                 @Override
-                public void onImageReset(String imagePath) {
+                public void onGalleryReset(String imagePath) {
                     bottomPanel.resetGalleryIcon();
                 }
 
@@ -995,28 +995,28 @@ public class MainCollageActivity extends Activity {
                 }
             });
 
-            bottomPanel.setGalleryImageListener(new GalleryListener() {
+            bottomPanel.showGalleryImage(new GalleryListener() {
                 @Override
                 public void onImageSelected(String imagePath) {
                     // A gallery pick replaces the selected ImageItem's or BitmapLayer's image.
                     // With no such selection, it adds a new bitmap near the centre.
-                    if (Selection.selected != null && Selection.selected instanceof ImageItem) {
+                    if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
 
-                        Bitmap bitmap = AppUtils.decodeBitmap(imagePath);
-                        ImageItem imageItem = (ImageItem) Selection.selected;
+                        Bitmap bitmap = AppUtils.loadBitmap(imagePath);
+                        PhotoItem imageItem = (PhotoItem) CurrentSelection.selected;
                         imageItem.setBitmap(bitmap);
-                    } else if (Selection.selected != null && Selection.selected instanceof BitmapLayer) {
-                        Bitmap bitmap = AppUtils.decodeBitmap(imagePath);
-                        BitmapLayer imageItem = (BitmapLayer) Selection.selected;
+                    } else if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+                        Bitmap bitmap = AppUtils.loadBitmap(imagePath);
+                        BackgroundItem imageItem = (BackgroundItem) CurrentSelection.selected;
                         imageItem.setBitmap(bitmap);
                     } else {
-                        Bitmap bitmap = AppUtils.decodeBitmap(imagePath);
+                        Bitmap bitmap = AppUtils.loadBitmap(imagePath);
                         collageView.addBitmap(bitmap, collageView.getWidth() / 2, collageView.getHeight() / 2 - 65 * x);
                     }
                 }
 
                 @Override
-                public void onImageReset(String imagePath) {
+                public void onGalleryReset(String imagePath) {
                     bottomPanel.resetGalleryIcon();
                 }
 
@@ -1055,34 +1055,34 @@ public class MainCollageActivity extends Activity {
                 }
             });
 
-            bottomPanel.setMaskAssetListener(new ItemListener() {
+            bottomPanel.showMaskAsset(new ItemListener() {
                 @Override
-                public void onItemApplied(Object o, Object child) {
+                public void onItemChanged(Object o, Object child) {
 
                 }
 
                 @Override
                 public void onItemSelected(Object o) {
                     CanvasItem item = (CanvasItem) o;
-                    if (item.frame != null) {
-                        if (Selection.selected != null && Selection.selected instanceof BitmapLayer) {
-                            BitmapLayer bitmapLayer = (BitmapLayer) Selection.selected;
+                    if (item.bitmap != null) {
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+                            BackgroundItem bitmapLayer = (BackgroundItem) CurrentSelection.selected;
                             // The mask picker passes null as the middle layer and item.frame as
                             // the last; the frame picker below passes frame then mask.
-                            bitmapLayer.setLayers(item.bitmap, null, item.frame);
+                            bitmapLayer.setLayers(item.id, null, item.bitmap);
                         } else {
-                            collageView.dropStickerItem(item, collageView.getWidth() / 2, collageView.getHeight() / 2 - 65 * x);
+                            collageView.addMask(item, collageView.getWidth() / 2, collageView.getHeight() / 2 - 65 * x);
                         }
                     }
                 }
             });
-            bottomPanel.setMaskImageListener(new GalleryListener() {
+            bottomPanel.showMaskImage(new GalleryListener() {
                 @Override
                 public void onImageSelected(String imagePath) {
                 }
 
                 @Override
-                public void onImageReset(String imagePath) {
+                public void onGalleryReset(String imagePath) {
                     bottomPanel.resetGalleryIcon();
                 }
 
@@ -1121,34 +1121,34 @@ public class MainCollageActivity extends Activity {
                 }
             });
 
-            bottomPanel.setFrameAssetListener(new ItemListener() {
+            bottomPanel.showFrameAsset(new ItemListener() {
                 @Override
-                public void onItemApplied(Object o, Object child) {
+                public void onItemChanged(Object o, Object child) {
 
                 }
 
                 @Override
                 public void onItemSelected(Object o) {
                     CanvasItem item = (CanvasItem) o;
-                    if (item.frame != null) {
+                    if (item.bitmap != null) {
 
-                        if (Selection.selected != null && Selection.selected instanceof BitmapLayer) {
-                            BitmapLayer bitmapLayer = (BitmapLayer) Selection.selected;
-                            bitmapLayer.setLayers(item.bitmap, item.frame, item.mask);
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+                            BackgroundItem bitmapLayer = (BackgroundItem) CurrentSelection.selected;
+                            bitmapLayer.setLayers(item.id, item.bitmap, item.overlay);
                         } else {
                             collageView.dropFrameItem(item, collageView.getWidth() / 2, collageView.getHeight() / 2 - 65 * x);
                         }
                     }
                 }
             });
-            bottomPanel.setFrameImageListener(new GalleryListener() {
+            bottomPanel.showFrameImage(new GalleryListener() {
                 @Override
                 public void onImageSelected(String imagePath) {
 
                 }
 
                 @Override
-                public void onImageReset(String imagePath) {
+                public void onGalleryReset(String imagePath) {
                     bottomPanel.resetGalleryIcon();
                 }
 
@@ -1185,7 +1185,7 @@ public class MainCollageActivity extends Activity {
                         setViewBounds(dragImage, X - 65 * x, Y - touchOffsetY - 65 * x, 128 * x, 128 * x);
                         // Only the frame drag also tells the collage where the finger is while
                         // moving, using the same lifted Y as the preview.
-                        collageView.dropAt(X, Y - touchOffsetY);
+                        collageView.moveDrag(X, Y - touchOffsetY);
                     }
                 }
             });
@@ -1196,8 +1196,8 @@ public class MainCollageActivity extends Activity {
     private void addTextSticker(String text, String font, int textColor, int borderColor, int borderWidth) {
         // A new text layer sits 50 dp from the left, 260 dp above the collage's bottom, and is the
         // collage's width minus 100 dp wide by 100 dp tall.
-        TextLayer textLayer = new TextLayer(this, text, 50 * x, collageView.getHeight() - 260 * x, collageView.getWidth() - 100 * x, 100 * x);
-        collageView.addTextLayer(textLayer);
+        TextItem textLayer = new TextItem(this, text, 50 * x, collageView.getHeight() - 260 * x, collageView.getWidth() - 100 * x, 100 * x);
+        collageView.addItem(textLayer);
         // "" means no font, and a font is loaded only when the name is non-empty. The check is by
         // reference, so an empty string built at runtime would pass it.
         if (font != "") {
@@ -1206,12 +1206,12 @@ public class MainCollageActivity extends Activity {
         if (font != "") {
             textLayer.setFont(Typeface.createFromAsset(getAssets(), font), font);
         }
-        textLayer.setBorderColor(borderColor);
-        textLayer.setBorderWidth(borderWidth);
+        textLayer.setShadowColor(borderColor);
+        textLayer.setTextSize(borderWidth);
         textLayer.setTextColor(textColor);
         textLayer.refresh();
         if (textTools != null) {
-            textTools.setTextLayer(textLayer);
+            textTools.bindTextItem(textLayer);
         }
     }
 
@@ -1221,8 +1221,8 @@ public class MainCollageActivity extends Activity {
             textTools = new TextPanel(this, toolHolder, new ToolListener() {
                 @Override
                 public void onTextChanged(String text) {
-                    if (Selection.selected instanceof TextLayer) {
-                        TextLayer textLayer = (TextLayer) Selection.selected;
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        TextItem textLayer = (TextItem) CurrentSelection.selected;
                         textLayer.setText(text);
                     } else {
                         // With no text layer selected, any text-panel change creates a new sticker
@@ -1233,8 +1233,8 @@ public class MainCollageActivity extends Activity {
 
                 @Override
                 public void onFontChanged(String font) {
-                    if (Selection.selected instanceof TextLayer) {
-                        TextLayer textLayer = (TextLayer) Selection.selected;
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        TextItem textLayer = (TextItem) CurrentSelection.selected;
                         textLayer.setFont(Typeface.createFromAsset(getAssets(), font), font);
                     } else {
                         addTextSticker("FreArt", font, Color.WHITE, Color.BLACK, 1);
@@ -1242,9 +1242,9 @@ public class MainCollageActivity extends Activity {
                 }
 
                 @Override
-                public void onTextColorChanged(int color) {
-                    if (Selection.selected instanceof TextLayer) {
-                        TextLayer textLayer = (TextLayer) Selection.selected;
+                public void onColorChanged(int color) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        TextItem textLayer = (TextItem) CurrentSelection.selected;
                         textLayer.setTextColor(color);
                     } else {
                         addTextSticker("FreArt", "", color, Color.BLACK, 1);
@@ -1252,20 +1252,20 @@ public class MainCollageActivity extends Activity {
                 }
 
                 @Override
-                public void onBorderWidthChanged(int widthStroke) {
-                    if (Selection.selected instanceof TextLayer) {
-                        TextLayer textLayer = (TextLayer) Selection.selected;
-                        textLayer.setBorderWidth(widthStroke);
+                public void onSizeChanged(int widthStroke) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        TextItem textLayer = (TextItem) CurrentSelection.selected;
+                        textLayer.setTextSize(widthStroke);
                     } else {
                         addTextSticker("FreArt", "", Color.WHITE, Color.BLACK, widthStroke);
                     }
                 }
 
                 @Override
-                public void onBorderColorChanged(int color) {
-                    if (Selection.selected instanceof TextLayer) {
-                        TextLayer textLayer = (TextLayer) Selection.selected;
-                        textLayer.setBorderColor(color);
+                public void onShadowColorChanged(int color) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        TextItem textLayer = (TextItem) CurrentSelection.selected;
+                        textLayer.setShadowColor(color);
                     } else {
                         addTextSticker("FreArt", "", Color.WHITE, color, 1);
                     }
@@ -1275,7 +1275,7 @@ public class MainCollageActivity extends Activity {
             // its first real use.
             textTools.show();
             collageView.setTextPanel(textTools);
-            textTools.loadDefault();
+            textTools.reset();
             textTools.hide();
         }
     }
@@ -1295,8 +1295,8 @@ public class MainCollageActivity extends Activity {
 
                 @Override
                 public void onFontChanged(String font) {
-                    if (Selection.selected instanceof TextLayer) {
-                        TextLayer textLayer = (TextLayer) Selection.selected;
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        TextItem textLayer = (TextItem) CurrentSelection.selected;
                         textLayer.setFont(Typeface.createFromAsset(getAssets(), font), font);
                     } else {
                         addTextSticker("FreArt", font, Color.WHITE, Color.BLACK, 1);
@@ -1304,15 +1304,15 @@ public class MainCollageActivity extends Activity {
                 }
 
                 @Override
-                public void onTextColorChanged(int color) {
+                public void onColorChanged(int color) {
                 }
 
                 @Override
-                public void onBorderWidthChanged(int widthStroke) {
+                public void onSizeChanged(int widthStroke) {
                 }
 
                 @Override
-                public void onBorderColorChanged(int color) {
+                public void onShadowColorChanged(int color) {
                 }
             });
         }
@@ -1335,19 +1335,19 @@ public class MainCollageActivity extends Activity {
                 }
 
                 @Override
-                public void onTextColorChanged(int color) {
-                    if (Selection.selected instanceof TextLayer) {
-                        TextLayer textLayer = (TextLayer) Selection.selected;
+                public void onColorChanged(int color) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        TextItem textLayer = (TextItem) CurrentSelection.selected;
                         textLayer.setTextColor(color);
                     }
                 }
 
                 @Override
-                public void onBorderWidthChanged(int widthStroke) {
+                public void onSizeChanged(int widthStroke) {
                 }
 
                 @Override
-                public void onBorderColorChanged(int color) {
+                public void onShadowColorChanged(int color) {
                 }
             });
         }
@@ -1370,26 +1370,26 @@ public class MainCollageActivity extends Activity {
                 }
 
                 @Override
-                public void onTextColorChanged(int color) {
-                    if (Selection.selected instanceof TextLayer) {
-                        TextLayer textLayer = (TextLayer) Selection.selected;
+                public void onColorChanged(int color) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        TextItem textLayer = (TextItem) CurrentSelection.selected;
                         textLayer.setTextColor(color);
                     }
                 }
 
                 @Override
-                public void onBorderWidthChanged(int widthStroke) {
-                    if (Selection.selected instanceof TextLayer) {
-                        TextLayer textLayer = (TextLayer) Selection.selected;
-                        textLayer.setBorderWidth(widthStroke);
+                public void onSizeChanged(int widthStroke) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        TextItem textLayer = (TextItem) CurrentSelection.selected;
+                        textLayer.setTextSize(widthStroke);
                     }
                 }
 
                 @Override
-                public void onBorderColorChanged(int color) {
-                    if (Selection.selected instanceof TextLayer) {
-                        TextLayer textLayer = (TextLayer) Selection.selected;
-                        textLayer.setBorderColor(color);
+                public void onShadowColorChanged(int color) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        TextItem textLayer = (TextItem) CurrentSelection.selected;
+                        textLayer.setShadowColor(color);
                     }
                 }
             });
@@ -1405,7 +1405,7 @@ public class MainCollageActivity extends Activity {
             setViewBounds(toolbarView, 0, parentLayout.getHeight() - 120 * x, parentLayout.getWidth(), 120 * x);
             filterPanel = new FilterPanel(this, toolbarView, new ItemListener() {
                 @Override
-                public void onItemApplied(Object o, Object child) {
+                public void onItemChanged(Object o, Object child) {
                 }
 
                 @Override
@@ -1417,28 +1417,28 @@ public class MainCollageActivity extends Activity {
                     if (o instanceof Bitmap) {
 
                         Bitmap bmThumbnail = (Bitmap) o;
-                        if (Selection.selected != null && Selection.selected instanceof BitmapLayer) {
-                            BitmapLayer bitmapLayer = (BitmapLayer) Selection.selected;
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+                            BackgroundItem bitmapLayer = (BackgroundItem) CurrentSelection.selected;
                             Bitmap bmMain = bitmapLayer.getBitmap();
-                            bitmapLayer.setFilteredBitmap(filterPanel.applyFilter(bmMain, bmThumbnail));
+                            bitmapLayer.setFilteredBitmap(filterPanel.blend(bmMain, bmThumbnail));
                         }
-                        if (Selection.selected != null && Selection.selected instanceof ImageItem) {
-                            ImageItem imageItem = (ImageItem) Selection.selected;
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
+                            PhotoItem imageItem = (PhotoItem) CurrentSelection.selected;
                             Bitmap bmMain = imageItem.getBitmap();
-                            imageItem.setFilteredBitmap(filterPanel.applyFilter(bmMain, bmThumbnail));
+                            imageItem.setFilteredBitmap(filterPanel.blend(bmMain, bmThumbnail));
                         }
                     } else {
-                        if (Selection.selected != null && Selection.selected instanceof BitmapLayer) {
-                            BitmapLayer bitmapLayer = (BitmapLayer) Selection.selected;
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+                            BackgroundItem bitmapLayer = (BackgroundItem) CurrentSelection.selected;
                             Bitmap bmMain = bitmapLayer.getBitmap();
                             int filterCode = (Integer) o;
-                            bitmapLayer.setFilteredBitmap(filterPanel.applyPresetFilter(filterCode, bmMain));
+                            bitmapLayer.setFilteredBitmap(filterPanel.applyFilter(filterCode, bmMain));
                         }
-                        if (Selection.selected != null && Selection.selected instanceof ImageItem) {
-                            ImageItem imageItem = (ImageItem) Selection.selected;
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
+                            PhotoItem imageItem = (PhotoItem) CurrentSelection.selected;
                             Bitmap bmMain = imageItem.getBitmap();
                             int filterCode = (Integer) o;
-                            imageItem.setFilteredBitmap(filterPanel.applyPresetFilter(filterCode, bmMain));
+                            imageItem.setFilteredBitmap(filterPanel.applyFilter(filterCode, bmMain));
                         }
                     }
                 }
@@ -1460,19 +1460,19 @@ public class MainCollageActivity extends Activity {
     File cameraFile = null;
 
     public void onTapSendEmail(View v) {
-        if (PanelHolder.activePanel != null) {
-            if (PanelHolder.activePanel.isShowing()) {
-                PanelHolder.activePanel.hide();
+        if (PanelHolder.openPanel != null) {
+            if (PanelHolder.openPanel.isShowing()) {
+                PanelHolder.openPanel.hide();
             }
         }
         if (bottomPanel != null && bottomPanel.isPanelVisible()) {
             bottomPanel.hidePanel();
         }
-        if (Selection.selected != null && (Selection.selected).isEditing()) {
-            (Selection.selected).stopEditing();
+        if (CurrentSelection.selected != null && (CurrentSelection.selected).isActive()) {
+            (CurrentSelection.selected).deactivate();
         }
         try {
-            final CollageView collage = collageView;
+            final CollageLayoutView collage = collageView;
             final LoadingDialog dialog = new LoadingDialog(this, "Proccessing ...");
             dialog.show();
             // The capture starts 3000 ms later, after the dialog is up and the tools closed by the
@@ -1501,7 +1501,7 @@ public class MainCollageActivity extends Activity {
                         // AppUtils.savedImagePath points to that file for ShareTask.
                         String fileName = new StringBuilder(s).append(".jpg").toString();
 
-                        AppUtils.savedImagePath = extr + "/" + getString(R.string.saveSdcard) + "/" + fileName;
+                        AppUtils.savedPath = extr + "/" + getString(R.string.saveSdcard) + "/" + fileName;
 
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -1538,19 +1538,19 @@ public class MainCollageActivity extends Activity {
     }
 
     public void onTapShareFB(View v) {
-        if (PanelHolder.activePanel != null) {
-            if (PanelHolder.activePanel.isShowing()) {
-                PanelHolder.activePanel.hide();
+        if (PanelHolder.openPanel != null) {
+            if (PanelHolder.openPanel.isShowing()) {
+                PanelHolder.openPanel.hide();
             }
         }
         if (bottomPanel != null && bottomPanel.isPanelVisible()) {
             bottomPanel.hidePanel();
         }
-        if (Selection.selected != null && (Selection.selected).isEditing()) {
-            (Selection.selected).stopEditing();
+        if (CurrentSelection.selected != null && (CurrentSelection.selected).isActive()) {
+            (CurrentSelection.selected).deactivate();
         }
         try {
-            final CollageView collage = collageView;
+            final CollageLayoutView collage = collageView;
             final LoadingDialog dialog = new LoadingDialog(this, "Proccessing ...");
             dialog.show();
             new Handler().postDelayed(new Runnable() {
@@ -1572,7 +1572,7 @@ public class MainCollageActivity extends Activity {
                         String s = "layout";
                         String fileName = new StringBuilder(s).append(".jpg").toString();
 
-                        AppUtils.savedImagePath = extr + "/" + getString(R.string.saveSdcard) + "/" + fileName;
+                        AppUtils.savedPath = extr + "/" + getString(R.string.saveSdcard) + "/" + fileName;
 
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -1635,16 +1635,16 @@ public class MainCollageActivity extends Activity {
                 Thread.sleep(1000);
                 if (params[0].toString().equals("twitter")) {
                     sharedApp = "twitter";
-                    shareToApp("twitter", AppUtils.savedImagePath.toString(), activity.shareUrl);
+                    shareToApp("twitter", AppUtils.savedPath.toString(), activity.shareUrl);
                 } else if (params[0].toString().equals("gmail")) {
                     sharedApp = "gmail";
-                    shareToApp("gmail", AppUtils.savedImagePath.toString(), activity.shareUrl);
+                    shareToApp("gmail", AppUtils.savedPath.toString(), activity.shareUrl);
                 } else if (params[0].toString().equals("instagram")) {
                     sharedApp = "instagram";
-                    shareToApp("instagram", AppUtils.savedImagePath.toString(), activity.shareUrl);
+                    shareToApp("instagram", AppUtils.savedPath.toString(), activity.shareUrl);
                 } else if (params[0].toString().equals("facebook")) {
                     sharedApp = "facebook";
-                    shareToApp("facebook", AppUtils.savedImagePath.toString(), activity.shareUrl);
+                    shareToApp("facebook", AppUtils.savedPath.toString(), activity.shareUrl);
                 }
             } catch (Exception e) {
             }
@@ -1667,19 +1667,19 @@ public class MainCollageActivity extends Activity {
     }
 
     public void shareImage(View v) {
-        if (PanelHolder.activePanel != null) {
-            if (PanelHolder.activePanel.isShowing()) {
-                PanelHolder.activePanel.hide();
+        if (PanelHolder.openPanel != null) {
+            if (PanelHolder.openPanel.isShowing()) {
+                PanelHolder.openPanel.hide();
             }
         }
         if (bottomPanel != null && bottomPanel.isPanelVisible()) {
             bottomPanel.hidePanel();
         }
-        if (Selection.selected != null && (Selection.selected).isEditing()) {
-            (Selection.selected).stopEditing();
+        if (CurrentSelection.selected != null && (CurrentSelection.selected).isActive()) {
+            (CurrentSelection.selected).deactivate();
         }
         try {
-            final CollageView collage = collageView;
+            final CollageLayoutView collage = collageView;
             final LoadingDialog dialog = new LoadingDialog(this, "Proccessing ...");
             dialog.show();
             new Handler().postDelayed(new Runnable() {
@@ -1703,7 +1703,7 @@ public class MainCollageActivity extends Activity {
                         String fileName = new StringBuilder(s).append(".jpg").toString();
 
 
-                        AppUtils.savedImagePath = extr + "/" + getString(R.string.saveSdcard) + "/" + fileName;
+                        AppUtils.savedPath = extr + "/" + getString(R.string.saveSdcard) + "/" + fileName;
 
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -1746,20 +1746,20 @@ public class MainCollageActivity extends Activity {
 
 
     public void onTapSaveSDCard(View v) {
-        if (PanelHolder.activePanel != null) {
-            if (PanelHolder.activePanel.isShowing()) {
-                PanelHolder.activePanel.hide();
+        if (PanelHolder.openPanel != null) {
+            if (PanelHolder.openPanel.isShowing()) {
+                PanelHolder.openPanel.hide();
             }
         }
         if (bottomPanel != null && bottomPanel.isPanelVisible()) {
             bottomPanel.hidePanel();
         }
-        if (Selection.selected != null && (Selection.selected).isEditing()) {
-            (Selection.selected).stopEditing();
+        if (CurrentSelection.selected != null && (CurrentSelection.selected).isActive()) {
+            (CurrentSelection.selected).deactivate();
         }
         menuLeft.hide();
         try {
-            final CollageView collage = collageView;
+            final CollageLayoutView collage = collageView;
             final LoadingDialog dialog = new LoadingDialog(this, "Exporting to Gallery ...");
             dialog.show();
             new Handler().postDelayed(new Runnable() {
@@ -1785,10 +1785,10 @@ public class MainCollageActivity extends Activity {
 
                         // Saved copies get a timestamp name with '-', '_' and ':' removed, so they
                         // do not overwrite each other the way the shared layout.jpg does.
-                        String s = "layout" + AppUtils.getTimestamp();
-                        s = AppUtils.stripChar(s, '-');
-                        s = AppUtils.stripChar(s, '_');
-                        s = AppUtils.stripChar(s, ':').trim();
+                        String s = "layout" + AppUtils.timestamp();
+                        s = AppUtils.replaceChar(s, '-');
+                        s = AppUtils.replaceChar(s, '_');
+                        s = AppUtils.replaceChar(s, ':').trim();
 
                         String fileName = new StringBuilder(s).append(".jpg").toString();
 

@@ -62,6 +62,7 @@ import com.obronor.menu.ToolPanel;
 import com.obronor.photogrid.R;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.mylib.gallery.GalleryListener;
 
 import java.io.ByteArrayOutputStream;
@@ -109,7 +110,7 @@ public class MainCover11Activity extends Activity {
     File cameraFile = null;
     Boolean shareSuccess = false;
 
-    private com.google.android.gms.a.e interstitialAd;
+    private InterstitialAd interstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,7 +176,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                     if (layoutPanel == null) {
 
                         ViewGroup holderView = (ViewGroup) findViewById(R.id.mViewToolsPopup);
-                        layoutPanel = new LayoutPanel(MainCover11Activity.this, canvasView.getLayoutGroup(), holderView, new ItemListener() {
+                        layoutPanel = new LayoutPanel(MainCover11Activity.this, canvasView.getContainer(), holderView, new ItemListener() {
                             @Override
                             public void onItemSelected(Object item) {
                                 try {
@@ -217,13 +218,13 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
             }, 500);
 
 
-        AppUtils.loadAdArea((LinearLayout) findViewById(R.id.adViewArea));
+        AppUtils.loadBanner((LinearLayout) findViewById(R.id.adViewArea));
         // This is the Play Services interstitial class; the a(...) overloads take the ad unit id,
         // the listener and the request, and the no-argument a() is the call this class makes to
         // show the ad once adLoaded is true.
-        interstitialAd = new com.google.android.gms.a.e(this);
-        interstitialAd.a(getString(R.string.ADMOBIDFULL));
-        interstitialAd.a(new AdListener() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.ADMOBIDFULL));
+        interstitialAd.setAdListener(new AdListener() {
 
             @Override
             public void onAdLoaded() {
@@ -238,7 +239,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
         });
 
         AdRequest adRequest1 = new AdRequest.Builder().build();
-        interstitialAd.a(adRequest1);
+        interstitialAd.loadAd(adRequest1);
     }
 
 
@@ -265,7 +266,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 // If the activity was recreated while the camera was open, cameraFile is null
                 // here, and the catch below silently drops the photo.
                 if (cameraFile.exists()) {
-                    Bitmap bmp = AppUtils.loadBitmap(cameraFile.getPath(), canvasView.getWidth(), canvasView.getHeight());
+                    Bitmap bmp = AppUtils.loadScaledBitmap(cameraFile.getPath(), canvasView.getWidth(), canvasView.getHeight());
                     if (bmp != null) {
                         if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
                             ((PhotoItem) CurrentSelection.selected).setBitmap(bmp);
@@ -317,7 +318,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
             textPanel.show();
 
             if (CurrentSelection.selected instanceof TextItem) {
-                textPanel.setTextItem((TextItem) CurrentSelection.selected);
+                textPanel.bindTextItem((TextItem) CurrentSelection.selected);
             } else {
                 textPanel.reset();
             }
@@ -340,12 +341,12 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 public void onItemChanged(Object item, Object item2) {
                     if ((CanvasItem) item != null && item2 instanceof Bitmap) {
                         if (canvasView != null)
-                            canvasView.setBackgroundBitmap((Bitmap) item2);
+                            canvasView.applyEffect((Bitmap) item2);
 
 
                     } else {
                         if (canvasView != null)
-                            canvasView.setBackgroundBitmap(null);
+                            canvasView.applyEffect(null);
                     }
                 }
             });
@@ -376,7 +377,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
         // 2 means previous, the slide direction that has no named constant; placeItem checks the
         // same literal to choose the right-hand animations.
         slideDirection = 2;
-        layoutPanel.previousLayout();
+        layoutPanel.prevLayout();
     }
 
     public void onTapScreen(View view) {
@@ -396,8 +397,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
 
         // Every tap that routes through here also clears the current selection, so panels that act
         // on CurrentSelection.selected lose their target.
-        if (CurrentSelection.selected != null && CurrentSelection.selected.isSelected()) {
-            CurrentSelection.selected.deselect();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+            CurrentSelection.selected.deactivate();
         }
 
     }
@@ -517,7 +518,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         Intent intent = new Intent(
                                 MediaStore.ACTION_IMAGE_CAPTURE);
 
-                        String timeStamp = AppUtils.getTimestamp();
+                        String timeStamp = AppUtils.timestamp();
                         // The timestamp is passed through replaceChar for '-', '_' and ':' so it
                         // can be used in a file name.
                         timeStamp = AppUtils.replaceChar(AppUtils.replaceChar(AppUtils.replaceChar(timeStamp, '-'), '_'), ':').trim();
@@ -568,7 +569,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                     editor.removeView(oldCanvas);
 
                 if (layer != null)
-                    canvasView.setBackgroundImage(layer.getImage());
+                    canvasView.setLayerBitmap(layer.getBitmap());
 
                 // Index 0 keeps the canvas beneath the other children of the editor, such as the
                 // overlaid tool views.
@@ -591,8 +592,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 bottomPanel.hidePanel();
             }
 
-        if (CurrentSelection.selected != null && CurrentSelection.selected.isSelected()) {
-            CurrentSelection.selected.deselect();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+            CurrentSelection.selected.deactivate();
         }
     }
 
@@ -617,8 +618,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         break;
                     }
 
-                    if (CurrentSelection.selected != null && CurrentSelection.selected.isSelected()) {
-                        CurrentSelection.selected.deselect();
+                    if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+                        CurrentSelection.selected.deactivate();
                         break;
                     }
 
@@ -683,7 +684,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onItemDropped(Object item, MotionEvent event) {
+                public void onDrop(Object item, MotionEvent event) {
                     if (item instanceof CanvasItem) {
                         CanvasItem cItem = (CanvasItem) item;
                         float pointerX = event.getRawX();
@@ -702,7 +703,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onItemDragged(Bitmap bitmap, MotionEvent event) {
+                public void onDragMove(Bitmap bitmap, MotionEvent event) {
                     if (event != null) {
                         float pointerX = event.getRawX();
                         float pointerY = event.getRawY();
@@ -715,7 +716,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onDragStarted(Bitmap bitmap) {
+                public void onDragStart(Bitmap bitmap) {
 
                     if (dragImage == null) {
                         dragImage = (ImageView) findViewById(R.id.imgDrag);
@@ -731,16 +732,16 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 public void onImageSelected(String path) {
 
                     if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
-                        Bitmap bitmap2 = AppUtils.decodeBitmap(path);
+                        Bitmap bitmap2 = AppUtils.loadBitmap(path);
                         PhotoItem photo = (PhotoItem) CurrentSelection.selected;
                         photo.setBitmap(bitmap2);
                     } else {
                         if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
-                            Bitmap bitmap2 = AppUtils.decodeBitmap(path);
+                            Bitmap bitmap2 = AppUtils.loadBitmap(path);
                             BackgroundItem background = (BackgroundItem) CurrentSelection.selected;
                             background.setBitmap(bitmap2);
                         } else {
-                            Bitmap bitmap2 = AppUtils.decodeBitmap(path);
+                            Bitmap bitmap2 = AppUtils.loadBitmap(path);
                             canvasView.addBitmap(bitmap2, canvasView.getWidth() / 2, canvasView.getHeight() / 2 - 65 * x);
                         }
 
@@ -754,7 +755,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onItemDropped(Object item, MotionEvent event) {
+                public void onDrop(Object item, MotionEvent event) {
                     if (item instanceof Bitmap) {
                         Bitmap cItem = (Bitmap) item;
                         float pointerX = event.getRawX();
@@ -767,7 +768,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onItemDragged(Bitmap bitmap, MotionEvent event) {
+                public void onDragMove(Bitmap bitmap, MotionEvent event) {
                     if (event != null) {
                         float pointerX = event.getRawX();
                         float pointerY = event.getRawY();
@@ -777,7 +778,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onDragStarted(Bitmap bitmap) {
+                public void onDragStart(Bitmap bitmap) {
 
                     if (dragImage == null) {
                         dragImage = (ImageView) findViewById(R.id.imgDrag);
@@ -800,9 +801,9 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                     if (cItem.bitmap != null) {
                         if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
                             BackgroundItem background = (BackgroundItem) CurrentSelection.selected;
-                            background.setAssets(cItem.assetPath, null, cItem.bitmap);
+                            background.setLayers(cItem.id, null, cItem.bitmap);
                         } else {
-                            canvasView.dropMaskItem(cItem, canvasView.getWidth() / 2, canvasView.getHeight() / 2 - 65 * x);
+                            canvasView.addMask(cItem, canvasView.getWidth() / 2, canvasView.getHeight() / 2 - 65 * x);
                         }
                     }
                 }
@@ -821,7 +822,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onDragStarted(Bitmap bitmap) {
+                public void onDragStart(Bitmap bitmap) {
 
                     if (dragImage == null) {
                         dragImage = (ImageView) findViewById(R.id.imgDrag);
@@ -831,20 +832,20 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onItemDropped(Object item, MotionEvent event) {
+                public void onDrop(Object item, MotionEvent event) {
                     if (item instanceof CanvasItem) {
                         CanvasItem cItem = (CanvasItem) item;
                         float pointerX = event.getRawX();
                         float pointerY = event.getRawY();
                         dragImage.setVisibility(View.GONE);
                         if (pointerY - touchOffsetY < bottomPanel.getY()) {
-                            canvasView.placeMaskItem(cItem, pointerX, pointerY - touchOffsetY - canvasView.getTop());
+                            canvasView.dropMaskItem(cItem, pointerX, pointerY - touchOffsetY - canvasView.getTop());
                         }
                     }
                 }
 
                 @Override
-                public void onItemDragged(Bitmap bitmap, MotionEvent event) {
+                public void onDragMove(Bitmap bitmap, MotionEvent event) {
                     if (event != null) {
                         float pointerX = event.getRawX();
                         float pointerY = event.getRawY();
@@ -865,7 +866,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                     if (cItem.bitmap != null) {
                         if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
                             BackgroundItem background = (BackgroundItem) CurrentSelection.selected;
-                            background.setAssets(cItem.assetPath, cItem.bitmap, cItem.maskBitmap);
+                            background.setLayers(cItem.id, cItem.bitmap, cItem.overlay);
                         } else {
                             canvasView.dropFrameItem(cItem, canvasView.getWidth() / 2, canvasView.getHeight() / 2 - 65 * x);
                         }
@@ -886,7 +887,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onDragStarted(Bitmap bitmap) {
+                public void onDragStart(Bitmap bitmap) {
 
                     if (dragImage == null) {
                         dragImage = (ImageView) findViewById(R.id.imgDrag);
@@ -896,7 +897,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onItemDropped(Object item, MotionEvent event) {
+                public void onDrop(Object item, MotionEvent event) {
                     if (item instanceof CanvasItem) {
                         CanvasItem cItem = (CanvasItem) item;
                         float pointerX = event.getRawX();
@@ -909,7 +910,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onItemDragged(Bitmap bitmap, MotionEvent event) {
+                public void onDragMove(Bitmap bitmap, MotionEvent event) {
                     if (event != null) {
                         float pointerX = event.getRawX();
                         float pointerY = event.getRawY();
@@ -917,7 +918,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         setViewBounds(dragImage, pointerX - 65 * x, pointerY - touchOffsetY - 65 * x, 128 * x, 128 * x);
                         // Only the frame gallery reports dragOver to the canvas, so only frames
                         // get a hover response while they are being dragged.
-                        canvasView.dragOver(pointerX, pointerY - touchOffsetY);
+                        canvasView.moveDrag(pointerX, pointerY - touchOffsetY);
                     }
                 }
             });
@@ -927,7 +928,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
     }
 
 
-    private void addTextItem(String text, String fontPath, int shadowColor, int textColor, int thickness) {
+    private void addTextItem(String text, String fontPath, int textColor, int shadowColor, int thickness) {
         // New text starts 50 dp from the left and 260 dp above the canvas bottom, spans the canvas
         // width less 100 dp, and is 100 dp tall.
         TextItem textItem = new TextItem(this, text, 50 * x, canvasView.getHeight() - 260 * x, canvasView.getWidth() - 100 * x, 100 * x);
@@ -951,7 +952,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
         textItem.refresh();
 
         if (textPanel != null)
-            textPanel.setTextItem(textItem);
+            textPanel.bindTextItem(textItem);
     }
 
     private void createTextPanel() {
@@ -985,12 +986,12 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                     if (CurrentSelection.selected instanceof TextItem) {
                         ((TextItem) CurrentSelection.selected).setShadowColor(color);
                     } else {
-                        addTextItem("FreArt", "", color, Color.BLACK, 1);
+                        addTextItem("FreArt", "", Color.WHITE, color, 1);
                     }
                 }
 
                 @Override
-                public void onTextSizeChanged(int thickness) {
+                public void onSizeChanged(int thickness) {
                     if (CurrentSelection.selected instanceof TextItem) {
                         ((TextItem) CurrentSelection.selected).setTextSize(thickness);
                     } else {
@@ -999,11 +1000,11 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onTextColorChanged(int color) {
+                public void onColorChanged(int color) {
                     if (CurrentSelection.selected instanceof TextItem) {
                         ((TextItem) CurrentSelection.selected).setTextColor(color);
                     } else {
-                        addTextItem("FreArt", "", Color.WHITE, color, 1);
+                        addTextItem("FreArt", "", color, Color.BLACK, 1);
                     }
                 }
             });
@@ -1047,12 +1048,12 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onTextSizeChanged(int thickness) {
+                public void onSizeChanged(int thickness) {
 
                 }
 
                 @Override
-                public void onTextColorChanged(int color) {
+                public void onColorChanged(int color) {
 
                 }
             });
@@ -1079,19 +1080,19 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onShadowColorChanged(int color) {
+                public void onColorChanged(int color) {
                     if (CurrentSelection.selected instanceof TextItem) {
-                        ((TextItem) CurrentSelection.selected).setShadowColor(color);
+                        ((TextItem) CurrentSelection.selected).setTextColor(color);
                     }
                 }
 
                 @Override
-                public void onTextSizeChanged(int thickness) {
+                public void onSizeChanged(int thickness) {
 
                 }
 
                 @Override
-                public void onTextColorChanged(int color) {
+                public void onShadowColorChanged(int color) {
 
                 }
             });
@@ -1125,7 +1126,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onTextSizeChanged(int thickness) {
+                public void onSizeChanged(int thickness) {
 
                     if (CurrentSelection.selected instanceof TextItem) {
                         ((TextItem) CurrentSelection.selected).setTextSize(thickness);
@@ -1133,7 +1134,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onTextColorChanged(int color) {
+                public void onColorChanged(int color) {
                     if (CurrentSelection.selected instanceof TextItem) {
                         ((TextItem) CurrentSelection.selected).setTextColor(color);
                     }
@@ -1169,13 +1170,13 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                             Bitmap bmpOrg = background.getBitmap();
                             // The filter is always applied to the unfiltered bitmap, so picking a
                             // second filter replaces the first instead of stacking on top of it.
-                            background.setFilteredBitmap(filterPanel.blendFilter(bmpOrg, bmp));
+                            background.setFilteredBitmap(filterPanel.blend(bmpOrg, bmp));
                         }
 
                         if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
                             PhotoItem photo = (PhotoItem) CurrentSelection.selected;
                             Bitmap bmpOrg = photo.getBitmap();
-                            photo.setFilteredBitmap(filterPanel.blendFilter(bmpOrg, bmp));
+                            photo.setFilteredBitmap(filterPanel.blend(bmpOrg, bmp));
                         }
 
                     } else {
@@ -1216,8 +1217,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
             bottomPanel.hidePanel();
         }
 
-        if (CurrentSelection.selected != null && CurrentSelection.selected.isSelected()) {
-            CurrentSelection.selected.deselect();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+            CurrentSelection.selected.deactivate();
         }
 
         try {
@@ -1231,7 +1232,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                     try {
                         AnalyticsTracker tracker = AnalyticsTracker.instance;
                         if (tracker != null)
-                            tracker.pause();
+                            tracker.startTracking();
 
                         // The drawing cache is a bitmap of everything the canvas currently shows;
                         // destroyDrawingCache further down frees it once the JPEG bytes have been
@@ -1277,9 +1278,9 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         new ShareTask().execute("gmail");
 
                         if (tracker != null)
-                            tracker.resume();
+                            tracker.stopTracking();
                         if (adLoaded)
-                            interstitialAd.a();
+                            interstitialAd.show();
                     } catch (Exception e) {
                     }
 
@@ -1300,8 +1301,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
         if (bottomPanel != null && bottomPanel.isPanelVisible()) {
             bottomPanel.hidePanel();
         }
-        if (CurrentSelection.selected != null && CurrentSelection.selected.isSelected()) {
-            CurrentSelection.selected.deselect();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+            CurrentSelection.selected.deactivate();
         }
         try {
             final LayoutCanvas canvas = canvasView;
@@ -1312,7 +1313,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                     try {
                         AnalyticsTracker tracker = AnalyticsTracker.instance;
                         if (tracker != null)
-                            tracker.pause();
+                            tracker.startTracking();
 
                         canvas.setDrawingCacheEnabled(true);
                         canvas.buildDrawingCache();
@@ -1350,9 +1351,9 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
 
 
                         if (tracker != null)
-                            tracker.resume();
+                            tracker.stopTracking();
                         if (adLoaded)
-                            interstitialAd.a();
+                            interstitialAd.show();
                     } catch (Exception e) {
                     }
 
@@ -1372,8 +1373,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
         if (bottomPanel != null && bottomPanel.isPanelVisible()) {
             bottomPanel.hidePanel();
         }
-        if (CurrentSelection.selected != null && CurrentSelection.selected.isSelected()) {
-            CurrentSelection.selected.deselect();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+            CurrentSelection.selected.deactivate();
         }
         try {
             final LayoutCanvas canvas = canvasView;
@@ -1384,7 +1385,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                     try {
                         AnalyticsTracker tracker = AnalyticsTracker.instance;
                         if (tracker != null)
-                            tracker.pause();
+                            tracker.startTracking();
 
                         canvas.setDrawingCacheEnabled(true);
                         canvas.buildDrawingCache();
@@ -1422,9 +1423,9 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         startActivity(shareApp);
 
                         if (tracker != null)
-                            tracker.resume();
+                            tracker.stopTracking();
                         if (adLoaded)
-                            interstitialAd.a();
+                            interstitialAd.show();
                     } catch (Exception e) {
                     }
 
@@ -1452,8 +1453,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
         if (bottomPanel != null && bottomPanel.isPanelVisible()) {
             bottomPanel.hidePanel();
         }
-        if (CurrentSelection.selected != null && CurrentSelection.selected.isSelected()) {
-            CurrentSelection.selected.deselect();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+            CurrentSelection.selected.deactivate();
         }
 
         sideMenu.hide();
@@ -1467,7 +1468,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (adLoaded)
-                        interstitialAd.a();
+                        interstitialAd.show();
                 }
             }, 2000);
 
@@ -1478,7 +1479,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                     try {
                         AnalyticsTracker tracker = AnalyticsTracker.instance;
                         if (tracker != null)
-                            tracker.pause();
+                            tracker.startTracking();
                         canvas.setDrawingCacheEnabled(true);
                         canvas.buildDrawingCache();
                         Bitmap bmExported = canvas.getDrawingCache();
@@ -1488,7 +1489,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         // Gallery exports add a timestamp to the name, with the separators removed
                         // below, so saves do not overwrite one another, unlike the fixed name used
                         // for sharing.
-                        fileName = fileName + AppUtils.getTimestamp();
+                        fileName = fileName + AppUtils.timestamp();
                         fileName = AppUtils.replaceChar(AppUtils.replaceChar(AppUtils.replaceChar(fileName, '-'), '_'), ':').trim();
 
 
@@ -1498,7 +1499,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         bmExported.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                         outStream.close();
 
-                        File file = new File(AppUtils.getExportDir(), fileName);
+                        File file = new File(AppUtils.getSaveDirectory(), fileName);
                         file.createNewFile();
                         FileOutputStream fo = new FileOutputStream(file);
                         fo.write(outStream.toByteArray());
@@ -1506,7 +1507,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         // getExportDir() is joined straight to the file name with no separator, so
                         // the scan path is correct only if that directory string already ends in a
                         // slash.
-                        String[] filePath = {AppUtils.getExportDir() + file.getName()};
+                        String[] filePath = {AppUtils.getSaveDirectory() + file.getName()};
                         String[] fileType = {"image/*"};
                         MediaScannerConnection.scanFile(MainCover11Activity.this, filePath, fileType, null);
 
@@ -1515,7 +1516,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         dialog.dismiss();
 
                         if (tracker != null)
-                            tracker.resume();
+                            tracker.stopTracking();
 
                         AppUtils.showToast(MainCover11Activity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
 

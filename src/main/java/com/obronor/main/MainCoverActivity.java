@@ -28,35 +28,35 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.obronor.canvas.BitmapLayer;
-import com.obronor.canvas.CanvasView;
-import com.obronor.canvas.ImageItem;
-import com.obronor.canvas.Selection;
-import com.obronor.canvas.TextLayer;
+import com.obronor.canvas.BackgroundItem;
+import com.obronor.canvas.LayoutCanvas;
+import com.obronor.canvas.PhotoItem;
+import com.obronor.canvas.CurrentSelection;
+import com.obronor.canvas.TextItem;
 import com.obronor.fotosart.AboutActivity;
 import com.obronor.fotosart.MagCoverActivity;
 import com.obronor.fotosart.ShareActivity;
-import com.obronor.lib.analytics.AnalyticsTracker;
-import com.obronor.lib.listeners.ItemListener;
-import com.obronor.lib.listeners.ToolListener;
+import com.obronor.lib.tracker.AnalyticsTracker;
+import com.obronor.lib.listener.ItemListener;
+import com.obronor.lib.listener.ToolListener;
 import com.obronor.lib.model.CanvasItem;
 import com.obronor.lib.model.ImageLayer;
-import com.obronor.lib.panels.BackgroundPanel;
-import com.obronor.lib.panels.BwColorPanel;
-import com.obronor.lib.panels.ColorPanel;
-import com.obronor.lib.panels.EffectPanel;
-import com.obronor.lib.panels.FilterPanel;
-import com.obronor.lib.panels.FontPanel;
-import com.obronor.lib.panels.FramePanel;
-import com.obronor.lib.panels.GalleryPanel;
-import com.obronor.lib.panels.LayoutPanel;
-import com.obronor.lib.panels.PanelHolder;
-import com.obronor.lib.panels.StickerPanel;
-import com.obronor.lib.panels.TextPanel;
+import com.obronor.lib.panel.BackgroundPanel;
+import com.obronor.lib.panel.BwColorPanel;
+import com.obronor.lib.panel.ColorPanel;
+import com.obronor.lib.panel.EffectPanel;
+import com.obronor.lib.panel.FilterPanel;
+import com.obronor.lib.panel.FontPanel;
+import com.obronor.menu.FramePanel;
+import com.obronor.menu.GalleryPanel;
+import com.obronor.lib.panel.LayoutPanel;
+import com.obronor.lib.panel.PanelHolder;
+import com.obronor.menu.StickerPanel;
+import com.obronor.lib.panel.TextPanel;
 import com.obronor.lib.utils.AppUtils;
 import com.obronor.lib.utils.LoadingDialog;
-import com.obronor.listeners.ActionListener;
-import com.obronor.listeners.CanvasListener;
+import com.obronor.listener.ActionListener;
+import com.obronor.listener.CanvasListener;
 import com.obronor.menu.MenuAnimator;
 import com.obronor.menu.ToolPanel;
 import com.obronor.photogrid.R;
@@ -97,7 +97,7 @@ public class MainCoverActivity extends Activity {
 	 * right), 2 means previous (the mirror image).
 	 */
 	int slideDirection = 0;
-	CanvasView editorView;
+	LayoutCanvas editorView;
 	MenuAnimator leftMenu;
 
 	ToolPanel bottomPanel;
@@ -191,7 +191,7 @@ public class MainCoverActivity extends Activity {
 
 					layoutPanel = new LayoutPanel(MainCoverActivity.this,editorView.getContainer(), holder, new ItemListener() {
 						@Override
-						public void onItemPicked(Object item) {
+						public void onItemSelected(Object item) {
 							// Same fit and centre sizing as the handoff frame above, applied to
 							// the layout picked from the panel.
 							try {
@@ -236,7 +236,7 @@ public class MainCoverActivity extends Activity {
 
 		// The interstitial is loaded once here. adLoaded lets later export handlers show it only
 		// after loading finished, and a failed load leaves it false.
-		AppUtils.initAdArea((LinearLayout) findViewById(R.id.adViewArea));
+		AppUtils.loadBanner((LinearLayout) findViewById(R.id.adViewArea));
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.ADMOBIDFULL));
@@ -266,9 +266,9 @@ public class MainCoverActivity extends Activity {
 		try {
 			if (requestCode == editorRequestCode && resultCode == RESULT_OK) {
 				sharedBitmap = MainEditorActivity.sharedBitmap;
-				if (Selection.current != null && Selection.current instanceof ImageItem){
+				if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem){
 
-					ImageItem imageItem = (ImageItem) Selection.current;
+					PhotoItem imageItem = (PhotoItem) CurrentSelection.selected;
 
 					// The bitmap is only set when it differs from the current one, so an unchanged
 					// crop does not reset the item.
@@ -282,12 +282,12 @@ public class MainCoverActivity extends Activity {
 				// The camera writes straight to cameraFile through EXTRA_OUTPUT. The result is
 				// decoded at the editor's size to limit memory.
 				if (cameraFile.exists()) {
-					sharedBitmap = AppUtils.decodeSizedBitmap(cameraFile.getPath(),editorView.getWidth(), editorView.getHeight());
+					sharedBitmap = AppUtils.loadScaledBitmap(cameraFile.getPath(),editorView.getWidth(), editorView.getHeight());
 					if (sharedBitmap != null) {
-						if (Selection.current != null && Selection.current instanceof ImageItem)
-							((ImageItem) Selection.current).setBitmap(sharedBitmap);
+						if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem)
+							((PhotoItem) CurrentSelection.selected).setBitmap(sharedBitmap);
 					} else {
-						AppUtils.showMessage(MainCoverActivity.this,"Can't open pictures from Camera!");
+						AppUtils.showToast(MainCoverActivity.this,"Can't open pictures from Camera!");
 					}
 				}
 			}
@@ -329,10 +329,10 @@ public class MainCoverActivity extends Activity {
 			textPanel.hide();
 		} else {
 			textPanel.show();
-			if (Selection.current instanceof TextLayer) {
-				textPanel.bindTextLayer((TextLayer) Selection.current);
+			if (CurrentSelection.selected instanceof TextItem) {
+				textPanel.bindTextItem((TextItem) CurrentSelection.selected);
 			} else {
-				textPanel.unbind();
+				textPanel.reset();
 			}
 		}
 	}
@@ -344,7 +344,7 @@ public class MainCoverActivity extends Activity {
 			ViewGroup mgr = (ViewGroup) findViewById(R.id.mViewTools50);
 			effectPanel = new EffectPanel(MainCoverActivity.this, mgr, new ItemListener() {
 				@Override
-				public void onItemPicked(Object item) {
+				public void onItemSelected(Object item) {
 				}
 
 				@Override
@@ -353,11 +353,11 @@ public class MainCoverActivity extends Activity {
 					if (((CanvasItem) item) != null && subItem instanceof Bitmap) {
 						if (editorView != null) {
 							editorView
-									.setBackgroundLayer((Bitmap) subItem);
+									.applyEffect((Bitmap) subItem);
 						}
 					} else {
 						if (editorView != null) {
-							editorView.setBackgroundLayer((Bitmap) null);
+							editorView.applyEffect((Bitmap) null);
 						}
 					}
 				}
@@ -411,8 +411,8 @@ public class MainCoverActivity extends Activity {
 			bottomPanel.hidePanel();
 		}
 
-		if (Selection.current != null && Selection.current.isEditing()) {
-			Selection.current.stopEditing();
+		if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+			CurrentSelection.selected.deactivate();
 		}
 	}
 
@@ -430,7 +430,7 @@ public class MainCoverActivity extends Activity {
 
 		final RelativeLayout editor = (RelativeLayout) findViewById(R.id.mLayoutEditor);
 
-		final CanvasView oldView = editorView;
+		final LayoutCanvas oldView = editorView;
 
 		if (oldView != null) {
 			if (slideDirection == 1) {
@@ -442,12 +442,12 @@ public class MainCoverActivity extends Activity {
 			}
 		}
 
-		editorView = new CanvasView(getApplicationContext(), layer, dLeft,
+		editorView = new LayoutCanvas(getApplicationContext(), layer, dLeft,
 				dTop, dWidth, dHeight, scale);
 
 		editorView.setCanvasListener(new CanvasListener() {
 			@Override
-			public void onCanvasTouch() {
+			public void onCanvasTouched() {
 				if (bottomPanel != null)
 					bottomPanel.hidePanel();
 
@@ -527,8 +527,8 @@ public class MainCoverActivity extends Activity {
 				 
 
 				if (action.equals("EDITCROP")
-						&& Selection.current instanceof ImageItem) {
-					ImageItem item = (ImageItem) Selection.current;
+						&& CurrentSelection.selected instanceof PhotoItem) {
+					PhotoItem item = (PhotoItem) CurrentSelection.selected;
 					if (item.getBitmap() != null) {
 						MainEditorActivity.sharedBitmap = item
 								.getBitmap();
@@ -565,19 +565,19 @@ public class MainCoverActivity extends Activity {
 		if (oldView != null) {
 			for (int i = 0; i < oldView.getChildCount(); i++) {
 				View child = oldView.getChildAt(i);
-				if (child instanceof ImageItem) {
-					ImageItem oldItem = (ImageItem) child;
+				if (child instanceof PhotoItem) {
+					PhotoItem oldItem = (PhotoItem) child;
 					if (oldItem.getBitmap() != null) {
 						// First fit: each old photo goes to the first still-empty image slot in
 						// document order. Old photos with no free slot left are dropped.
 						for (int i2 = 0; i2 < editorView.getChildCount(); i2++) {
 							View child2 = editorView.getChildAt(i2);
-							if (child2 instanceof ImageItem) {
-								ImageItem newItem = (ImageItem) child2;
+							if (child2 instanceof PhotoItem) {
+								PhotoItem newItem = (PhotoItem) child2;
 								if (newItem.getBitmap() == null) {
 									newItem.setBitmap(oldItem.getBitmap());
-									if (oldItem.getMask() != null) {
-										newItem.setMask(oldItem.getMask());
+									if (oldItem.getFilteredBitmap() != null) {
+										newItem.setFilteredBitmap(oldItem.getFilteredBitmap());
 									}
 									break;
 								}
@@ -619,8 +619,8 @@ public class MainCoverActivity extends Activity {
 			bottomPanel.hidePanel();
 		}
 
-		if (Selection.current != null && Selection.current.isEditing()) {
-			Selection.current.stopEditing();
+		if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+			CurrentSelection.selected.deactivate();
 		}
 	}
 
@@ -635,8 +635,8 @@ public class MainCoverActivity extends Activity {
 					PanelHolder.openPanel.hide();
 				} else if (bottomPanel != null && bottomPanel.isPanelVisible()) {
 					bottomPanel.hidePanel();
-				} else if (Selection.current != null && Selection.current.isEditing()) {
-					Selection.current.stopEditing();
+				} else if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+					CurrentSelection.selected.deactivate();
 				} else {
 					// a second back press within 2 seconds leaves the screen
 					if (Calendar.getInstance().getTimeInMillis() - lastActionTime < 2000) {
@@ -673,9 +673,9 @@ public class MainCoverActivity extends Activity {
 					- height * MainCoverActivity.density, mainLayout.getWidth(),
 					height * density);
 
-			bottomPanel.showGalleryAsset(new ItemListener() {
+			bottomPanel.showStickerAsset(new ItemListener() {
 				@Override
-				public void onItemPicked(Object item) {
+				public void onItemSelected(Object item) {
 					CanvasItem layerItem = (CanvasItem) item;
 
 					if (layerItem.bitmap != null) {
@@ -690,13 +690,13 @@ public class MainCoverActivity extends Activity {
 				}
 			});
 
-			bottomPanel.showGalleryImage(new GalleryListener() {
+			bottomPanel.showStickerImage(new GalleryListener() {
 				@Override
-				public void onSelected(String path) {
+				public void onImageSelected(String path) {
 				}
 
 				@Override
-				public void onCancelled(String path) {
+				public void onGalleryReset(String path) {
 					bottomPanel.resetGalleryIcon();
 				}
 
@@ -747,31 +747,31 @@ public class MainCoverActivity extends Activity {
 				}
 			});
 
-			bottomPanel.showStickerImage(new GalleryListener() {
+			bottomPanel.showGalleryImage(new GalleryListener() {
 				@Override
-				public void onSelected(String path) {
+				public void onImageSelected(String path) {
 					// A picked sticker replaces the bitmap of the selected photo or bitmap layer.
 					// With neither selected, it is added at the canvas centre.
-					if (Selection.current != null && Selection.current instanceof ImageItem) {
+					if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
 						Bitmap bitmap = AppUtils.loadBitmap(path);
 
-						ImageItem item = (ImageItem) Selection.current;
+						PhotoItem item = (PhotoItem) CurrentSelection.selected;
 						item.setBitmap(bitmap);
 					}
-					else if (Selection.current != null && Selection.current instanceof BitmapLayer) {
+					else if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
 						Bitmap bitmap = AppUtils.loadBitmap(path);
 
-						BitmapLayer layer = (BitmapLayer) Selection.current;
+						BackgroundItem layer = (BackgroundItem) CurrentSelection.selected;
 						layer.setBitmap(bitmap);
 					}
 					else {
 						Bitmap bitmap = AppUtils.loadBitmap(path);
-						editorView.addBitmapAtCenter(bitmap, editorView.getWidth()/ 2,editorView.getHeight() / 2	- 65 * MainCoverActivity.density);
+						editorView.addBitmap(bitmap, editorView.getWidth()/ 2,editorView.getHeight() / 2	- 65 * MainCoverActivity.density);
 					}
 				}
 
 				@Override
-				public void onCancelled(String path) {
+				public void onGalleryReset(String path) {
 					bottomPanel.resetGalleryIcon();
 				}
 
@@ -820,15 +820,15 @@ public class MainCoverActivity extends Activity {
 
 			bottomPanel.showMaskAsset(new ItemListener() {
 				@Override
-				public void onItemPicked(Object item) {
+				public void onItemSelected(Object item) {
 					CanvasItem layerItem = (CanvasItem) item;
 
 					if (layerItem.bitmap != null) {
-						if (Selection.current != null	&& Selection.current instanceof BitmapLayer) {
-							BitmapLayer layer = (BitmapLayer) Selection.current;
-							layer.addLayer(layerItem.name, null, layerItem.bitmap);
+						if (CurrentSelection.selected != null	&& CurrentSelection.selected instanceof BackgroundItem) {
+							BackgroundItem layer = (BackgroundItem) CurrentSelection.selected;
+							layer.setLayers(layerItem.id, null, layerItem.bitmap);
 						} else {
-							editorView.addItemAtCenter(layerItem, editorView.getWidth() / 2, editorView.getHeight() / 2 - 65 * MainCoverActivity.density);
+							editorView.addMask(layerItem, editorView.getWidth() / 2, editorView.getHeight() / 2 - 65 * MainCoverActivity.density);
 						}
 					}
 				}
@@ -840,11 +840,11 @@ public class MainCoverActivity extends Activity {
 
 			bottomPanel.showMaskImage(new GalleryListener() {
 				@Override
-				public void onSelected(String path) {
+				public void onImageSelected(String path) {
 				}
 
 				@Override
-				public void onCancelled(String path) {
+				public void onGalleryReset(String path) {
 					bottomPanel.resetGalleryIcon();
 				}
 
@@ -891,17 +891,17 @@ public class MainCoverActivity extends Activity {
 
 			bottomPanel.showFrameAsset(new ItemListener() {
 				@Override
-				public void onItemPicked(Object item) {
+				public void onItemSelected(Object item) {
 					CanvasItem layerItem = (CanvasItem) item;
 
 					if (layerItem.bitmap != null) {
-						if (Selection.current != null	&& Selection.current instanceof BitmapLayer) {
-							BitmapLayer layer = (BitmapLayer) Selection.current;
+						if (CurrentSelection.selected != null	&& CurrentSelection.selected instanceof BackgroundItem) {
+							BackgroundItem layer = (BackgroundItem) CurrentSelection.selected;
 
-							layer.addLayer(layerItem.name, layerItem.bitmap,
-									layerItem.mask);
+							layer.setLayers(layerItem.id, layerItem.bitmap,
+									layerItem.overlay);
 						} else {
-							editorView.placeItem(layerItem, editorView
+							editorView.dropFrameItem(layerItem, editorView
 									.getWidth() / 2, editorView.getHeight() / 2
 									- 65 * MainCoverActivity.density);
 						}
@@ -915,11 +915,11 @@ public class MainCoverActivity extends Activity {
 
 			bottomPanel.showFrameImage(new GalleryListener() {
 				@Override
-				public void onSelected(String path) {
+				public void onImageSelected(String path) {
 				}
 
 				@Override
-				public void onCancelled(String path) {
+				public void onGalleryReset(String path) {
 					bottomPanel.resetGalleryIcon();
 				}
 
@@ -942,7 +942,7 @@ public class MainCoverActivity extends Activity {
 						dragImage.setVisibility(View.GONE);
 
 						if (y - topOffset < bottomPanel.getY()) {
-							editorView.placeItem(layerItem, x, y- topOffset - editorView.getTop());
+							editorView.dropFrameItem(layerItem, x, y- topOffset - editorView.getTop());
 						}
 					}
 				}
@@ -960,7 +960,7 @@ public class MainCoverActivity extends Activity {
 
 						setViewBounds(dragImage, moveX, moveY, dWidth, dHeight);
 						// Frame drags also preview the frame under the finger while it moves.
-						editorView.setFrameAt(x, y - topOffset);
+						editorView.moveDrag(x, y - topOffset);
 					}
 				}
 			});
@@ -974,9 +974,9 @@ public class MainCoverActivity extends Activity {
 	 * than the canvas and 100 dp high.
 	 */
 	private void addTextLayer(String text, String font, int color, int shadowColor, int shadowSize) {
-		TextLayer layer = new TextLayer(this, text, 50 * density, editorView.getHeight() - 260 * density, editorView.getWidth() - 100*density, 100*density);
+		TextItem layer = new TextItem(this, text, 50 * density, editorView.getHeight() - 260 * density, editorView.getWidth() - 100*density, 100*density);
 
-		editorView.addText(layer);
+		editorView.addItem(layer);
 		// This compares references, so only the "" literal passed by the callers skips the font. A
 		// non-empty font name is loaded from the assets.
 		if (font != "") {
@@ -988,11 +988,11 @@ public class MainCoverActivity extends Activity {
 		}
 
 		layer.setShadowColor(shadowColor);
-		layer.setShadowSize(shadowSize);
+		layer.setTextSize(shadowSize);
 		layer.setTextColor(color);
-		layer.rebuild();
+		layer.refresh();
 		if (textPanel != null) {
-			textPanel.bindTextLayer(layer);
+			textPanel.bindTextItem(layer);
 		}
 	}
 
@@ -1018,8 +1018,8 @@ public class MainCoverActivity extends Activity {
 			textPanel = new TextPanel(MainCoverActivity.this, holder,	new ToolListener() {
 				@Override
 				public void onTextChanged(String text) {
-					if (Selection.current instanceof TextLayer) {
-						TextLayer layer = (TextLayer) Selection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem layer = (TextItem) CurrentSelection.selected;
 						layer.setText(text);
 					} else {
 						// With no text layer selected, any change creates a new layer with
@@ -1030,8 +1030,8 @@ public class MainCoverActivity extends Activity {
 
 				@Override
 				public void onFontChanged(String font) {
-					if (Selection.current instanceof TextLayer) {
-						TextLayer layer = (TextLayer) Selection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem layer = (TextItem) CurrentSelection.selected;
 						layer.setFont(
 								Typeface.createFromAsset(getAssets(), font), font);
 					} else {
@@ -1041,8 +1041,8 @@ public class MainCoverActivity extends Activity {
 
 				@Override
 				public void onColorChanged(int color) {
-					if (Selection.current instanceof TextLayer) {
-						TextLayer layer = (TextLayer) Selection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem layer = (TextItem) CurrentSelection.selected;
 						layer.setTextColor(color);
 					} else {
 						addTextLayer("FreArt", "", color, Color.BLACK, 1);
@@ -1050,11 +1050,11 @@ public class MainCoverActivity extends Activity {
 				}
 
 				@Override
-				public void onShadowSizeChanged(int width) {
+				public void onSizeChanged(int width) {
 
-					if (Selection.current instanceof TextLayer) {
-						TextLayer layer = (TextLayer) Selection.current;
-						layer.setShadowSize(width);
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem layer = (TextItem) CurrentSelection.selected;
+						layer.setTextSize(width);
 					} else {
 						addTextLayer("FreArt", "", Color.WHITE, Color.BLACK, width);
 					}
@@ -1062,8 +1062,8 @@ public class MainCoverActivity extends Activity {
 
 				@Override
 				public void onShadowColorChanged(int color) {
-					if (Selection.current instanceof TextLayer) {
-						TextLayer layer = (TextLayer) Selection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem layer = (TextItem) CurrentSelection.selected;
 						layer.setShadowColor(color);
 					} else {
 						addTextLayer("FreArt", "", Color.WHITE, color, 1);
@@ -1076,7 +1076,7 @@ public class MainCoverActivity extends Activity {
 			textPanel.show();
 			if (editorView != null) {
 				editorView.setTextPanel(textPanel);
-				textPanel.unbind();
+				textPanel.reset();
 				textPanel.hide();
 			}
 		}
@@ -1101,8 +1101,8 @@ public class MainCoverActivity extends Activity {
 
 				@Override
 				public void onFontChanged(String font) {
-					if (Selection.current instanceof TextLayer) {
-						TextLayer layer = (TextLayer) Selection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem layer = (TextItem) CurrentSelection.selected;
 						layer.setFont(
 								Typeface.createFromAsset(getAssets(), font), font);
 					} else {
@@ -1115,7 +1115,7 @@ public class MainCoverActivity extends Activity {
 				}
 
 				@Override
-				public void onShadowSizeChanged(int width) {
+				public void onSizeChanged(int width) {
 				}
 
 				@Override
@@ -1147,14 +1147,14 @@ public class MainCoverActivity extends Activity {
 
 				@Override
 				public void onColorChanged(int color) {
-					if (Selection.current instanceof TextLayer) {
-						TextLayer layer = (TextLayer) Selection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem layer = (TextItem) CurrentSelection.selected;
 						layer.setTextColor(color);
 					}
 				}
 
 				@Override
-				public void onShadowSizeChanged(int width) {
+				public void onSizeChanged(int width) {
 				}
 
 				@Override
@@ -1185,24 +1185,24 @@ public class MainCoverActivity extends Activity {
 
 				@Override
 				public void onColorChanged(int color) {
-					if (Selection.current instanceof TextLayer) {
-						TextLayer layer = (TextLayer) Selection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem layer = (TextItem) CurrentSelection.selected;
 						layer.setTextColor(color);
 					}
 				}
 
 				@Override
-				public void onShadowSizeChanged(int width) {
-					if (Selection.current instanceof TextLayer) {
-						TextLayer layer = (TextLayer) Selection.current;
-						layer.setShadowSize(width);
+				public void onSizeChanged(int width) {
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem layer = (TextItem) CurrentSelection.selected;
+						layer.setTextSize(width);
 					}
 				}
 
 				@Override
 				public void onShadowColorChanged(int color) {
-					if (Selection.current instanceof TextLayer) {
-						TextLayer layer = (TextLayer) Selection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem layer = (TextItem) CurrentSelection.selected;
 						layer.setShadowColor(color);
 					}
 				}
@@ -1226,50 +1226,50 @@ public class MainCoverActivity extends Activity {
 
 			filterPanel = new FilterPanel(this, holderLayout, new ItemListener() {
 				@Override
-				public void onItemPicked(Object item) {
+				public void onItemSelected(Object item) {
 					// a bitmap is a blend mask, anything else is a filter id
 					if (item instanceof Bitmap) {
 						Bitmap mask = (Bitmap) item;
 
-						if (Selection.current != null && Selection.current instanceof BitmapLayer) {
-							BitmapLayer layer = (BitmapLayer) Selection.current;
+						if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+							BackgroundItem layer = (BackgroundItem) CurrentSelection.selected;
 
 							Bitmap src = layer.getBitmap();
 							Bitmap result = filterPanel.blend(src, mask);
 
-							layer.updateBitmap(result);
+							layer.setFilteredBitmap(result);
 						}
 
-						if (Selection.current != null && Selection.current instanceof ImageItem) {
-							ImageItem imageItem = (ImageItem) Selection.current;
+						if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
+							PhotoItem imageItem = (PhotoItem) CurrentSelection.selected;
 
 									Bitmap src = imageItem.getBitmap();
 									Bitmap result = filterPanel.blend(src, mask);
 
 									// For photo items the blend result is stored as the mask, and
 									// the photo bitmap itself is kept.
-									imageItem.setMask(result);
+									imageItem.setFilteredBitmap(result);
 						}
 					} else {
-						if (Selection.current != null && Selection.current instanceof BitmapLayer) {
-							BitmapLayer layer = (BitmapLayer) Selection.current;
+						if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+							BackgroundItem layer = (BackgroundItem) CurrentSelection.selected;
 
 							Bitmap bmp = layer.getBitmap();
 							// Any item that is not a Bitmap is treated as an Integer filter id.
 							int filterId = ((Integer) item).intValue();
 
-							Bitmap result = filterPanel.filter(filterId, bmp);
-							layer.updateBitmap(result);
+							Bitmap result = filterPanel.applyFilter(filterId, bmp);
+							layer.setFilteredBitmap(result);
 						}
 
-						if (Selection.current != null	&& Selection.current instanceof ImageItem) {
-							ImageItem imageItem = (ImageItem) Selection.current;
+						if (CurrentSelection.selected != null	&& CurrentSelection.selected instanceof PhotoItem) {
+							PhotoItem imageItem = (PhotoItem) CurrentSelection.selected;
 
 									Bitmap bmp = imageItem.getBitmap();
 									int filterId = ((Integer) item).intValue();
 
-									Bitmap result = filterPanel.filter(filterId, bmp);
-									imageItem.setMask(result);
+									Bitmap result = filterPanel.applyFilter(filterId, bmp);
+									imageItem.setFilteredBitmap(result);
 						}
 					}
 				}
@@ -1300,11 +1300,11 @@ public class MainCoverActivity extends Activity {
 		if (bottomPanel != null && bottomPanel.isPanelVisible())
 			bottomPanel.hidePanel();
 
-		if (Selection.current != null && Selection.current.isEditing())
-			Selection.current.stopEditing();
+		if (CurrentSelection.selected != null && CurrentSelection.selected.isActive())
+			CurrentSelection.selected.deactivate();
 
 		try {
-			final CanvasView canvas = editorView;
+			final LayoutCanvas canvas = editorView;
 			final LoadingDialog progressDialog = new LoadingDialog(MainCoverActivity.this, "Proccessing ...");
 			progressDialog.show();
 
@@ -1385,11 +1385,11 @@ public class MainCoverActivity extends Activity {
 		if (bottomPanel != null && bottomPanel.isPanelVisible())
 			bottomPanel.hidePanel();
 
-		if (Selection.current != null && Selection.current.isEditing())
-			Selection.current.stopEditing();
+		if (CurrentSelection.selected != null && CurrentSelection.selected.isActive())
+			CurrentSelection.selected.deactivate();
 
 		try {
-			final CanvasView canvas = editorView;
+			final LayoutCanvas canvas = editorView;
 			final LoadingDialog progressDialog = new LoadingDialog(MainCoverActivity.this, "Proccessing ...");
 			progressDialog.show();
 
@@ -1465,11 +1465,11 @@ public class MainCoverActivity extends Activity {
 		if (bottomPanel != null && bottomPanel.isPanelVisible())
 			bottomPanel.hidePanel();
 
-		if (Selection.current != null && Selection.current.isEditing())
-			Selection.current.stopEditing();
+		if (CurrentSelection.selected != null && CurrentSelection.selected.isActive())
+			CurrentSelection.selected.deactivate();
 
 		try {
-			final CanvasView canvas = editorView;
+			final LayoutCanvas canvas = editorView;
 			final LoadingDialog progressDialog = new LoadingDialog(MainCoverActivity.this, "Proccessing ...");
 			progressDialog.show();
 
@@ -1553,14 +1553,14 @@ public class MainCoverActivity extends Activity {
 		if (bottomPanel != null && bottomPanel.isPanelVisible())
 			bottomPanel.hidePanel();
 
-		if (Selection.current != null && Selection.current.isEditing())
-			Selection.current.stopEditing();
+		if (CurrentSelection.selected != null && CurrentSelection.selected.isActive())
+			CurrentSelection.selected.deactivate();
 
 		leftMenu.hide();
 
 		try {
 
-			final CanvasView canvas = editorView;
+			final LayoutCanvas canvas = editorView;
 			final LoadingDialog progressDialog = new LoadingDialog(MainCoverActivity.this, "Exporting to Gallery ...");
 			progressDialog.show();
 			
@@ -1618,9 +1618,9 @@ public class MainCoverActivity extends Activity {
 
 						if (tracker != null)
 							tracker.stopTracking();
-						AppUtils.showMessage(MainCoverActivity.this,"Photo saved to phone storage or SD card ("+ Environment.DIRECTORY_PICTURES + ")");
+						AppUtils.showToast(MainCoverActivity.this,"Photo saved to phone storage or SD card ("+ Environment.DIRECTORY_PICTURES + ")");
 					} catch (Exception e) {
-						AppUtils.showMessage(MainCoverActivity.this,"Image can't save, Please try later");
+						AppUtils.showToast(MainCoverActivity.this,"Image can't save, Please try later");
 					}
 				}
 			}, 4000);
@@ -1628,7 +1628,7 @@ public class MainCoverActivity extends Activity {
 		}
 
 		catch (Exception e) {
-			AppUtils.showMessage(MainCoverActivity.this,"Image can't save, Please try later");
+			AppUtils.showToast(MainCoverActivity.this,"Image can't save, Please try later");
 		}
 	}
 
@@ -1686,7 +1686,7 @@ public class MainCoverActivity extends Activity {
 			try {
 				activity.progressDialog.dismiss();
 				if (activity.shareStarted == false)
-					AppUtils.showMessage(activity, "Install " + target	+ " to share your image");
+					AppUtils.showToast(activity, "Install " + target	+ " to share your image");
 			} catch (Exception e) {
 			}
 
