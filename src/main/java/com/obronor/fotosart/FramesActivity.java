@@ -18,18 +18,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obronor.lib.adapter.FrameAdapter;
-import com.obronor.lib.listener.ConnectionListener;
+import com.obronor.lib.listener.ResponseListener;
 import com.obronor.lib.model.FrameList;
 import com.obronor.lib.model.ImageLayer;
-import com.obronor.lib.net.ServerConnection;
+import com.obronor.lib.net.DataLoader;
 import com.obronor.lib.utils.AppUtils;
 import com.obronor.lib.utils.LoadingDialog;
 import com.obronor.main.MainFrames11Activity;
 import com.obronor.main.MainFramesActivity;
 import com.obronor.photogrid.R;
-import com.c.a.k;
-import com.c.a.l;
-import com.google.android.gms.net.e;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.gson.Gson;
@@ -44,7 +44,7 @@ public class FramesActivity extends Activity {
      */
     public static ImageLayer selectedFrame = null;
     private boolean        adLoaded        = false;
-    private e      interstitialAd;
+    private InterstitialAd      interstitialAd;
 
     /**
      * Starts at -1, so until a tab is tapped the delayed reload in retryLoad matches no tab.
@@ -82,17 +82,17 @@ public class FramesActivity extends Activity {
         }
 
         LinearLayout vAdViewArea = (LinearLayout) findViewById(R.id.adViewArea);
-        AppUtils.addAdView(vAdViewArea);
+        AppUtils.loadBanner(vAdViewArea);
 
 
         // The interstitial is set up only when StartActivity reports adLoaded. The local adLoaded
         // flag then controls whether it is shown.
         if (StartActivity.adLoaded) {
 
-            interstitialAd = new e(this);
-            interstitialAd.a(getString(R.string.ADMOBIDFULL));
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.ADMOBIDFULL));
 
-            interstitialAd.a(new AdListener() {
+            interstitialAd.setAdListener(new AdListener() {
 
                 @Override
                 public void onAdLoaded() {
@@ -107,7 +107,7 @@ public class FramesActivity extends Activity {
             });
 
             AdRequest adRequest = new AdRequest.Builder().build();
-            interstitialAd.a(adRequest);
+            interstitialAd.loadAd(adRequest);
         }
 
     }
@@ -144,13 +144,13 @@ public class FramesActivity extends Activity {
 
         // The file name is passed along with the URL for each tab. The groupid values -1, -2 and
         // -3 select the three lists.
-        ServerConnection connTopNew = new ServerConnection(this,
+        DataLoader connTopNew = new DataLoader(this,
                         "topnew.txt",
                         serverUrl + "?action=MYARTFRAMESLAYOUTS&groupid=-1&npic=0&landscape=False",
-                        new ConnectionListener() {
+                        new ResponseListener() {
 
                             @Override
-                            public void onResult(String result) {
+                            public void onCacheLoaded(String result) {
                                 try {
                                     // Empty or null results and any parse exception are ignored,
                                     // which leaves the grid unchanged.
@@ -168,7 +168,7 @@ public class FramesActivity extends Activity {
                             // Handles onUpdate the same way as onResult, so a later result redraws
                             // the grid.
                             @Override
-                            public void onUpdate(String result) {
+                            public void onServerLoaded(String result) {
                                 try {
                                     if (result == null || result == "" || result == null) return;
                                     FrameList list = new Gson().fromJson(result,
@@ -182,22 +182,22 @@ public class FramesActivity extends Activity {
                             }
 
                             @Override
-                            public void onFailure(String result) {
+                            public void onError(String result) {
                                 showWarning();
                             }
                         });
-        connTopNew.start();
+        connTopNew.load();
     }
 
     void loadTopView() {
         showLoading();
-        ServerConnection connTopNew = new ServerConnection(this,
+        DataLoader connTopNew = new DataLoader(this,
                         "topview.txt",
                         serverUrl + "?action=MYARTFRAMESLAYOUTS&groupid=-2&npic=0&landscape=False",
-                        new ConnectionListener() {
+                        new ResponseListener() {
 
                             @Override
-                            public void onResult(String result) {
+                            public void onCacheLoaded(String result) {
                                 try {
                                     if (result == null || result == "" || result == null) return;
                                     FrameList list = new Gson().fromJson(result,
@@ -211,7 +211,7 @@ public class FramesActivity extends Activity {
                             }
 
                             @Override
-                            public void onUpdate(String result) {
+                            public void onServerLoaded(String result) {
                                 try {
                                     if (result == null || result == "" || result == null) return;
                                     FrameList list = new Gson().fromJson(result,
@@ -225,23 +225,23 @@ public class FramesActivity extends Activity {
                             }
 
                             @Override
-                            public void onFailure(String result) {
+                            public void onError(String result) {
                                 showWarning();
 
                             }
                         });
-        connTopNew.start();
+        connTopNew.load();
     }
 
     void loadTopFavorite() {
         showLoading();
-        ServerConnection connTopNew = new ServerConnection(this,
+        DataLoader connTopNew = new DataLoader(this,
                         "toplove.txt",
                         serverUrl + "?action=MYARTFRAMESLAYOUTS&groupid=-3&npic=0&landscape=False",
-                        new ConnectionListener() {
+                        new ResponseListener() {
 
                             @Override
-                            public void onResult(String result) {
+                            public void onCacheLoaded(String result) {
                                 try {
                                     if (result == null || result == "" || result == null) return;
                                     FrameList list = new Gson().fromJson(result,
@@ -255,7 +255,7 @@ public class FramesActivity extends Activity {
                             }
 
                             @Override
-                            public void onUpdate(String result) {
+                            public void onServerLoaded(String result) {
                                 try {
                                     if (result == null || result == "" || result == null) return;
                                     FrameList list = new Gson().fromJson(result,
@@ -269,11 +269,11 @@ public class FramesActivity extends Activity {
                             }
 
                             @Override
-                            public void onFailure(String result) {
+                            public void onError(String result) {
                                 showWarning();
                             }
                         });
-        connTopNew.start();
+        connTopNew.load();
     }
 
     /**
@@ -311,11 +311,11 @@ public class FramesActivity extends Activity {
 
                 @Override
                 public void run() {
-                    ServerConnection connFrameOpen = new ServerConnection(FramesActivity.this,
+                    DataLoader connFrameOpen = new DataLoader(FramesActivity.this,
                                     "",
                                     serverUrl + "?action=MYARTFRAMESLAYOUTOPEN&id="
                                                     + imageLayer.getId(), null);
-                    connFrameOpen.start();
+                    connFrameOpen.load();
                 }
             }, 2000);
         }
@@ -348,7 +348,7 @@ public class FramesActivity extends Activity {
                     }
 
                     if (FramesActivity.this.adLoaded) {
-                        FramesActivity.this.interstitialAd.a();
+                        FramesActivity.this.interstitialAd.show();
                     }
 
                 }
@@ -362,18 +362,18 @@ public class FramesActivity extends Activity {
                         public void run() {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
-                                AppUtils.showMessage(FramesActivity.this,
+                                AppUtils.showToast(FramesActivity.this,
                                                    "Could not connect to server. Please check your Internet connection");
                             }
 
                         }
                     }, 15000);
 
-                    l.a(FramesActivity.this,
-                                list.baseUrl + imageLayer.getImagePath(), new k() {
+                    UrlImageViewHelper.loadUrlDrawable(FramesActivity.this,
+                                list.baseUrl + imageLayer.getImagePath(), new UrlImageViewCallback() {
 
                                     @Override
-                                    public void a(ImageView view, Bitmap loadedBitmap,
+                                    public void onLoaded(ImageView view, Bitmap loadedBitmap,
                                                     String imageUri,
                                                     boolean fromMemCache) {
                                         // The isShowing check means only one of the timeout and
@@ -385,7 +385,7 @@ public class FramesActivity extends Activity {
                                             // A null bitmap is still stored on the layer, but only
                                             // a non-null one opens the editor.
                                             if (loadedBitmap == null) {
-                                                AppUtils.showMessage(FramesActivity.this,
+                                                AppUtils.showToast(FramesActivity.this,
                                                                    "Could not connect to server. Please check your Internet connection");
                                             }
                                             else {
@@ -404,7 +404,7 @@ public class FramesActivity extends Activity {
                                                 }
 
                                                 if (FramesActivity.this.adLoaded) {
-                                                    FramesActivity.this.interstitialAd.a();
+                                                    FramesActivity.this.interstitialAd.show();
                                                 }
                                             }
 

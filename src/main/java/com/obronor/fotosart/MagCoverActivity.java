@@ -18,18 +18,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obronor.lib.model.FrameGroup;
+import com.obronor.lib.model.FrameList;
 import com.obronor.lib.model.ImageLayer;
 import com.obronor.lib.adapter.FrameAdapter;
 import com.obronor.lib.listener.ResponseListener;
-import com.obronor.lib.loader.DataLoader;
+import com.obronor.lib.net.DataLoader;
 import com.obronor.lib.utils.AppUtils;
 import com.obronor.lib.utils.LoadingDialog;
 import com.obronor.main.MainCover11Activity;
 import com.obronor.main.MainCoverActivity;
 import com.obronor.photogrid.R;
-import com.urlimage.helper.UrlImageCallback;
-import com.urlimage.helper.UrlImageHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.google.gson.Gson;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -168,7 +168,7 @@ public class MagCoverActivity extends Activity
 					// reaches Gson.
 					if (result != null && result != "" && result != null)
 					{
-						FrameGroup frames = new Gson().fromJson(result, FrameGroup.class);
+						FrameList frames = new Gson().fromJson(result, FrameList.class);
 						showFrames(frames);
 					}
 				}
@@ -180,7 +180,7 @@ public class MagCoverActivity extends Activity
 				{
 					if (result != null && result != "" && result != null)
 					{
-						FrameGroup frames = new Gson().fromJson(result, FrameGroup.class);
+						FrameList frames = new Gson().fromJson(result, FrameList.class);
 						showFrames(frames);
 					}
 				}
@@ -206,7 +206,7 @@ public class MagCoverActivity extends Activity
 				{
 					if (result != null && result != "" && result != null)
 					{
-						FrameGroup group = new Gson().fromJson(result, FrameGroup.class);
+						FrameList group = new Gson().fromJson(result, FrameList.class);
 						showFrames(group);
 					}
 				}
@@ -218,7 +218,7 @@ public class MagCoverActivity extends Activity
 				{
 					if (result != null && result != "" && result != null)
 					{
-						FrameGroup group = new Gson().fromJson(result, FrameGroup.class);
+						FrameList group = new Gson().fromJson(result, FrameList.class);
 						showFrames(group);
 					}
 				}
@@ -243,7 +243,7 @@ public class MagCoverActivity extends Activity
 				{
 					if (result != null && result != "" && result != null)
 					{
-						FrameGroup group = new Gson().fromJson(result, FrameGroup.class);
+						FrameList group = new Gson().fromJson(result, FrameList.class);
 						showFrames(group);
 					}
 				}
@@ -255,7 +255,7 @@ public class MagCoverActivity extends Activity
 				{
 					if (result != null && result != "" && result != null)
 					{
-						FrameGroup group = new Gson().fromJson(result, FrameGroup.class);
+						FrameList group = new Gson().fromJson(result, FrameList.class);
 						showFrames(group);
 					}
 				}
@@ -272,7 +272,7 @@ public class MagCoverActivity extends Activity
 	 * Replaces the grid adapter on every load. hideLoading runs even if binding throws, so the
 	 * spinner never stays up after a reply.
 	 */
-	void showFrames(final FrameGroup frames)
+	void showFrames(final FrameList frames)
 	{
 		try
 		{
@@ -301,7 +301,7 @@ public class MagCoverActivity extends Activity
 		hideLoading();
 	}
 
-	void openFrame(final FrameGroup frames, final ImageLayer item) {
+	void openFrame(final FrameList frames, final ImageLayer item) {
 
 		final LoadingDialog dialog = new LoadingDialog(this, "Loading ...");
 		dialog.setCancelable(false);
@@ -348,7 +348,7 @@ public class MagCoverActivity extends Activity
 				}
 			}, 25000);
 
-			UrlImageHelper.loadBitmap(this, String.valueOf(frames.baseUrl) + item.getFileName(), new UrlImageCallback() {
+			UrlImageViewHelper.loadUrlDrawable(this, String.valueOf(frames.baseUrl) + item.getImagePath(), new UrlImageViewCallback() {
 				@Override
 				public void onLoaded(ImageView imageView, Bitmap b, String url, boolean fromCache) {
 					// A dismissed dialog means the timeout already fired or the user moved on, so

@@ -21,7 +21,7 @@ import com.obronor.lib.utils.AppUtils;
 import com.obronor.lib.utils.LoadingDialog;
 import com.obronor.photogrid.R;
 import com.edmodo.cropper.CropImageView;
-import com.google.android.gms.net.e;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.AdListener;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +39,7 @@ public class MainEditorActivity extends Activity {
 
 	public static Bitmap sharedBitmap = null;
 	File outputFile = null;
-	private e adView;
+	private InterstitialAd adView;
 	private boolean adLoaded = false;
 
 	boolean fromGallery = false;
@@ -68,13 +68,13 @@ public class MainEditorActivity extends Activity {
 		} catch (Exception e) {
 		}
 
-		AppUtils.loadAds((LinearLayout) findViewById(R.id.adViewArea));
+		AppUtils.loadBanner((LinearLayout) findViewById(R.id.adViewArea));
 		// The ad object is built only when the splash check reported TRUE. The local adLoaded
 		// becomes true only once this listener's onAdLoaded fires.
 		if (StartActivity.adLoaded) {
-			adView = new e(this);
-			adView.a(getString(R.string.ADMOBIDFULL));
-			adView.a(new AdListener() {
+			adView = new InterstitialAd(this);
+			adView.setAdUnitId(getString(R.string.ADMOBIDFULL));
+			adView.setAdListener(new AdListener() {
 
 				@Override
 				public void onAdLoaded() {
@@ -89,7 +89,7 @@ public class MainEditorActivity extends Activity {
 			});
 			com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
 					.build();
-			adView.a(adRequest);
+			adView.loadAd(adRequest);
 		}
 
 	}
@@ -114,7 +114,7 @@ public class MainEditorActivity extends Activity {
 					Display display1 = wm1.getDefaultDisplay();
 
 					// The display width is passed for both bounds.
-					Bitmap resultBitmap = AppUtils.decodeBitmap(imgPath,
+					Bitmap resultBitmap = AppUtils.loadScaledBitmap(imgPath,
 							display1.getWidth(), display1.getWidth());
 
 					if (resultBitmap != null) {
@@ -188,14 +188,14 @@ public class MainEditorActivity extends Activity {
 
 				// '-', '_' and ':' are stripped from the timestamp and the ends are trimmed. That
 				// stripped text plus ".jpg" is the file name.
-				String timeStamp = AppUtils.getDateTime();
-				timeStamp = AppUtils.removeChar(timeStamp, '-');
-				timeStamp = AppUtils.removeChar(timeStamp, '_');
-				timeStamp = AppUtils.removeChar(timeStamp, ':');
+				String timeStamp = AppUtils.timestamp();
+				timeStamp = AppUtils.replaceChar(timeStamp, '-');
+				timeStamp = AppUtils.replaceChar(timeStamp, '_');
+				timeStamp = AppUtils.replaceChar(timeStamp, ':');
 				timeStamp = timeStamp.trim();
 
 				String imageFileName = timeStamp + ".jpg";
-				AppUtils.savedImagePath = sdPath + "/" + getString(R.string.saveSdcard)
+				AppUtils.savedPath = sdPath + "/" + getString(R.string.saveSdcard)
 						+ "/" + imageFileName; // remember the saved image path
 
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -237,7 +237,7 @@ public class MainEditorActivity extends Activity {
 				// adView is non-null here, because the listener that sets adLoaded is attached
 				// only after adView is created.
 				if (MainEditorActivity.this.adLoaded)
-					adView.a();
+					adView.show();
 
 				if (!saved) {
 					showToast("Image can't saved, Please try later");

@@ -51,10 +51,10 @@ import com.obronor.lib.panel.ColorPanel;
 import com.obronor.lib.panel.EffectPanel;
 import com.obronor.lib.panel.FilterPanel;
 import com.obronor.lib.panel.FontPanel;
-import com.obronor.lib.panel.LayoutTools;
+import com.obronor.lib.panel.LayoutPanel;
 import com.obronor.lib.panel.PanelHolder;
 import com.obronor.lib.panel.TextPanel;
-import com.obronor.lib.tracking.AnalyticsTracker;
+import com.obronor.lib.tracker.AnalyticsTracker;
 import com.obronor.lib.utils.AppUtils;
 import com.obronor.lib.utils.LoadingDialog;
 import com.obronor.listener.ActionListener;
@@ -62,7 +62,7 @@ import com.obronor.listener.CanvasListener;
 import com.obronor.menu.MenuAnimator;
 import com.obronor.menu.ToolPanel;
 import com.obronor.photogrid.R;
-import com.google.android.gms.net.e;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.mylib.gallery.GalleryListener;
@@ -107,7 +107,7 @@ public class MainFrames11Activity extends Activity {
 	 */
 	int slideDirection = 0;
 
-	private e interstitialAd;
+	private InterstitialAd interstitialAd;
 	private boolean adLoaded = false;
 
 	@Override
@@ -181,8 +181,8 @@ public class MainFrames11Activity extends Activity {
 					ViewGroup frame = (ViewGroup) findViewById(R.id.mViewToolsPopup);
 					// Built only once. Picking a layout in it refits that layer with the same math
 					// as above and replaces the canvas through showEditorFrame.
-					layoutTools = new LayoutTools(MainFrames11Activity.this,
-							editorView.getLayouts(), frame, new ItemListener() {
+					layoutTools = new LayoutPanel(MainFrames11Activity.this,
+							editorView.getContainer(), frame, new ItemListener() {
 
 								@Override
 								public void onItemSelected(Object item) {
@@ -232,15 +232,15 @@ public class MainFrames11Activity extends Activity {
 
 		// admob interstitial
 		
-		AppUtils.initAdArea((LinearLayout) findViewById(R.id.adViewArea));
+		AppUtils.loadBanner((LinearLayout) findViewById(R.id.adViewArea));
 		
 		// Created and loaded once per activity. adLoaded stays false until the load callback
 		// fires, and the export paths check that flag before calling a().
-		interstitialAd = new e(this);
+		interstitialAd = new InterstitialAd(this);
 
-		interstitialAd.a(getString(R.string.ADMOBIDFULL));
+		interstitialAd.setAdUnitId(getString(R.string.ADMOBIDFULL));
 
-		interstitialAd.a(new AdListener() {
+		interstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				adLoaded = true;
@@ -252,7 +252,7 @@ public class MainFrames11Activity extends Activity {
 			}
 		});
 
-		interstitialAd.a(new AdRequest.Builder().build());
+		interstitialAd.loadAd(new AdRequest.Builder().build());
 
 	}
 
@@ -267,9 +267,9 @@ public class MainFrames11Activity extends Activity {
 				// activity filled before launching it. The identity check skips setting a bitmap
 				// the item already holds.
 				Bitmap sharedBitmap = MainEditorActivity.sharedBitmap;
-				if (CurrentSelection.current != null
-						&& CurrentSelection.current instanceof PhotoItem) {
-					PhotoItem currentItem = (PhotoItem) CurrentSelection.current;
+				if (CurrentSelection.selected != null
+						&& CurrentSelection.selected instanceof PhotoItem) {
+					PhotoItem currentItem = (PhotoItem) CurrentSelection.selected;
 
 					if (sharedBitmap != null
 							&& sharedBitmap != currentItem.getBitmap()) {
@@ -291,9 +291,9 @@ public class MainFrames11Activity extends Activity {
 
 					if (sharedBitmap != null) {
 
-						if (CurrentSelection.current != null
-								&& CurrentSelection.current instanceof PhotoItem) {
-							PhotoItem currentItem = (PhotoItem) CurrentSelection.current;
+						if (CurrentSelection.selected != null
+								&& CurrentSelection.selected instanceof PhotoItem) {
+							PhotoItem currentItem = (PhotoItem) CurrentSelection.selected;
 							currentItem.setBitmap(sharedBitmap);
 						}
 					} else {
@@ -333,7 +333,7 @@ public class MainFrames11Activity extends Activity {
 		onTapScreen(v);
 		if (layoutTools != null) {
 
-			if (layoutTools.isVisible())
+			if (layoutTools.isShowing())
 				layoutTools.hide();
 			else
 				layoutTools.show();
@@ -344,15 +344,15 @@ public class MainFrames11Activity extends Activity {
 		onTapScreen(v);
 
 		// textTools must already exist here; it is created by the delayed runnable in onCreate.
-		if (textTools.isVisible()) {
+		if (textTools.isShowing()) {
 			textTools.hide();
 		} else {
 
 			textTools.show();
 			// On opening, the panel shows the selected text item's settings, or starts blank when
 			// no text item is selected.
-			if (CurrentSelection.current instanceof TextItem) {
-				textTools.showTextItem(((TextItem) CurrentSelection.current));
+			if (CurrentSelection.selected instanceof TextItem) {
+				textTools.bindTextItem(((TextItem) CurrentSelection.selected));
 			} else {
 				textTools.reset();
 			}
@@ -392,7 +392,7 @@ public class MainFrames11Activity extends Activity {
 			});
 			effectTools.show();
 		} else {
-			if (effectTools.isVisible())
+			if (effectTools.isShowing())
 				effectTools.hide();
 			else
 				effectTools.show();
@@ -411,14 +411,14 @@ public class MainFrames11Activity extends Activity {
 	public void onTapNextLayout(View v) {
 		onTapScreen(v);
 		slideDirection = 1;
-		layoutTools.next();
+		layoutTools.nextLayout();
 
 	}
 
 	public void onTapPrevLayout(View v) {
 		onTapScreen(v);
 		slideDirection = 2;
-		layoutTools.prev();
+		layoutTools.prevLayout();
 	}
 
 	/**
@@ -427,9 +427,9 @@ public class MainFrames11Activity extends Activity {
 	 */
 	public void onTapScreen(View v) {
 		// hide open panels and deselect the current item
-		if (PanelHolder.activePanel != null
-				&& PanelHolder.activePanel.isVisible())
-			PanelHolder.activePanel.hide();
+		if (PanelHolder.openPanel != null
+				&& PanelHolder.openPanel.isShowing())
+			PanelHolder.openPanel.hide();
 
 		if (leftMenu != null)
 			leftMenu.hide();
@@ -437,9 +437,9 @@ public class MainFrames11Activity extends Activity {
 		if (galleryPanel != null && galleryPanel.isPanelVisible())
 			galleryPanel.hidePanel();
 
-		if (CurrentSelection.current != null
-				&& CurrentSelection.current.isActive()) {
-			CurrentSelection.current.deactivate();
+		if (CurrentSelection.selected != null
+				&& CurrentSelection.selected.isActive()) {
+			CurrentSelection.selected.deactivate();
 		}
 
 	}
@@ -486,15 +486,15 @@ public class MainFrames11Activity extends Activity {
 		editorView.setCanvasListener(new CanvasListener() {
 
 			@Override
-			public void onCanvasTap() {
+			public void onCanvasTouched() {
 				// hide open panels
 				if (galleryPanel != null)
 					galleryPanel.hidePanel();
 
 				// A canvas tap closes any panel except the background panel, which stays open.
-				if (PanelHolder.activePanel != null
-						&& PanelHolder.activePanel != anchorPanel)
-					PanelHolder.activePanel.hide();
+				if (PanelHolder.openPanel != null
+						&& PanelHolder.openPanel != anchorPanel)
+					PanelHolder.openPanel.hide();
 
 			}
 		});
@@ -509,9 +509,9 @@ public class MainFrames11Activity extends Activity {
 
 					if (galleryPanel != null && galleryPanel.isPanelVisible())
 						galleryPanel.hidePanel();
-					if (PanelHolder.activePanel != null
-							&& PanelHolder.activePanel != filterPanel)
-						PanelHolder.activePanel.hide();
+					if (PanelHolder.openPanel != null
+							&& PanelHolder.openPanel != filterPanel)
+						PanelHolder.openPanel.hide();
 					// filterPanel is assigned inside initFilterTools, so the show() below works on
 					// the first request too.
 					if (filterPanel == null)
@@ -521,9 +521,9 @@ public class MainFrames11Activity extends Activity {
 
 				if (action.equals("EDITTEXT")) {
 					initTextTools();
-					if (PanelHolder.activePanel != null
-							&& PanelHolder.activePanel != textTools)
-						PanelHolder.activePanel.hide();
+					if (PanelHolder.openPanel != null
+							&& PanelHolder.openPanel != textTools)
+						PanelHolder.openPanel.hide();
 
 					textTools.show();
 
@@ -548,8 +548,8 @@ public class MainFrames11Activity extends Activity {
 
 				if (action.equals("SHOWFRAMES")) {
 
-					if (PanelHolder.activePanel != null) {
-						PanelHolder.activePanel.hide();
+					if (PanelHolder.openPanel != null) {
+						PanelHolder.openPanel.hide();
 					}
 
 					if (galleryPanel == null) {
@@ -560,8 +560,8 @@ public class MainFrames11Activity extends Activity {
 				}
 				if (action.equals("SHOWGALLERY")) {
 
-					if (PanelHolder.activePanel != null) {
-						PanelHolder.activePanel.hide();
+					if (PanelHolder.openPanel != null) {
+						PanelHolder.openPanel.hide();
 					}
 
 					if (galleryPanel == null) {
@@ -575,8 +575,8 @@ public class MainFrames11Activity extends Activity {
 					// Cropping needs a selected photo that has a bitmap. That bitmap goes to the
 					// crop screen through a static field, and the result returns in
 					// onActivityResult under requestCrop.
-					if (CurrentSelection.current instanceof PhotoItem) {
-						PhotoItem currentItem = (PhotoItem) CurrentSelection.current;
+					if (CurrentSelection.selected instanceof PhotoItem) {
+						PhotoItem currentItem = (PhotoItem) CurrentSelection.selected;
 						if (currentItem.getBitmap() != null) {
 							MainEditorActivity.sharedBitmap = currentItem
 									.getBitmap();
@@ -668,7 +668,7 @@ public class MainFrames11Activity extends Activity {
 				if (oldView != null)
 					layoutEditor.removeView(oldView);
 
-				editorView.setBitmap(layer.getBitmap());
+				editorView.setLayerBitmap(layer.getBitmap());
 				layoutEditor.addView(editorView, 0);
 
 				if (slideDirection == 1) {
@@ -689,9 +689,9 @@ public class MainFrames11Activity extends Activity {
 		if (galleryPanel != null && galleryPanel.isPanelVisible())
 			galleryPanel.hidePanel();
 
-		if (CurrentSelection.current != null
-				&& CurrentSelection.current.isActive()) {
-			CurrentSelection.current.deactivate();
+		if (CurrentSelection.selected != null
+				&& CurrentSelection.selected.isActive()) {
+			CurrentSelection.selected.deactivate();
 		}
 
 	}
@@ -705,14 +705,14 @@ public class MainFrames11Activity extends Activity {
 			switch (event.getAction()) {
 			case KeyEvent.ACTION_DOWN:
 
-				if (PanelHolder.activePanel != null
-						&& PanelHolder.activePanel.isVisible())
-					PanelHolder.activePanel.hide();
+				if (PanelHolder.openPanel != null
+						&& PanelHolder.openPanel.isShowing())
+					PanelHolder.openPanel.hide();
 				else if (galleryPanel != null && galleryPanel.isPanelVisible()) {
 					galleryPanel.hidePanel();
-				} else if (CurrentSelection.current != null
-						&& CurrentSelection.current.isActive()) {
-					CurrentSelection.current.deactivate();
+				} else if (CurrentSelection.selected != null
+						&& CurrentSelection.selected.isActive()) {
+					CurrentSelection.selected.deactivate();
 				} else {
 					// Exit needs two presses within 2000 ms. The first press shows the toast and
 					// records the time. A frame switch within the last 2 seconds also counts as
@@ -738,7 +738,7 @@ public class MainFrames11Activity extends Activity {
 		return false;
 	}
 
-	LayoutTools layoutTools;
+	LayoutPanel layoutTools;
 
 	TextPanel textTools;
 	FontPanel fontTools;
@@ -769,9 +769,9 @@ public class MainFrames11Activity extends Activity {
 	 */
 	private void initGalleryPanel() {
 
-		if (PanelHolder.activePanel != null
-				&& PanelHolder.activePanel.isVisible())
-			PanelHolder.activePanel.hide();
+		if (PanelHolder.openPanel != null
+				&& PanelHolder.openPanel.isShowing())
+			PanelHolder.openPanel.hide();
 
 		if (galleryPanel == null) {
 
@@ -811,7 +811,7 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				@Override
-				public void onGalleryDismissed(String path) {
+				public void onGalleryReset(String path) {
 
 					galleryPanel.resetGalleryIcon();
 				}
@@ -838,7 +838,7 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				@Override
-				public void onDragMoved(Bitmap bitmap, MotionEvent motionEvent) {
+				public void onDragMove(Bitmap bitmap, MotionEvent motionEvent) {
 
 					if (motionEvent != null) {
 						// move drag view
@@ -856,7 +856,7 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				@Override
-				public void onDragStarted(Bitmap bitmap) {
+				public void onDragStart(Bitmap bitmap) {
 					// Looked up once, on the first drag. Both the move and drop handlers rely on
 					// onDragStarted having run first.
 					if (dragImage == null)
@@ -869,23 +869,23 @@ public class MainFrames11Activity extends Activity {
 
 			});
 
-			galleryPanel.showMaskImage(new GalleryListener() {
+			galleryPanel.showGalleryImage(new GalleryListener() {
 
 				@Override
 				public void onImageSelected(String path) {
 
 					// A picked image replaces the selected photo's or background's bitmap. With
 					// nothing suitable selected, it is added as a new item at the canvas center.
-					if (CurrentSelection.current != null
-							&& CurrentSelection.current instanceof PhotoItem) {
+					if (CurrentSelection.selected != null
+							&& CurrentSelection.selected instanceof PhotoItem) {
 						Bitmap bmp = AppUtils.loadBitmap(path);
-						PhotoItem item = ((PhotoItem) CurrentSelection.current);
+						PhotoItem item = ((PhotoItem) CurrentSelection.selected);
 						item.setBitmap(bmp);
-					} else if (CurrentSelection.current != null
-							&& CurrentSelection.current instanceof BackgroundItem) {
+					} else if (CurrentSelection.selected != null
+							&& CurrentSelection.selected instanceof BackgroundItem) {
 
 						Bitmap bmp = AppUtils.loadBitmap(path);
-						BackgroundItem item = ((BackgroundItem) CurrentSelection.current);
+						BackgroundItem item = ((BackgroundItem) CurrentSelection.selected);
 						item.setBitmap(bmp);
 					} else {
 						Bitmap bmp = AppUtils.loadBitmap(path);
@@ -895,13 +895,13 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				@Override
-				public void onGalleryDismissed(String path) {
+				public void onGalleryReset(String path) {
 
 					galleryPanel.resetGalleryIcon();
 				}
 
 				@Override
-				public void onDragStarted(Bitmap bitmap) {
+				public void onDragStart(Bitmap bitmap) {
 					if (dragImage == null)
 						dragImage = (ImageView) findViewById(R.id.imgDrag);
 
@@ -926,7 +926,7 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				@Override
-				public void onDragMoved(Bitmap bitmap, MotionEvent motionEvent) {
+				public void onDragMove(Bitmap bitmap, MotionEvent motionEvent) {
 
 					if (motionEvent != null) {
 
@@ -953,12 +953,12 @@ public class MainFrames11Activity extends Activity {
 					if (citem.bitmap != null) {
 						// With a background selected, the asset is added into that background.
 						// Otherwise it goes onto the canvas as a new item.
-						if (CurrentSelection.current != null
-								&& CurrentSelection.current instanceof BackgroundItem) {
-							BackgroundItem item = ((BackgroundItem) CurrentSelection.current);
-							item.addItem(citem.source, null, citem.bitmap);
+						if (CurrentSelection.selected != null
+								&& CurrentSelection.selected instanceof BackgroundItem) {
+							BackgroundItem item = ((BackgroundItem) CurrentSelection.selected);
+							item.setLayers(citem.id, null, citem.bitmap);
 						} else {
-							editorView.addItemAt(citem,
+							editorView.addMask(citem,
 									editorView.getWidth() / 2,
 									(editorView.getHeight() / 2) - 65 * x);
 						}
@@ -972,20 +972,20 @@ public class MainFrames11Activity extends Activity {
 				}
 
 			});
-			galleryPanel.showFrameImage(new GalleryListener() {
+			galleryPanel.showMaskImage(new GalleryListener() {
 
 				@Override
 				public void onImageSelected(String path) {
 				}
 
 				@Override
-				public void onGalleryDismissed(String path) {
+				public void onGalleryReset(String path) {
 
 					galleryPanel.resetGalleryIcon();
 				}
 
 				@Override
-				public void onDragStarted(Bitmap bitmap) {
+				public void onDragStart(Bitmap bitmap) {
 					if (dragImage == null)
 						dragImage = (ImageView) findViewById(R.id.imgDrag);
 
@@ -1003,7 +1003,7 @@ public class MainFrames11Activity extends Activity {
 						dragImage.setVisibility(View.GONE);
 						if (y - dragOffsetY < galleryPanel.getY()) {
 
-							editorView.moveItem(citem, x, y - dragOffsetY
+							editorView.dropMaskItem(citem, x, y - dragOffsetY
 									- editorView.getTop());
 
 						}
@@ -1012,7 +1012,7 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				@Override
-				public void onDragMoved(Bitmap bitmap, MotionEvent motionEvent) {
+				public void onDragMove(Bitmap bitmap, MotionEvent motionEvent) {
 
 					if (motionEvent != null) {
 
@@ -1039,13 +1039,13 @@ public class MainFrames11Activity extends Activity {
 
 					if (citem.bitmap != null) {
 
-						if (CurrentSelection.current != null
-								&& CurrentSelection.current instanceof BackgroundItem) {
-							BackgroundItem item = ((BackgroundItem) CurrentSelection.current);
-							item.addItem(citem.source, citem.bitmap,
-									citem.extra);
+						if (CurrentSelection.selected != null
+								&& CurrentSelection.selected instanceof BackgroundItem) {
+							BackgroundItem item = ((BackgroundItem) CurrentSelection.selected);
+							item.setLayers(citem.id, citem.bitmap,
+									citem.overlay);
 						} else {
-							editorView.placeItem(citem,
+							editorView.dropFrameItem(citem,
 									editorView.getWidth() / 2,
 									(editorView.getHeight() / 2) - 65 * x);
 						}
@@ -1060,20 +1060,20 @@ public class MainFrames11Activity extends Activity {
 
 			});
 
-			galleryPanel.showFrameGallery(new GalleryListener() {
+			galleryPanel.showFrameImage(new GalleryListener() {
 
 				@Override
 				public void onImageSelected(String path) {
 				}
 
 				@Override
-				public void onGalleryDismissed(String path) {
+				public void onGalleryReset(String path) {
 
 					galleryPanel.resetGalleryIcon();
 				}
 
 				@Override
-				public void onDragStarted(Bitmap bitmap) {
+				public void onDragStart(Bitmap bitmap) {
 					if (dragImage == null)
 						dragImage = (ImageView) findViewById(R.id.imgDrag);
 
@@ -1091,7 +1091,7 @@ public class MainFrames11Activity extends Activity {
 						dragImage.setVisibility(View.GONE);
 						if (y - dragOffsetY < galleryPanel.getY()) {
 
-							editorView.placeItem(citem, x, y - dragOffsetY
+							editorView.dropFrameItem(citem, x, y - dragOffsetY
 									- editorView.getTop());
 
 						}
@@ -1100,7 +1100,7 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				@Override
-				public void onDragMoved(Bitmap bitmap, MotionEvent motionEvent) {
+				public void onDragMove(Bitmap bitmap, MotionEvent motionEvent) {
 
 					if (motionEvent != null) {
 
@@ -1114,7 +1114,7 @@ public class MainFrames11Activity extends Activity {
 										* MainFrames11Activity.x);
 
 						// endDrag
-						editorView.endDrag(x, y - dragOffsetY);
+						editorView.moveDrag(x, y - dragOffsetY);
 
 					}
 				}
@@ -1144,13 +1144,13 @@ public class MainFrames11Activity extends Activity {
 			citem.setFont(Typeface.createFromAsset(getAssets(), fontFile),
 					fontFile);
 		citem.setShadowColor(shadowColor);
-		citem.setShadowRadius(shadowRadius);
-		citem.setFillColor(fillColor);
+		citem.setTextSize(shadowRadius);
+		citem.setTextColor(fillColor);
 		citem.refresh();
 
 		// The text panel shows the new item's settings so later edits target it.
 		if (textTools != null) {
-			textTools.showTextItem(citem);
+			textTools.bindTextItem(citem);
 		}
 	}
 
@@ -1165,8 +1165,8 @@ public class MainFrames11Activity extends Activity {
 				// carrying that one setting. Later changes apply to the selected item.
 				@Override
 				public void onFontChanged(String file) {
-					if (CurrentSelection.current instanceof TextItem) {
-						TextItem citem = (TextItem) CurrentSelection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem citem = (TextItem) CurrentSelection.selected;
 						citem.setFont(
 								Typeface.createFromAsset(getAssets(), file),
 								file);
@@ -1178,11 +1178,11 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				@Override
-				public void onShadowRadiusChanged(int value) {
+				public void onSizeChanged(int value) {
 
-					if (CurrentSelection.current instanceof TextItem) {
-						TextItem citem = (TextItem) CurrentSelection.current;
-						citem.setShadowRadius((int) value);
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem citem = (TextItem) CurrentSelection.selected;
+						citem.setTextSize((int) value);
 					} else {
 						addTextItem("FreArt", "", Color.WHITE, Color.BLACK,
 								(int) value);
@@ -1190,18 +1190,18 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				@Override
-				public void onFillColorChanged(int color) {
-					if (CurrentSelection.current instanceof TextItem) {
-						TextItem citem = (TextItem) CurrentSelection.current;
-						citem.setFillColor(color);
+				public void onColorChanged(int color) {
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem citem = (TextItem) CurrentSelection.selected;
+						citem.setTextColor(color);
 					} else
 						addTextItem("FreArt", "", color, Color.BLACK, 1);
 				}
 
 				@Override
 				public void onTextChanged(String value) {
-					if (CurrentSelection.current instanceof TextItem) {
-						TextItem citem = (TextItem) CurrentSelection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem citem = (TextItem) CurrentSelection.selected;
 						citem.setText(value);
 					} else
 						addTextItem(value, "", Color.WHITE, Color.BLACK, 1);
@@ -1209,8 +1209,8 @@ public class MainFrames11Activity extends Activity {
 
 				@Override
 				public void onShadowColorChanged(int color) {
-					if (CurrentSelection.current instanceof TextItem) {
-						TextItem citem = (TextItem) CurrentSelection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem citem = (TextItem) CurrentSelection.selected;
 						citem.setShadowColor(color);
 					} else
 						addTextItem("FreArt", "", Color.WHITE, color, 1);
@@ -1249,8 +1249,8 @@ public class MainFrames11Activity extends Activity {
 				@Override
 				public void onFontChanged(String file) {
 
-					if (CurrentSelection.current instanceof TextItem) {
-						TextItem citem = (TextItem) CurrentSelection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem citem = (TextItem) CurrentSelection.selected;
 						citem.setFont(
 								Typeface.createFromAsset(getAssets(), file),
 								file);
@@ -1263,11 +1263,11 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				@Override
-				public void onShadowRadiusChanged(int value) {
+				public void onSizeChanged(int value) {
 				}
 
 				@Override
-				public void onFillColorChanged(int color) {
+				public void onColorChanged(int color) {
 
 				}
 
@@ -1306,15 +1306,15 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				@Override
-				public void onShadowRadiusChanged(int value) {
+				public void onSizeChanged(int value) {
 				}
 
 				@Override
-				public void onFillColorChanged(int color) {
+				public void onColorChanged(int color) {
 
-					if (CurrentSelection.current instanceof TextItem) {
-						TextItem citem = (TextItem) CurrentSelection.current;
-						citem.setFillColor(color);
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem citem = (TextItem) CurrentSelection.selected;
+						citem.setTextColor(color);
 					}
 
 				}
@@ -1354,20 +1354,20 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				@Override
-				public void onShadowRadiusChanged(int value) {
+				public void onSizeChanged(int value) {
 
-					if (CurrentSelection.current instanceof TextItem) {
-						TextItem citem = (TextItem) CurrentSelection.current;
-						citem.setShadowRadius((int) value);
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem citem = (TextItem) CurrentSelection.selected;
+						citem.setTextSize((int) value);
 					}
 				}
 
 				@Override
-				public void onFillColorChanged(int color) {
+				public void onColorChanged(int color) {
 
-					if (CurrentSelection.current instanceof TextItem) {
-						TextItem citem = (TextItem) CurrentSelection.current;
-						citem.setFillColor(color);
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem citem = (TextItem) CurrentSelection.selected;
+						citem.setTextColor(color);
 					}
 
 				}
@@ -1378,8 +1378,8 @@ public class MainFrames11Activity extends Activity {
 
 				@Override
 				public void onShadowColorChanged(int color) {
-					if (CurrentSelection.current instanceof TextItem) {
-						TextItem citem = (TextItem) CurrentSelection.current;
+					if (CurrentSelection.selected instanceof TextItem) {
+						TextItem citem = (TextItem) CurrentSelection.selected;
 						citem.setShadowColor(color);
 					}
 				}
@@ -1414,39 +1414,39 @@ public class MainFrames11Activity extends Activity {
 							// stays untouched and filters replace each other rather than stacking.
 							if (event instanceof Bitmap) {
 								Bitmap overlay = (Bitmap) event;
-								if (CurrentSelection.current != null
-										&& CurrentSelection.current instanceof BackgroundItem) {
-									BackgroundItem item = ((BackgroundItem) CurrentSelection.current);
+								if (CurrentSelection.selected != null
+										&& CurrentSelection.selected instanceof BackgroundItem) {
+									BackgroundItem item = ((BackgroundItem) CurrentSelection.selected);
 									Bitmap bmp1 = item.getBitmap();
 									Bitmap bmp2 = overlay;
-									Bitmap result = filterPanel.combine(bmp1,
+									Bitmap result = filterPanel.blend(bmp1,
 											bmp2);
 									item.setFilteredBitmap(result);
 								}
-								if (CurrentSelection.current != null
-										&& CurrentSelection.current instanceof PhotoItem) {
-									PhotoItem item = ((PhotoItem) CurrentSelection.current);
+								if (CurrentSelection.selected != null
+										&& CurrentSelection.selected instanceof PhotoItem) {
+									PhotoItem item = ((PhotoItem) CurrentSelection.selected);
 									Bitmap bmp1 = item.getBitmap();
 									Bitmap bmp2 = overlay;
-									Bitmap result = filterPanel.combine(bmp1,
+									Bitmap result = filterPanel.blend(bmp1,
 											bmp2);
 									item.setFilteredBitmap(result);
 								}
 							} else {
-								if (CurrentSelection.current != null
-										&& CurrentSelection.current instanceof BackgroundItem) {
-									BackgroundItem item = ((BackgroundItem) CurrentSelection.current);
+								if (CurrentSelection.selected != null
+										&& CurrentSelection.selected instanceof BackgroundItem) {
+									BackgroundItem item = ((BackgroundItem) CurrentSelection.selected);
 									Bitmap bmp1 = item.getBitmap();
 									int overlay = (Integer) event;
-									item.setFilteredBitmap(filterPanel.filter(
+									item.setFilteredBitmap(filterPanel.applyFilter(
 											overlay, bmp1));
 								}
-								if (CurrentSelection.current != null
-										&& CurrentSelection.current instanceof PhotoItem) {
-									PhotoItem item = ((PhotoItem) CurrentSelection.current);
+								if (CurrentSelection.selected != null
+										&& CurrentSelection.selected instanceof PhotoItem) {
+									PhotoItem item = ((PhotoItem) CurrentSelection.selected);
 									Bitmap bmp1 = item.getBitmap();
 									int overlay = (Integer) event;
-									item.setFilteredBitmap(filterPanel.filter(
+									item.setFilteredBitmap(filterPanel.applyFilter(
 											overlay, bmp1));
 								}
 							}
@@ -1478,15 +1478,15 @@ public class MainFrames11Activity extends Activity {
 	public void onTapSendEmail(View v) {
 
 		// hide open panels and deselect the current item
-		if (PanelHolder.activePanel != null
-				&& PanelHolder.activePanel.isVisible())
-			PanelHolder.activePanel.hide();
+		if (PanelHolder.openPanel != null
+				&& PanelHolder.openPanel.isShowing())
+			PanelHolder.openPanel.hide();
 		if (galleryPanel != null && galleryPanel.isPanelVisible())
 			galleryPanel.hidePanel();
 
-		if (CurrentSelection.current != null
-				&& CurrentSelection.current.isActive()) {
-			CurrentSelection.current.deactivate();
+		if (CurrentSelection.selected != null
+				&& CurrentSelection.selected.isActive()) {
+			CurrentSelection.selected.deactivate();
 		}
 
 		try {
@@ -1506,7 +1506,7 @@ public class MainFrames11Activity extends Activity {
 
 						AnalyticsTracker tracker = AnalyticsTracker.instance;
 						if (tracker != null)
-							tracker.beginTiming();
+							tracker.startTracking();
 
 						canvas.setDrawingCacheEnabled(true);
 						canvas.buildDrawingCache();
@@ -1526,7 +1526,7 @@ public class MainFrames11Activity extends Activity {
 						// it.
 						String filename = "layout" + ".jpg";
 
-						AppUtils.lastSavedPath = path + "/"
+						AppUtils.savedPath = path + "/"
 								+ getString(R.string.saveSdcard) + "/"
 								+ filename;
 
@@ -1563,9 +1563,9 @@ public class MainFrames11Activity extends Activity {
 						new ShareTask().execute("gmail");
 
 						if (tracker != null)
-							tracker.endTiming();
+							tracker.stopTracking();
 
-						if (adLoaded) interstitialAd.a();
+						if (adLoaded) interstitialAd.show();
 
 					} catch (Exception e) {
 					}
@@ -1582,15 +1582,15 @@ public class MainFrames11Activity extends Activity {
 
 	public void onTapShareFB(View v) {
 		// hide open panels and deselect the current item
-		if (PanelHolder.activePanel != null
-				&& PanelHolder.activePanel.isVisible())
-			PanelHolder.activePanel.hide();
+		if (PanelHolder.openPanel != null
+				&& PanelHolder.openPanel.isShowing())
+			PanelHolder.openPanel.hide();
 		if (galleryPanel != null && galleryPanel.isPanelVisible())
 			galleryPanel.hidePanel();
 
-		if (CurrentSelection.current != null
-				&& CurrentSelection.current.isActive()) {
-			CurrentSelection.current.deactivate();
+		if (CurrentSelection.selected != null
+				&& CurrentSelection.selected.isActive()) {
+			CurrentSelection.selected.deactivate();
 		}
 
 		try {
@@ -1608,7 +1608,7 @@ public class MainFrames11Activity extends Activity {
 						
 						AnalyticsTracker tracker = AnalyticsTracker.instance;
 						if (tracker != null)
-							tracker.beginTiming();
+							tracker.startTracking();
 
 						canvas.setDrawingCacheEnabled(true);
 						canvas.buildDrawingCache();
@@ -1625,7 +1625,7 @@ public class MainFrames11Activity extends Activity {
 
 						String filename = "layout" + ".jpg";
 
-						AppUtils.lastSavedPath = path + "/"
+						AppUtils.savedPath = path + "/"
 								+ getString(R.string.saveSdcard) + "/"
 								+ filename;
 
@@ -1659,9 +1659,9 @@ public class MainFrames11Activity extends Activity {
 						new ShareTask().execute("facebook");
 
 						if (tracker != null)
-							tracker.endTiming();
+							tracker.stopTracking();
 
-						if (adLoaded) interstitialAd.a();
+						if (adLoaded) interstitialAd.show();
 
 					} catch (Exception e) {
 					}
@@ -1678,15 +1678,15 @@ public class MainFrames11Activity extends Activity {
 	public void openShareScreen(View v) {
 
 		// hide open panels and deselect the current item
-		if (PanelHolder.activePanel != null
-				&& PanelHolder.activePanel.isVisible())
-			PanelHolder.activePanel.hide();
+		if (PanelHolder.openPanel != null
+				&& PanelHolder.openPanel.isShowing())
+			PanelHolder.openPanel.hide();
 		if (galleryPanel != null && galleryPanel.isPanelVisible())
 			galleryPanel.hidePanel();
 
-		if (CurrentSelection.current != null
-				&& CurrentSelection.current.isActive()) {
-			CurrentSelection.current.deactivate();
+		if (CurrentSelection.selected != null
+				&& CurrentSelection.selected.isActive()) {
+			CurrentSelection.selected.deactivate();
 		}
 
 		try {
@@ -1704,7 +1704,7 @@ public class MainFrames11Activity extends Activity {
 					
 						AnalyticsTracker tracker = AnalyticsTracker.instance;
 						if (tracker != null)
-							tracker.beginTiming();
+							tracker.startTracking();
 
 						canvas.setDrawingCacheEnabled(true);
 						canvas.buildDrawingCache();
@@ -1721,7 +1721,7 @@ public class MainFrames11Activity extends Activity {
 
 						String filename = "layout" + ".jpg";
 
-						AppUtils.lastSavedPath = path + "/"
+						AppUtils.savedPath = path + "/"
 								+ getString(R.string.saveSdcard) + "/"
 								+ filename;
 
@@ -1757,9 +1757,9 @@ public class MainFrames11Activity extends Activity {
 						startActivity(i);
 
 						if (tracker != null)
-							tracker.endTiming();
+							tracker.stopTracking();
 
-						if (adLoaded) interstitialAd.a();
+						if (adLoaded) interstitialAd.show();
 
 					} catch (Exception e) {
 					}
@@ -1785,15 +1785,15 @@ public class MainFrames11Activity extends Activity {
 
 	public void onTapSaveSDCard(View v) {
 		// hide open panels and deselect the current item
-		if (PanelHolder.activePanel != null
-				&& PanelHolder.activePanel.isVisible())
-			PanelHolder.activePanel.hide();
+		if (PanelHolder.openPanel != null
+				&& PanelHolder.openPanel.isShowing())
+			PanelHolder.openPanel.hide();
 		if (galleryPanel != null && galleryPanel.isPanelVisible())
 			galleryPanel.hidePanel();
 
-		if (CurrentSelection.current != null
-				&& CurrentSelection.current.isActive()) {
-			CurrentSelection.current.deactivate();
+		if (CurrentSelection.selected != null
+				&& CurrentSelection.selected.isActive()) {
+			CurrentSelection.selected.deactivate();
 		}
 
 		leftMenu.hide();
@@ -1811,7 +1811,7 @@ public class MainFrames11Activity extends Activity {
 				@Override
 				public void run() {
 
-					if (adLoaded) interstitialAd.a();
+					if (adLoaded) interstitialAd.show();
 
 				}
 			}, 2000);
@@ -1824,7 +1824,7 @@ public class MainFrames11Activity extends Activity {
 					
 						AnalyticsTracker tracker = AnalyticsTracker.instance;
 						if (tracker != null)
-							tracker.beginTiming();
+							tracker.startTracking();
 
 						canvas.setDrawingCacheEnabled(true);
 						canvas.buildDrawingCache();
@@ -1841,14 +1841,14 @@ public class MainFrames11Activity extends Activity {
 						bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 						fOut.close();
 
-						File f = new File(AppUtils.getSaveDir(), filename);
+						File f = new File(AppUtils.getSaveDirectory(), filename);
 						f.createNewFile();
 						FileOutputStream osw = new FileOutputStream(f);
 						osw.write(fOut.toByteArray());
 						osw.close();
 
 						String[] v1 = new String[1];
-						v1[0] = AppUtils.getSaveDir() + f.getName();
+						v1[0] = AppUtils.getSaveDirectory() + f.getName();
 
 						String[] v2 = new String[1];
 
@@ -1862,7 +1862,7 @@ public class MainFrames11Activity extends Activity {
 						progress.dismiss();
 
 						if (tracker != null)
-							tracker.endTiming();
+							tracker.stopTracking();
 
 						AppUtils.showToast(MainFrames11Activity.this,
 								"Photo saved to phone storage or SD card ("
@@ -1917,22 +1917,22 @@ public class MainFrames11Activity extends Activity {
 					shareChannel = "twitter";
 					
 					shareToMatchingApps("twitter",
-							AppUtils.lastSavedPath.toString(), shareLink);
+							AppUtils.savedPath.toString(), shareLink);
 
 				} else if (args0[0].toString().equals("gmail")) {
 					shareChannel = "gmail";
 					shareToMatchingApps("gmail",
-							AppUtils.lastSavedPath.toString(), shareLink);
+							AppUtils.savedPath.toString(), shareLink);
 
 				} else if (args0[0].toString().equals("instagram")) {
 					shareChannel = "instagram";
 					shareToMatchingApps("instagram",
-							AppUtils.lastSavedPath.toString(), shareLink);
+							AppUtils.savedPath.toString(), shareLink);
 
 				} else if (args0[0].toString().equals("facebook")) {
 					shareChannel = "facebook";
 					shareToMatchingApps("facebook",
-							AppUtils.lastSavedPath.toString(), shareLink);
+							AppUtils.savedPath.toString(), shareLink);
 				}
 
 			} catch (Exception e) {

@@ -31,35 +31,35 @@ import android.widget.Toast;
 import com.obronor.fotosart.AboutActivity;
 import com.obronor.fotosart.FramesActivity;
 import com.obronor.fotosart.ShareActivity;
-import com.obronor.lib.listeners.ItemListener;
-import com.obronor.lib.listeners.ToolListener;
-import com.obronor.lib.models.CanvasItem;
-import com.obronor.lib.models.ImageLayer;
-import com.obronor.lib.panels.BackgroundPanel;
-import com.obronor.lib.panels.BackgroundTools;
-import com.obronor.lib.panels.BorderColorPanel;
-import com.obronor.lib.panels.BorderToolsPanel;
-import com.obronor.lib.panels.BwColorPanel;
-import com.obronor.lib.panels.ColorPanel;
-import com.obronor.lib.panels.EffectPanel;
-import com.obronor.lib.panels.FilterPanel;
-import com.obronor.lib.panels.FontPanel;
-import com.obronor.lib.panels.LayoutTools;
-import com.obronor.lib.panels.PanelHolder;
-import com.obronor.lib.panels.TextPanel;
-import com.obronor.lib.tracking.AnalyticsTracker;
+import com.obronor.lib.listener.ItemListener;
+import com.obronor.lib.listener.ToolListener;
+import com.obronor.lib.model.CanvasItem;
+import com.obronor.lib.model.ImageLayer;
+import com.obronor.lib.panel.BackgroundPanel;
+import com.obronor.lib.panel.BackgroundTools;
+import com.obronor.lib.panel.BorderColorPanel;
+import com.obronor.lib.panel.BorderToolsPanel;
+import com.obronor.lib.panel.BwColorPanel;
+import com.obronor.lib.panel.ColorPanel;
+import com.obronor.lib.panel.EffectPanel;
+import com.obronor.lib.panel.FilterPanel;
+import com.obronor.lib.panel.FontPanel;
+import com.obronor.lib.panel.LayoutPanel;
+import com.obronor.lib.panel.PanelHolder;
+import com.obronor.lib.panel.TextPanel;
+import com.obronor.lib.tracker.AnalyticsTracker;
 import com.obronor.lib.utils.AppUtils;
 import com.obronor.lib.utils.LoadingDialog;
-import com.obronor.listeners.ActionListener;
-import com.obronor.listeners.CanvasListener;
+import com.obronor.listener.ActionListener;
+import com.obronor.listener.CanvasListener;
 import com.obronor.menu.MenuAnimator;
 import com.obronor.menu.ToolPanel;
 import com.obronor.photogrid.R;
-import com.obronor.views.BitmapLayer;
-import com.obronor.views.CanvasView;
-import com.obronor.views.ImageItem;
-import com.obronor.views.Selection;
-import com.obronor.views.TextLayer;
+import com.obronor.canvas.BackgroundItem;
+import com.obronor.canvas.LayoutCanvas;
+import com.obronor.canvas.PhotoItem;
+import com.obronor.canvas.CurrentSelection;
+import com.obronor.canvas.TextItem;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -82,7 +82,7 @@ public class MainFramesActivity extends Activity {
     private boolean adLoaded = false;
     private InterstitialAd interstitialAd;
 
-    CanvasView canvasView;
+    LayoutCanvas canvasView;
     ToolPanel bottomPanel;
 
     String shareUrl;
@@ -97,7 +97,7 @@ public class MainFramesActivity extends Activity {
     FontPanel fontTools = null;
     ColorPanel colorTools = null;
     BwColorPanel borderTools = null;
-    LayoutTools layoutTools = null;
+    LayoutPanel layoutTools = null;
     EffectPanel effectTools = null;
     FilterPanel filterTools;
     BorderToolsPanel stickerTools = null;
@@ -142,8 +142,8 @@ public class MainFramesActivity extends Activity {
                     float containerWidth = container.getWidth();
                     float containerHeight = container.getHeight();
 
-                    float layerWidth = layer.getImageWidth();
-                    float layerHeight = layer.getImageHeight();
+                    float layerWidth = layer.getWidth();
+                    float layerHeight = layer.getHeight();
 
                     // Fits the layer inside the container and keeps its aspect ratio. For example,
                     // a 1000x500 layer in a 720x1000 container gives scaleX 0.72 and scaleY 2.0,
@@ -178,9 +178,9 @@ public class MainFramesActivity extends Activity {
 
                     // The same fit-and-center calculation as above, applied to each layout picked
                     // from the panel.
-                    layoutTools = new LayoutTools(MainFramesActivity.this, canvasView.getContainer(), mViewToolsPopup, new ItemListener() {
+                    layoutTools = new LayoutPanel(MainFramesActivity.this, canvasView.getContainer(), mViewToolsPopup, new ItemListener() {
                         @Override
-                        public void onItemClick(Object item) {
+                        public void onItemSelected(Object item) {
                             try {
                                 ImageLayer layer = (ImageLayer) item;
 
@@ -189,8 +189,8 @@ public class MainFramesActivity extends Activity {
                                 float containerWidth = container.getWidth();
                                 float containerHeight = container.getHeight();
 
-                                float layerWidth = layer.getImageWidth();
-                                float layerHeight = layer.getImageHeight();
+                                float layerWidth = layer.getWidth();
+                                float layerHeight = layer.getHeight();
 
                                 float scaleX = containerWidth / layerWidth;
                                 float scaleY = containerHeight / layerHeight;
@@ -228,7 +228,7 @@ public class MainFramesActivity extends Activity {
             }
         }, 500);
 
-        AppUtils.loadAdBanner((LinearLayout) findViewById(R.id.adViewArea));
+        AppUtils.loadBanner((LinearLayout) findViewById(R.id.adViewArea));
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.ADMOBIDFULL));
@@ -258,8 +258,8 @@ public class MainFramesActivity extends Activity {
                 if (resultCode == Activity.RESULT_OK) {
                     Bitmap bitmap = MainEditorActivity.sharedBitmap;
 
-                    if (Selection.selected != null && Selection.selected instanceof ImageItem) {
-                        ImageItem item = (ImageItem) Selection.selected;
+                    if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
+                        PhotoItem item = (PhotoItem) CurrentSelection.selected;
 
                         if (bitmap != null && bitmap != item.getBitmap())
                             item.setBitmap(bitmap);
@@ -275,8 +275,8 @@ public class MainFramesActivity extends Activity {
                         Bitmap bitmap = AppUtils.loadScaledBitmap(cameraFile.getPath(), canvasView.getWidth(), canvasView.getHeight());
 
                         if (bitmap != null) {
-                            if (Selection.selected != null && Selection.selected instanceof ImageItem) {
-                                ImageItem item = (ImageItem) Selection.selected;
+                            if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
+                                PhotoItem item = (PhotoItem) CurrentSelection.selected;
 
                                 item.setBitmap(bitmap);
                             }
@@ -313,7 +313,7 @@ public class MainFramesActivity extends Activity {
         onTapScreen(view);
 
         if (layoutTools != null) {
-            if (layoutTools.isOpen())
+            if (layoutTools.isShowing())
                 layoutTools.hide();
             else
                 layoutTools.show();
@@ -323,13 +323,13 @@ public class MainFramesActivity extends Activity {
     public void onTapTextTools(View view) {
         onTapScreen(view);
 
-        if (textTools.isOpen())
+        if (textTools.isShowing())
             textTools.hide();
         else {
             textTools.show();
 
-            if (Selection.selected instanceof  TextLayer) {
-                textTools.bindLayer((TextLayer) Selection.selected);
+            if (CurrentSelection.selected instanceof  TextItem) {
+                textTools.bindTextItem((TextItem) CurrentSelection.selected);
             }
             else {
                 textTools.reset();
@@ -345,7 +345,7 @@ public class MainFramesActivity extends Activity {
 
             effectTools = new EffectPanel(MainFramesActivity.this, mViewTools50, new ItemListener() {
                 @Override
-                public void onItemClick(Object item) {
+                public void onItemSelected(Object item) {
 
                 }
 
@@ -367,7 +367,7 @@ public class MainFramesActivity extends Activity {
             effectTools.show();
         }
         else {
-            if (effectTools.isOpen())
+            if (effectTools.isShowing())
                 effectTools.hide();
             else
                 effectTools.show();
@@ -403,7 +403,7 @@ public class MainFramesActivity extends Activity {
      * the selection is cleared.
      */
     public void onTapScreen(View view) {
-        if (PanelHolder.openPanel != null && PanelHolder.openPanel.isOpen())
+        if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing())
             PanelHolder.openPanel.hide();
 
         if (leftMenu != null)
@@ -412,8 +412,8 @@ public class MainFramesActivity extends Activity {
         if (bottomPanel != null && bottomPanel.isPanelVisible())
             bottomPanel.hidePanel();
 
-        if (Selection.selected != null && Selection.selected.isSelected())
-            Selection.selected.deselect();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive())
+            CurrentSelection.selected.deactivate();
     }
 
     /**
@@ -434,7 +434,7 @@ public class MainFramesActivity extends Activity {
 
         // The old canvas is kept so its pictures can be copied over and it can be removed later,
         // after its slide-out animation has started.
-        final CanvasView oldCanvas = canvasView;
+        final LayoutCanvas oldCanvas = canvasView;
 
         if (canvasView != null) {
             if (slideDirection == 1)
@@ -446,9 +446,9 @@ public class MainFramesActivity extends Activity {
 
         // The application context is used instead of the activity, so the canvas does not hold a
         // reference to this activity.
-        canvasView = new CanvasView(getApplicationContext(), layer, posX, posY, width, height, scale);
+        canvasView = new LayoutCanvas(getApplicationContext(), layer, posX, posY, width, height, scale);
 
-        canvasView.addCanvasListener(new CanvasListener() {
+        canvasView.setCanvasListener(new CanvasListener() {
             @Override
             public void onCanvasTouched() {
                 if (bottomPanel != null)
@@ -459,7 +459,7 @@ public class MainFramesActivity extends Activity {
             }
         });
 
-        canvasView.addActionListener(new ActionListener() {
+        canvasView.setActionListener(new ActionListener() {
             @Override
             public void onAction(String name) {
                 // The action names are exact strings sent by CanvasView; each branch runs
@@ -516,8 +516,8 @@ public class MainFramesActivity extends Activity {
                     bottomPanel.showPanel();
                 }
                 if (name.equals("EDITCROP")) {
-                    if (Selection.selected instanceof ImageItem) {
-                        ImageItem item = (ImageItem)Selection.selected;
+                    if (CurrentSelection.selected instanceof PhotoItem) {
+                        PhotoItem item = (PhotoItem)CurrentSelection.selected;
 
                         if (item.getBitmap() != null) {
                             // The bitmap is passed to the editor through a static field;
@@ -573,15 +573,15 @@ public class MainFramesActivity extends Activity {
             for (int n=0; n < oldCanvas.getChildCount(); n++) {
                 View view = oldCanvas.getChildAt(n);
 
-                if (view instanceof ImageItem) {
-                    ImageItem oldItem = (ImageItem)view;
+                if (view instanceof PhotoItem) {
+                    PhotoItem oldItem = (PhotoItem)view;
 
                     if (oldItem.getBitmap() != null) {
                         for (int i = 0; i < canvasView.getChildCount(); i++) {
                             View child = canvasView.getChildAt(i);
 
-                            if (child instanceof ImageItem) {
-                                ImageItem item = (ImageItem) child;
+                            if (child instanceof PhotoItem) {
+                                PhotoItem item = (PhotoItem) child;
 
                                 if (item.getBitmap() == null) {
                                     item.setBitmap(oldItem.getBitmap());
@@ -606,7 +606,7 @@ public class MainFramesActivity extends Activity {
                 if (oldCanvas != null)
                     editor.removeView(oldCanvas);
 
-                canvasView.addLayer(layer.getCanvasItem());
+                canvasView.setLayerBitmap(layer.getBitmap());
 
                 editor.addView(canvasView, 0);
 
@@ -621,8 +621,8 @@ public class MainFramesActivity extends Activity {
         if (bottomPanel != null && bottomPanel.isPanelVisible())
             bottomPanel.hidePanel();
 
-        if (Selection.selected != null && Selection.selected.isSelected())
-            Selection.selected.deselect();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive())
+            CurrentSelection.selected.deactivate();
     }
 
     private long lastTapTime = 0;
@@ -637,14 +637,14 @@ public class MainFramesActivity extends Activity {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             switch (event.getAction()) {
                 case KeyEvent.ACTION_DOWN:
-                    if (PanelHolder.openPanel != null && PanelHolder.openPanel.isOpen()) {
+                    if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
                         PanelHolder.openPanel.hide();
                     }
                     else if (bottomPanel != null && bottomPanel.isPanelVisible()) {
                         bottomPanel.hidePanel();
                     }
-                    else if (Selection.selected != null && Selection.selected.isSelected()) {
-                        Selection.selected.deselect();
+                    else if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+                        CurrentSelection.selected.deactivate();
                     }
                     else {
                         // A second press within 2 seconds exits
@@ -670,7 +670,7 @@ public class MainFramesActivity extends Activity {
     }
 
     private void showMainDemo() {
-        if (PanelHolder.openPanel != null && PanelHolder.openPanel.isOpen())
+        if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing())
             PanelHolder.openPanel.hide();
 
         if (bottomPanel == null) {
@@ -682,11 +682,11 @@ public class MainFramesActivity extends Activity {
 
             bottomPanel.showStickerAsset(new ItemListener() {
                 @Override
-                public void onItemClick(Object item) {
+                public void onItemSelected(Object item) {
                     CanvasItem layer = (CanvasItem)item;
 
                     if (layer.bitmap != null)
-                        canvasView.addItemAt(layer, canvasView.getWidth() / 2, (canvasView.getHeight() / 2) - (65 * scale));
+                        canvasView.dropItem(layer, canvasView.getWidth() / 2, (canvasView.getHeight() / 2) - (65 * scale));
                 }
 
                 @Override
@@ -702,7 +702,7 @@ public class MainFramesActivity extends Activity {
                 }
 
                 @Override
-                public void onGalleryDismissed(String filePath) {
+                public void onGalleryReset(String filePath) {
                     bottomPanel.resetGalleryIcon();
                 }
 
@@ -720,7 +720,7 @@ public class MainFramesActivity extends Activity {
                         // dragOffsetY moves the item above the finger, and subtracting
                         // canvasView.getTop turns screen coordinates into canvas coordinates.
                         if (posY - dragOffsetY < bottomPanel.getY())
-                            canvasView.addItemAt(stickerItem, posX, posY - dragOffsetY - canvasView.getTop());
+                            canvasView.dropItem(stickerItem, posX, posY - dragOffsetY - canvasView.getTop());
                     }
                 }
 
@@ -752,25 +752,25 @@ public class MainFramesActivity extends Activity {
             bottomPanel.showGalleryImage(new GalleryListener() {
                 @Override
                 public void onImageSelected(String filePath) {
-                    if (Selection.selected != null && Selection.selected instanceof ImageItem) {
+                    if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
                         Bitmap bitmap = AppUtils.loadBitmap(filePath);
 
-                        ((ImageItem) Selection.selected).setBitmap(bitmap);
+                        ((PhotoItem) CurrentSelection.selected).setBitmap(bitmap);
                     }
-                    else if (Selection.selected != null && Selection.selected instanceof BitmapLayer) {
+                    else if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
                         Bitmap bitmap = AppUtils.loadBitmap(filePath);
 
-                        ((BitmapLayer) Selection.selected).setBitmap(bitmap);
+                        ((BackgroundItem) CurrentSelection.selected).setBitmap(bitmap);
                     }
                     else {
                         Bitmap bitmap = AppUtils.loadBitmap(filePath);
 
-                        canvasView.insertBitmapAt(bitmap, canvasView.getWidth() / 2, (canvasView.getHeight() / 2) - (65 * scale));
+                        canvasView.addBitmap(bitmap, canvasView.getWidth() / 2, (canvasView.getHeight() / 2) - (65 * scale));
                     }
                 }
 
                 @Override
-                public void onGalleryDismissed(String filePath) {
+                public void onGalleryReset(String filePath) {
                     bottomPanel.resetGalleryIcon();
                 }
 
@@ -794,7 +794,7 @@ public class MainFramesActivity extends Activity {
                         dragPreview.setVisibility(View.GONE);
 
                         if (posY - dragOffsetY < bottomPanel.getY())
-                            canvasView.addBitmapAt(newBitmap, posX, posY - dragOffsetY - canvasView.getTop());
+                            canvasView.dropBitmap(newBitmap, posX, posY - dragOffsetY - canvasView.getTop());
                     }
                 }
 
@@ -813,14 +813,14 @@ public class MainFramesActivity extends Activity {
 
             bottomPanel.showMaskAsset(new ItemListener() {
                 @Override
-                public void onItemClick(Object item) {
+                public void onItemSelected(Object item) {
                     CanvasItem maskItem = (CanvasItem)item;
 
                     if (maskItem.bitmap != null) {
-                        if (Selection.selected != null && Selection.selected instanceof BitmapLayer)
-                            ((BitmapLayer) Selection.selected).setAsset(maskItem.name, null, maskItem.bitmap);
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem)
+                            ((BackgroundItem) CurrentSelection.selected).setLayers(maskItem.id, null, maskItem.bitmap);
                         else
-                            canvasView.placeItemAt(maskItem, canvasView.getWidth() / 2, (canvasView.getHeight() / 2) - (65 * scale));
+                            canvasView.addMask(maskItem, canvasView.getWidth() / 2, (canvasView.getHeight() / 2) - (65 * scale));
                     }
                 }
 
@@ -837,7 +837,7 @@ public class MainFramesActivity extends Activity {
                 }
 
                 @Override
-                public void onGalleryDismissed(String filePath) {
+                public void onGalleryReset(String filePath) {
                     bottomPanel.resetGalleryIcon();
                 }
 
@@ -861,7 +861,7 @@ public class MainFramesActivity extends Activity {
                         dragPreview.setVisibility(View.GONE);
 
                         if (posY - dragOffsetY < bottomPanel.getY())
-                            canvasView.insertItemAt(maskItem, posX, posY - dragOffsetY - canvasView.getTop());
+                            canvasView.dropMaskItem(maskItem, posX, posY - dragOffsetY - canvasView.getTop());
                     }
                 }
 
@@ -880,14 +880,14 @@ public class MainFramesActivity extends Activity {
 
             bottomPanel.showFrameAsset(new ItemListener() {
                 @Override
-                public void onItemClick(Object item) {
+                public void onItemSelected(Object item) {
                     CanvasItem frameItem = (CanvasItem)item;
 
                     if (frameItem.bitmap != null) {
-                        if (Selection.selected != null && Selection.selected instanceof BitmapLayer)
-                            ((BitmapLayer) Selection.selected).setAsset(frameItem.name, frameItem.bitmap, frameItem.overlay);
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem)
+                            ((BackgroundItem) CurrentSelection.selected).setLayers(frameItem.id, frameItem.bitmap, frameItem.overlay);
                         else
-                            canvasView.dropItemAt(frameItem, canvasView.getWidth() / 2, (canvasView.getHeight() / 2) - (65 * scale));
+                            canvasView.dropFrameItem(frameItem, canvasView.getWidth() / 2, (canvasView.getHeight() / 2) - (65 * scale));
                     }
                 }
 
@@ -904,7 +904,7 @@ public class MainFramesActivity extends Activity {
                 }
 
                 @Override
-                public void onGalleryDismissed(String filePath) {
+                public void onGalleryReset(String filePath) {
                     bottomPanel.resetGalleryIcon();
                 }
 
@@ -928,7 +928,7 @@ public class MainFramesActivity extends Activity {
                         dragPreview.setVisibility(View.GONE);
 
                         if (posY - dragOffsetY < bottomPanel.getY())
-                            canvasView.dropItemAt(frameItem, posX, posY - dragOffsetY - canvasView.getTop());
+                            canvasView.dropFrameItem(frameItem, posX, posY - dragOffsetY - canvasView.getTop());
                     }
                 }
 
@@ -942,7 +942,7 @@ public class MainFramesActivity extends Activity {
 
                         setViewBounds(dragPreview, posX - (65 * scale), posY - dragOffsetY - (65 * scale), 128 * scale, 128 * scale);
 
-                        canvasView.setDragPosition(posX, posY - dragOffsetY);
+                        canvasView.moveDrag(posX, posY - dragOffsetY);
                     }
                 }
             });
@@ -956,24 +956,24 @@ public class MainFramesActivity extends Activity {
      * above the bottom, and is 100 dp tall. Passing "" for fontName keeps the default font.
      */
     private void addTextItem(String text, String fontName, int color, int border, int borderSize) {
-        TextLayer textLayer = new TextLayer(this, text, 50 * scale, canvasView.getHeight() - (260 * scale), canvasView.getWidth() - (100 * scale), 100 * scale);
+        TextItem textLayer = new TextItem(this, text, 50 * scale, canvasView.getHeight() - (260 * scale), canvasView.getWidth() - (100 * scale), 100 * scale);
 
-        canvasView.addTextLayer(textLayer);
-
-        if (fontName != "")
-            textLayer.setFont(Typeface.createFromAsset(getAssets(), fontName), fontName);
+        canvasView.addItem(textLayer);
 
         if (fontName != "")
             textLayer.setFont(Typeface.createFromAsset(getAssets(), fontName), fontName);
 
-        textLayer.setBorderColor(border);
-        textLayer.setBorderWidth(borderSize);
-        textLayer.setColor(color);
+        if (fontName != "")
+            textLayer.setFont(Typeface.createFromAsset(getAssets(), fontName), fontName);
+
+        textLayer.setShadowColor(border);
+        textLayer.setTextSize(borderSize);
+        textLayer.setTextColor(color);
 
         textLayer.refresh();
 
         if (textTools != null)
-            textTools.bindLayer(textLayer);
+            textTools.bindTextItem(textLayer);
     }
 
     /**
@@ -986,9 +986,9 @@ public class MainFramesActivity extends Activity {
 
             textTools = new TextPanel(MainFramesActivity.this, mViewTools50, new ToolListener() {
                 @Override
-                public void onText(String text) {
-                    if (Selection.selected instanceof TextLayer) {
-                        ((TextLayer) Selection.selected).setText(text);
+                public void onTextChanged(String text) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setText(text);
                     } else {
                         // With no text layer selected, each text control adds a new layer carrying
                         // the chosen value, with "FreArt" standing in for the text when only a
@@ -998,36 +998,36 @@ public class MainFramesActivity extends Activity {
                 }
 
                 @Override
-                public void onFont(String value) {
-                    if (Selection.selected instanceof TextLayer) {
-                        ((TextLayer) Selection.selected).setFont(Typeface.createFromAsset(getAssets(), value), value);
+                public void onFontChanged(String value) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setFont(Typeface.createFromAsset(getAssets(), value), value);
                     } else {
                         addTextItem("FreArt", value, Color.WHITE, Color.BLACK, 1);
                     }
                 }
 
                 @Override
-                public void onTextColor(int color) {
-                    if (Selection.selected instanceof TextLayer) {
-                        ((TextLayer) Selection.selected).setColor(color);
+                public void onColorChanged(int color) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setTextColor(color);
                     } else {
                         addTextItem("FreArt", "", color, Color.BLACK, 1);
                     }
                 }
 
                 @Override
-                public void onBorderWidth(int width) {
-                    if (Selection.selected instanceof TextLayer) {
-                        ((TextLayer) Selection.selected).setBorderWidth(width);
+                public void onSizeChanged(int width) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setTextSize(width);
                     } else {
                         addTextItem("FreArt", "", Color.WHITE, Color.BLACK, width);
                     }
                 }
 
                 @Override
-                public void onBorderColor(int color) {
-                    if (Selection.selected instanceof TextLayer) {
-                        ((TextLayer) Selection.selected).setBorderColor(color);
+                public void onShadowColorChanged(int color) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setShadowColor(color);
                     } else {
                         addTextItem("FreArt", "", Color.WHITE, color, 1);
                     }
@@ -1061,14 +1061,14 @@ public class MainFramesActivity extends Activity {
 
             fontTools = new FontPanel(this, tab, new ToolListener() {
                 @Override
-                public void onText(String value) {
+                public void onTextChanged(String value) {
 
                 }
 
                 @Override
-                public void onFont(String value) {
-                    if (Selection.selected instanceof  TextLayer) {
-                        ((TextLayer) Selection.selected).setFont(Typeface.createFromAsset(getAssets(), value), value);
+                public void onFontChanged(String value) {
+                    if (CurrentSelection.selected instanceof  TextItem) {
+                        ((TextItem) CurrentSelection.selected).setFont(Typeface.createFromAsset(getAssets(), value), value);
                     }
                     else {
                         addTextItem("FreArt", value, Color.WHITE, Color.BLACK, 1);
@@ -1076,17 +1076,17 @@ public class MainFramesActivity extends Activity {
                 }
 
                 @Override
-                public void onTextColor(int value) {
+                public void onColorChanged(int value) {
 
                 }
 
                 @Override
-                public void onBorderWidth(int value) {
+                public void onSizeChanged(int value) {
 
                 }
 
                 @Override
-                public void onBorderColor(int value) {
+                public void onShadowColorChanged(int value) {
 
                 }
             });
@@ -1107,29 +1107,29 @@ public class MainFramesActivity extends Activity {
 
             colorTools = new ColorPanel(this, tab, new ToolListener() {
                 @Override
-                public void onText(String value) {
+                public void onTextChanged(String value) {
 
                 }
 
                 @Override
-                public void onFont(String value) {
+                public void onFontChanged(String value) {
 
                 }
 
                 @Override
-                public void onTextColor(int value) {
-                    if (Selection.selected instanceof  TextLayer) {
-                        ((TextLayer) Selection.selected).setColor(value);
+                public void onColorChanged(int value) {
+                    if (CurrentSelection.selected instanceof  TextItem) {
+                        ((TextItem) CurrentSelection.selected).setTextColor(value);
                     }
                 }
 
                 @Override
-                public void onBorderWidth(int value) {
+                public void onSizeChanged(int value) {
 
                 }
 
                 @Override
-                public void onBorderColor(int value) {
+                public void onShadowColorChanged(int value) {
 
                 }
             });
@@ -1150,33 +1150,33 @@ public class MainFramesActivity extends Activity {
 
             borderTools = new BwColorPanel(this, tab, new ToolListener() {
                 @Override
-                public void onText(String value) {
+                public void onTextChanged(String value) {
 
                 }
 
                 @Override
-                public void onFont(String value) {
+                public void onFontChanged(String value) {
 
                 }
 
                 @Override
-                public void onTextColor(int value) {
-                    if (Selection.selected instanceof  TextLayer) {
-                        ((TextLayer) Selection.selected).setColor(value);
+                public void onColorChanged(int value) {
+                    if (CurrentSelection.selected instanceof  TextItem) {
+                        ((TextItem) CurrentSelection.selected).setTextColor(value);
                     }
                 }
 
                 @Override
-                public void onBorderWidth(int value) {
-                    if (Selection.selected instanceof  TextLayer) {
-                        ((TextLayer) Selection.selected).setBorderWidth(value);
+                public void onSizeChanged(int value) {
+                    if (CurrentSelection.selected instanceof  TextItem) {
+                        ((TextItem) CurrentSelection.selected).setTextSize(value);
                     }
                 }
 
                 @Override
-                public void onBorderColor(int value) {
-                    if (Selection.selected instanceof  TextLayer) {
-                        ((TextLayer) Selection.selected).setBorderColor(value);
+                public void onShadowColorChanged(int value) {
+                    if (CurrentSelection.selected instanceof  TextItem) {
+                        ((TextItem) CurrentSelection.selected).setShadowColor(value);
                     }
                 }
             });
@@ -1201,20 +1201,20 @@ public class MainFramesActivity extends Activity {
 
             filterTools = new FilterPanel(this, tab, new ItemListener() {
                     @Override
-                    public void onItemClick(Object item) {
+                    public void onItemSelected(Object item) {
                         if (item instanceof Bitmap) {
                             Bitmap blendBitmap = (Bitmap)item;
 
-                            if (Selection.selected != null && Selection.selected instanceof BitmapLayer) {
-                                BitmapLayer layer = (BitmapLayer) Selection.selected;
+                            if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+                                BackgroundItem layer = (BackgroundItem) CurrentSelection.selected;
 
                                 Bitmap baseBitmap = layer.getBitmap();
 
                                 layer.setFilteredBitmap(filterTools.blend(baseBitmap, blendBitmap));
                             }
 
-                            if (Selection.selected != null && Selection.selected instanceof ImageItem) {
-                                ImageItem item2 = (ImageItem) Selection.selected;
+                            if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
+                                PhotoItem item2 = (PhotoItem) CurrentSelection.selected;
 
                                 Bitmap baseBitmap = item2.getBitmap();
 
@@ -1222,16 +1222,16 @@ public class MainFramesActivity extends Activity {
                             }
                         }
                         else {
-                                if (Selection.selected != null && Selection.selected instanceof BitmapLayer) {
-                                    BitmapLayer layer = (BitmapLayer) Selection.selected;
+                                if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+                                    BackgroundItem layer = (BackgroundItem) CurrentSelection.selected;
 
                                     Bitmap baseBitmap = layer.getBitmap();
 
                                     layer.setFilteredBitmap(filterTools.applyFilter((Integer) item, baseBitmap));
                                 }
 
-                                if (Selection.selected != null && Selection.selected instanceof ImageItem) {
-                                    ImageItem item2 = (ImageItem) Selection.selected;
+                                if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
+                                    PhotoItem item2 = (PhotoItem) CurrentSelection.selected;
 
                                     Bitmap baseBitmap = item2.getBitmap();
 
@@ -1265,18 +1265,18 @@ public class MainFramesActivity extends Activity {
      * and hands the file to the gmail share.
      */
     public void onTapSendEmail(View view) {
-        if (PanelHolder.openPanel != null && PanelHolder.openPanel.isOpen()) {
+        if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
             PanelHolder.openPanel.hide();
         }
 
         if (bottomPanel != null && bottomPanel.isPanelVisible())
             bottomPanel.hidePanel();
 
-        if (Selection.selected != null && Selection.selected.isSelected())
-            Selection.selected.deselect();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive())
+            CurrentSelection.selected.deactivate();
 
         try {
-            final CanvasView canvas = canvasView;
+            final LayoutCanvas canvas = canvasView;
             final LoadingDialog progressDialog = new LoadingDialog(MainFramesActivity.this, "Proccessing ...");
 
             progressDialog.show();
@@ -1289,7 +1289,7 @@ public class MainFramesActivity extends Activity {
                         AnalyticsTracker tracker = AnalyticsTracker.instance;
 
                         if (tracker != null)
-                            tracker.beginTrack();
+                            tracker.startTracking();
 
                         // The drawing cache must be enabled and built before getDrawingCache
                         // returns the canvas bitmap; destroyDrawingCache below frees it after the
@@ -1308,7 +1308,7 @@ public class MainFramesActivity extends Activity {
 
                         String fileName = ("layout" + ".jpg");
 
-                        AppUtils.lastSavedPath = root + "/" + getString(R.string.saveSdcard) + "/" + fileName;
+                        AppUtils.savedPath = root + "/" + getString(R.string.saveSdcard) + "/" + fileName;
 
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -1342,7 +1342,7 @@ public class MainFramesActivity extends Activity {
                         new SaveShareTask().execute(new String[]{"gmail"});
 
                         if (tracker != null)
-                            tracker.endTrack();
+                            tracker.stopTracking();
 
                         if (adLoaded)
                             interstitialAd.show();
@@ -1364,18 +1364,18 @@ public class MainFramesActivity extends Activity {
      * Same flow as onTapSendEmail, ending in the facebook share instead of gmail.
      */
     public void onTapShareFB(View view) {
-        if (PanelHolder.openPanel != null && PanelHolder.openPanel.isOpen()) {
+        if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
             PanelHolder.openPanel.hide();
         }
 
         if (bottomPanel != null && bottomPanel.isPanelVisible())
             bottomPanel.hidePanel();
 
-        if (Selection.selected != null && Selection.selected.isSelected())
-            Selection.selected.deselect();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive())
+            CurrentSelection.selected.deactivate();
 
         try {
-            final CanvasView canvas = canvasView;
+            final LayoutCanvas canvas = canvasView;
             final LoadingDialog progressDialog = new LoadingDialog(MainFramesActivity.this, "Proccessing ...");
 
             progressDialog.show();
@@ -1387,7 +1387,7 @@ public class MainFramesActivity extends Activity {
                         AnalyticsTracker tracker = AnalyticsTracker.instance;
 
                         if (tracker != null)
-                            tracker.beginTrack();
+                            tracker.startTracking();
 
                         canvas.setDrawingCacheEnabled(true);
                         canvas.buildDrawingCache();
@@ -1403,7 +1403,7 @@ public class MainFramesActivity extends Activity {
 
                         String fileName = ("layout" + ".jpg");
 
-                        AppUtils.lastSavedPath = root + "/" + getString(R.string.saveSdcard) + "/" + fileName;
+                        AppUtils.savedPath = root + "/" + getString(R.string.saveSdcard) + "/" + fileName;
 
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -1435,7 +1435,7 @@ public class MainFramesActivity extends Activity {
                         new SaveShareTask().execute(new String[]{"facebook"});
 
                         if (tracker != null)
-                            tracker.endTrack();
+                            tracker.stopTracking();
 
                         if (adLoaded)
                             interstitialAd.show();
@@ -1458,18 +1458,18 @@ public class MainFramesActivity extends Activity {
      * reads the image through AppUtils.lastSavedPath.
      */
     public void openShareScreen(View view) {
-        if (PanelHolder.openPanel != null && PanelHolder.openPanel.isOpen()) {
+        if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
             PanelHolder.openPanel.hide();
         }
 
         if (bottomPanel != null && bottomPanel.isPanelVisible())
             bottomPanel.hidePanel();
 
-        if (Selection.selected != null && Selection.selected.isSelected())
-            Selection.selected.deselect();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive())
+            CurrentSelection.selected.deactivate();
 
         try {
-            final CanvasView canvas = canvasView;
+            final LayoutCanvas canvas = canvasView;
 
             final LoadingDialog progressDialog = new LoadingDialog(MainFramesActivity.this, "Proccessing ...");
 
@@ -1484,7 +1484,7 @@ public class MainFramesActivity extends Activity {
                         AnalyticsTracker tracker = AnalyticsTracker.instance;
 
                         if (tracker != null)
-                            tracker.beginTrack();
+                            tracker.startTracking();
 
                         canvas.setDrawingCacheEnabled(true);
                         canvas.buildDrawingCache();
@@ -1502,7 +1502,7 @@ public class MainFramesActivity extends Activity {
                         // below must point to it for the share screens to pick it up.
                         String fileName = ("layout" + ".jpg");
 
-                        AppUtils.lastSavedPath = root + "/" + getString(R.string.saveSdcard) + "/" + fileName;
+                        AppUtils.savedPath = root + "/" + getString(R.string.saveSdcard) + "/" + fileName;
 
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -1535,7 +1535,7 @@ public class MainFramesActivity extends Activity {
                         startActivity(intent);
 
                         if (tracker != null)
-                            tracker.endTrack();
+                            tracker.stopTracking();
 
                         if (adLoaded)
                             interstitialAd.show();
@@ -1568,19 +1568,19 @@ public class MainFramesActivity extends Activity {
      * are not overwritten.
      */
     public void onTapSaveSDCard(View view) {
-        if (PanelHolder.openPanel != null && PanelHolder.openPanel.isOpen())
+        if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing())
             PanelHolder.openPanel.hide();
 
         if (bottomPanel != null && bottomPanel.isPanelVisible())
             bottomPanel.hidePanel();
 
-        if (Selection.selected != null && Selection.selected.isSelected())
-            Selection.selected.deselect();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive())
+            CurrentSelection.selected.deactivate();
 
         leftMenu.hide();
 
         try {
-            final CanvasView canvas = canvasView;
+            final LayoutCanvas canvas = canvasView;
 
             final LoadingDialog progressDialog = new LoadingDialog(MainFramesActivity.this, "Exporting to Gallery ...");
 
@@ -1603,7 +1603,7 @@ public class MainFramesActivity extends Activity {
                         AnalyticsTracker tracker = AnalyticsTracker.instance;
 
                         if (tracker != null)
-                            tracker.beginTrack();
+                            tracker.startTracking();
 
                         canvas.setDrawingCacheEnabled(true);
                         canvas.buildDrawingCache();
@@ -1652,7 +1652,7 @@ public class MainFramesActivity extends Activity {
                         progressDialog.dismiss();
 
                         if (tracker != null)
-                            tracker.endTrack();
+                            tracker.stopTracking();
 
                         AppUtils.showToast(MainFramesActivity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
                     }
@@ -1756,19 +1756,19 @@ public class MainFramesActivity extends Activity {
 
                 if (params[0].toString().equals("twitter")) {
                     shareTarget = "twitter";
-                    activity.shareToInstalledApps("twitter", AppUtils.lastSavedPath.toString(), activity.shareUrl);
+                    activity.shareToInstalledApps("twitter", AppUtils.savedPath.toString(), activity.shareUrl);
                 }
                 else if (params[0].toString().equals("gmail")) {
                     shareTarget = "gmail";
-                    activity.shareToInstalledApps("gmail", AppUtils.lastSavedPath.toString(), activity.shareUrl);
+                    activity.shareToInstalledApps("gmail", AppUtils.savedPath.toString(), activity.shareUrl);
                 }
                 else if (params[0].toString().equals("instagram")) {
                     shareTarget = "instagram";
-                    activity.shareToInstalledApps("instagram", AppUtils.lastSavedPath.toString(), activity.shareUrl);
+                    activity.shareToInstalledApps("instagram", AppUtils.savedPath.toString(), activity.shareUrl);
                 }
                 else if (params[0].toString().equals("facebook")) {
                     shareTarget = "facebook";
-                    activity.shareToInstalledApps("facebook", AppUtils.lastSavedPath.toString(), activity.shareUrl);
+                    activity.shareToInstalledApps("facebook", AppUtils.savedPath.toString(), activity.shareUrl);
                 }
             }
             catch (Exception error) {

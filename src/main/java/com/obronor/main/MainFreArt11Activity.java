@@ -25,16 +25,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.obronor.action.ActionListener;
-import com.obronor.action.CanvasListener;
-import com.obronor.layer.LayerItem;
+import com.obronor.listener.ActionListener;
+import com.obronor.listener.CanvasListener;
+import com.obronor.canvas.LayerItem;
 import com.obronor.canvas.BackgroundItem;
-import com.obronor.canvas.CanvasView;
+import com.obronor.canvas.DrawingCanvas;
 import com.obronor.canvas.CurrentSelection;
 import com.obronor.canvas.TextItem;
 import com.obronor.fotosart.AboutActivity;
 import com.obronor.fotosart.ShareActivity;
-import com.obronor.lib.item.CanvasItem;
+import com.obronor.lib.model.CanvasItem;
 import com.obronor.lib.listener.ItemListener;
 import com.obronor.lib.listener.ToolListener;
 import com.obronor.lib.panel.BackgroundPanel;
@@ -72,7 +72,7 @@ public class MainFreArt11Activity extends Activity {
 
 	MenuAnimator leftMenu;
 
-	CanvasView canvasView;
+	DrawingCanvas canvasView;
 	ToolPanel toolPanel;
 
 	BackgroundPanel backgroundPanel;
@@ -163,7 +163,7 @@ public class MainFreArt11Activity extends Activity {
 			}
 		}, 1000);
 
-		AppUtils.setupAdView((LinearLayout) findViewById(R.id.adViewArea));
+		AppUtils.loadBanner((LinearLayout) findViewById(R.id.adViewArea));
 
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId(getString(R.string.ADMOBIDFULL));
@@ -298,7 +298,7 @@ public class MainFreArt11Activity extends Activity {
 		} else {
 			textPanel.show();
 			if (CurrentSelection.selected instanceof TextItem) {
-				textPanel.bindItem((TextItem) CurrentSelection.selected);
+				textPanel.bindTextItem((TextItem) CurrentSelection.selected);
 			} else {
 				textPanel.reset();
 			}
@@ -344,8 +344,8 @@ public class MainFreArt11Activity extends Activity {
 		leftMenu.hide();
 		
 		// Hide active panel
-		if (PanelHolder.activePanel != null && PanelHolder.activePanel.isShowing()) {
-			PanelHolder.activePanel.hide();
+		if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
+			PanelHolder.openPanel.hide();
 		}
 
 		// Hide tool panel
@@ -355,7 +355,7 @@ public class MainFreArt11Activity extends Activity {
 
 		// UnSelect current layer
 		if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
-			CurrentSelection.selected.deselect();
+			CurrentSelection.selected.deactivate();
 		}
 	}
 
@@ -373,25 +373,25 @@ public class MainFreArt11Activity extends Activity {
 
 		if (layoutItem != null) {
 			// Load with selected layer
-			canvasView = new CanvasView(layoutItem, getApplicationContext(), 0, 0, myLayoutView.getWidth(), myLayoutView.getHeight());
+			canvasView = new DrawingCanvas(layoutItem, getApplicationContext(), 0, 0, myLayoutView.getWidth(), myLayoutView.getHeight());
 		} else {
 			// Load with empty layout
-			canvasView = new CanvasView(this.getApplicationContext(), 0, 0, myLayoutView.getWidth(), myLayoutView.getHeight());
+			canvasView = new DrawingCanvas(this.getApplicationContext(), 0, 0, myLayoutView.getWidth(), myLayoutView.getHeight());
 		}
 
 		// This is where you set the listener
 		canvasView.setCanvasListener(new CanvasListener() {
 
 			@Override
-			public void onCanvasChanged() {
+			public void onCanvasTouched() {
 
 				if (toolPanel != null) {
 					toolPanel.hidePanel();
 				}
 
 				// Hide active panel
-				if (PanelHolder.activePanel != null && PanelHolder.activePanel != backgroundPanel) {
-					PanelHolder.activePanel.hide();
+				if (PanelHolder.openPanel != null && PanelHolder.openPanel != backgroundPanel) {
+					PanelHolder.openPanel.hide();
 				}
 
 			}
@@ -408,8 +408,8 @@ public class MainFreArt11Activity extends Activity {
 					if (toolPanel != null && toolPanel.isPanelVisible()) {
 						toolPanel.hidePanel();
 					}
-					if (PanelHolder.activePanel != null && PanelHolder.activePanel != filterPanel) {
-						PanelHolder.activePanel.hide();
+					if (PanelHolder.openPanel != null && PanelHolder.openPanel != filterPanel) {
+						PanelHolder.openPanel.hide();
 					}
 
 					if (filterPanel == null) {
@@ -422,8 +422,8 @@ public class MainFreArt11Activity extends Activity {
 				// Edit text button
 				if (actionName.equals("EDITTEXT")) {
 					initTextPanel();
-					if (PanelHolder.activePanel != null && PanelHolder.activePanel != textPanel) {
-						PanelHolder.activePanel.hide();
+					if (PanelHolder.openPanel != null && PanelHolder.openPanel != textPanel) {
+						PanelHolder.openPanel.hide();
 					}
 					textPanel.show();
 				}
@@ -443,8 +443,8 @@ public class MainFreArt11Activity extends Activity {
 				}
 
 				if (actionName.equals("SHOWFRAMES")) {
-					if (PanelHolder.activePanel != null) {
-						PanelHolder.activePanel.hide();
+					if (PanelHolder.openPanel != null) {
+						PanelHolder.openPanel.hide();
 					}
 
 					// toolPanel must exist before toggleFrame; initGalleryPanel creates it and
@@ -459,8 +459,8 @@ public class MainFreArt11Activity extends Activity {
 				}
 
 				if (actionName.equals("SHOWGALLERY")) {
-					if (PanelHolder.activePanel != null) {
-						PanelHolder.activePanel.hide();
+					if (PanelHolder.openPanel != null) {
+						PanelHolder.openPanel.hide();
 					}
 
 					if (toolPanel == null) {
@@ -490,13 +490,13 @@ public class MainFreArt11Activity extends Activity {
 			case KeyEvent.ACTION_DOWN:
 				boolean handled = false;
 				// Closing a panel or deselecting leaves the key unhandled
-				if (PanelHolder.activePanel != null && PanelHolder.activePanel.isShowing()) {
-					PanelHolder.activePanel.hide();
+				if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
+					PanelHolder.openPanel.hide();
 				} else if (toolPanel != null && toolPanel.isPanelVisible()) {
 					toolPanel.hidePanel();
 				} else if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
 					// Unselect
-					CurrentSelection.selected.deselect();
+					CurrentSelection.selected.deactivate();
 				} else {
 					// This is a double-press exit: a second back within 2000 ms of the last press
 					// finishes the activity. Only the first press records its time, so a third
@@ -522,8 +522,8 @@ public class MainFreArt11Activity extends Activity {
 
 	private void initGalleryPanel() {
 
-		if (PanelHolder.activePanel != null && PanelHolder.activePanel.isShowing()) {
-			PanelHolder.activePanel.hide();
+		if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
+			PanelHolder.openPanel.hide();
 		}
 
 		if (toolPanel == null) {
@@ -568,7 +568,7 @@ public class MainFreArt11Activity extends Activity {
 				}
 
 				@Override
-				public void onDismiss(String path) {
+				public void onGalleryReset(String path) {
 					toolPanel.resetGalleryIcon();
 
 				}
@@ -625,12 +625,12 @@ public class MainFreArt11Activity extends Activity {
 						layer.setBitmap(bitmap);
 					} else {
 						Bitmap bmp = AppUtils.loadBitmap(path);
-						canvasView.placeBitmap(bmp, canvasView.getWidth() / 2, canvasView.getHeight() / 2 - 65 * dpScale);
+						canvasView.addBitmap(bmp, canvasView.getWidth() / 2, canvasView.getHeight() / 2 - 65 * dpScale);
 					}
 				}
 
 				@Override
-				public void onDismiss(String path) {
+				public void onGalleryReset(String path) {
 					toolPanel.resetGalleryIcon();
 
 				}
@@ -678,9 +678,9 @@ public class MainFreArt11Activity extends Activity {
 					if (layer.bitmap != null) {
 						if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
 							BackgroundItem currentLayer = (BackgroundItem) CurrentSelection.selected;
-							currentLayer.applyItem(layer.source, null, layer.bitmap);
+							currentLayer.setLayers(layer.id, null, layer.bitmap);
 						} else {
-							canvasView.placeItem(layer, canvasView.getWidth() / 2, canvasView.getHeight() / 2 - 65 * dpScale);
+							canvasView.addMask(layer, canvasView.getWidth() / 2, canvasView.getHeight() / 2 - 65 * dpScale);
 						}
 
 					}
@@ -704,7 +704,7 @@ public class MainFreArt11Activity extends Activity {
 				}
 
 				@Override
-				public void onDismiss(String path) {
+				public void onGalleryReset(String path) {
 					toolPanel.resetGalleryIcon();
 
 				}
@@ -718,7 +718,7 @@ public class MainFreArt11Activity extends Activity {
 
 						dragImage.setVisibility(ImageView.GONE);
 						if (rawY - touchOffsetY < toolPanel.getTop()) {
-							canvasView.dropOverlay(layer, rawX, rawY - touchOffsetY);
+							canvasView.dropMaskItem(layer, rawX, rawY - touchOffsetY);
 						}
 					}
 
@@ -752,9 +752,9 @@ public class MainFreArt11Activity extends Activity {
 					if (layer.bitmap != null) {
 						if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
 							BackgroundItem currentLayer = (BackgroundItem) CurrentSelection.selected;
-							currentLayer.applyItem(layer.source, layer.bitmap, layer.overlay);
+							currentLayer.setLayers(layer.id, layer.bitmap, layer.overlay);
 						} else {
-							canvasView.dropSticker(layer, canvasView.getWidth() / 2, canvasView.getHeight() / 2 - 65 * dpScale);
+							canvasView.dropFrameItem(layer, canvasView.getWidth() / 2, canvasView.getHeight() / 2 - 65 * dpScale);
 						}
 					}
 				}
@@ -776,7 +776,7 @@ public class MainFreArt11Activity extends Activity {
 				}
 
 				@Override
-				public void onDismiss(String path) {
+				public void onGalleryReset(String path) {
 					toolPanel.resetGalleryIcon();
 
 				}
@@ -790,7 +790,7 @@ public class MainFreArt11Activity extends Activity {
 
 						dragImage.setVisibility(ImageView.GONE);
 						if (rawY - touchOffsetY < toolPanel.getTop()) {
-							canvasView.dropSticker(layer, rawX, rawY - touchOffsetY);
+							canvasView.dropFrameItem(layer, rawX, rawY - touchOffsetY);
 						}
 					}
 
@@ -839,14 +839,14 @@ public class MainFreArt11Activity extends Activity {
 			textLayer.setFont(font, fontName);
 		}
 
-		textLayer.setOutlineColor(outlineColor);
-		textLayer.setSize(size);
+		textLayer.setShadowColor(outlineColor);
+		textLayer.setTextSize(size);
 		textLayer.setTextColor(color);
 
-		textLayer.refreshLayout();
+		textLayer.refresh();
 
 		if (textPanel != null) {
-			textPanel.bindItem(textLayer);
+			textPanel.bindTextItem(textLayer);
 		}
 	}
 
@@ -891,16 +891,16 @@ public class MainFreArt11Activity extends Activity {
 				@Override
 				public void onSizeChanged(int newSize) {
 					if (CurrentSelection.selected instanceof TextItem) {
-						((TextItem) CurrentSelection.selected).setSize(newSize);
+						((TextItem) CurrentSelection.selected).setTextSize(newSize);
 					} else {
 						addTextLayer("FreArt", "", 0xFFFFFFFF, 0xFF000000, newSize);
 					}
 				}
 
 				@Override
-				public void onOutlineChanged(int newColor) {
+				public void onShadowColorChanged(int newColor) {
 					if (CurrentSelection.selected instanceof TextItem) {
-						((TextItem) CurrentSelection.selected).setOutlineColor(newColor);
+						((TextItem) CurrentSelection.selected).setShadowColor(newColor);
 					} else {
 						addTextLayer("FreArt", "", 0xFFFFFFFF, newColor, 1);
 					}
@@ -953,7 +953,7 @@ public class MainFreArt11Activity extends Activity {
 				}
 
 				@Override
-				public void onOutlineChanged(int newColor) {
+				public void onShadowColorChanged(int newColor) {
 				}
 			});
 		}
@@ -991,7 +991,7 @@ public class MainFreArt11Activity extends Activity {
 				}
 
 				@Override
-				public void onOutlineChanged(int newColor) {
+				public void onShadowColorChanged(int newColor) {
 				}
 			});
 		}
@@ -1027,14 +1027,14 @@ public class MainFreArt11Activity extends Activity {
 				@Override
 				public void onSizeChanged(int newSize) {
 					if (CurrentSelection.selected instanceof TextItem) {
-						((TextItem) CurrentSelection.selected).setSize(newSize);
+						((TextItem) CurrentSelection.selected).setTextSize(newSize);
 					}
 				}
 
 				@Override
-				public void onOutlineChanged(int newColor) {
+				public void onShadowColorChanged(int newColor) {
 					if (CurrentSelection.selected instanceof TextItem) {
-						((TextItem) CurrentSelection.selected).setOutlineColor(newColor);
+						((TextItem) CurrentSelection.selected).setShadowColor(newColor);
 					}
 				}
 			});
@@ -1067,7 +1067,7 @@ public class MainFreArt11Activity extends Activity {
 							BackgroundItem layer = (BackgroundItem) CurrentSelection.selected;
 							Bitmap currentBitmap = layer.getBitmap();
 							Bitmap result = filterPanel.blend(currentBitmap, filter);
-							layer.setImage(result);
+							layer.setFilteredBitmap(result);
 						}
 
 					} else if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
@@ -1075,7 +1075,7 @@ public class MainFreArt11Activity extends Activity {
 						Bitmap currentBitmap = layer.getBitmap();
 						int itemFilter = (Integer) item;
 						Bitmap applyFilter = filterPanel.applyFilter(itemFilter, currentBitmap);
-						layer.setImage(applyFilter);
+						layer.setFilteredBitmap(applyFilter);
 					}
 
 				}
@@ -1122,7 +1122,7 @@ public class MainFreArt11Activity extends Activity {
 
 						// Apply background
 						if (canvasView != null) {
-							canvasView.setBackground((Bitmap) data, layer.source);
+							canvasView.applyBackground((Bitmap) data, layer.id);
 						}
 					}
 
@@ -1133,7 +1133,7 @@ public class MainFreArt11Activity extends Activity {
 					CanvasItem layer = (CanvasItem) item;
 					if (layer != null && layer.overlay != null && canvasView != null) {
 						// The -1 passed to setOverlay is kept as it stands.
-						canvasView.setOverlay(layer.overlay, -1);
+						canvasView.applyBackground(layer.overlay, -1);
 					}
 
 					backgroundPanel.hide();
@@ -1147,8 +1147,8 @@ public class MainFreArt11Activity extends Activity {
 
 	public void onTapSendEmail(View v) {
 
-		if (PanelHolder.activePanel != null && PanelHolder.activePanel.isShowing()) {
-			PanelHolder.activePanel.hide();
+		if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
+			PanelHolder.openPanel.hide();
 		}
 
 		// Hide tool panel
@@ -1158,13 +1158,13 @@ public class MainFreArt11Activity extends Activity {
 
 		// UnSelect current layer
 		if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
-			CurrentSelection.selected.deselect();
+			CurrentSelection.selected.deactivate();
 		}
 
 		try {
 			// Captured in a local so the delayed runnable uses the canvas that existed when the
 			// tap happened, even if loadLayout replaces canvasView during the wait.
-			final CanvasView canvas = canvasView;
+			final DrawingCanvas canvas = canvasView;
 			final LoadingDialog loadingDlg = new LoadingDialog(this, "Proccessing ...");
 			loadingDlg.show();
 
@@ -1176,7 +1176,7 @@ public class MainFreArt11Activity extends Activity {
 					try {
 						AnalyticsTracker tracker = AnalyticsTracker.instance;
 						if (tracker != null) {
-							tracker.startEvent();
+							tracker.startTracking();
 						}
 						// The drawing cache is built from the canvas view alone, so overlays added
 						// as sibling views in mainDemo are not part of the exported bitmap.
@@ -1229,7 +1229,7 @@ public class MainFreArt11Activity extends Activity {
 						(new ShareAppTask()).execute(new String[] { "gmail" });
 
 						if (tracker != null) {
-							tracker.endEvent();
+							tracker.stopTracking();
 						}
 						
 						// adLoaded is set only by onAdLoaded and never cleared here, so later
@@ -1253,8 +1253,8 @@ public class MainFreArt11Activity extends Activity {
 
 	public void onTapShareFB(View v) {
 
-		if (PanelHolder.activePanel != null && PanelHolder.activePanel.isShowing()) {
-			PanelHolder.activePanel.hide();
+		if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
+			PanelHolder.openPanel.hide();
 		}
 
 		// Hide tool panel
@@ -1264,11 +1264,11 @@ public class MainFreArt11Activity extends Activity {
 
 		// UnSelect current layer
 		if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
-			CurrentSelection.selected.deselect();
+			CurrentSelection.selected.deactivate();
 		}
 
 		try {
-			final CanvasView canvas = canvasView;
+			final DrawingCanvas canvas = canvasView;
 			final LoadingDialog loadingDlg = new LoadingDialog(this, "Proccessing ...");
 			loadingDlg.show();
 
@@ -1277,7 +1277,7 @@ public class MainFreArt11Activity extends Activity {
 					try {
 						AnalyticsTracker tracker = AnalyticsTracker.instance;
 						if (tracker != null) {
-							tracker.startEvent();
+							tracker.startTracking();
 						}
 						canvas.setDrawingCacheEnabled(true);
 						canvas.buildDrawingCache();
@@ -1323,7 +1323,7 @@ public class MainFreArt11Activity extends Activity {
 						(new ShareAppTask()).execute(new String[] { "facebook" });
 
 						if (tracker != null) {
-							tracker.endEvent();
+							tracker.stopTracking();
 						}
 						if (adLoaded) {
 							interstitialAd.show();
@@ -1344,8 +1344,8 @@ public class MainFreArt11Activity extends Activity {
 
 	public void openShareScreen(View v) {
 
-		if (PanelHolder.activePanel != null && PanelHolder.activePanel.isShowing()) {
-			PanelHolder.activePanel.hide();
+		if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
+			PanelHolder.openPanel.hide();
 		}
 
 		// Hide tool panel
@@ -1355,11 +1355,11 @@ public class MainFreArt11Activity extends Activity {
 
 		// UnSelect current layer
 		if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
-			CurrentSelection.selected.deselect();
+			CurrentSelection.selected.deactivate();
 		}
 
 		try {
-			final CanvasView canvas = canvasView;
+			final DrawingCanvas canvas = canvasView;
 			final LoadingDialog loadingDlg = new LoadingDialog(this, "Proccessing ...");
 			loadingDlg.show();
 
@@ -1368,7 +1368,7 @@ public class MainFreArt11Activity extends Activity {
 					try {
 						AnalyticsTracker tracker = AnalyticsTracker.instance;
 						if (tracker != null) {
-							tracker.startEvent();
+							tracker.startTracking();
 						}
 						canvas.setDrawingCacheEnabled(true);
 						canvas.buildDrawingCache();
@@ -1415,7 +1415,7 @@ public class MainFreArt11Activity extends Activity {
 						startActivity(i);
 
 						if (tracker != null) {
-							tracker.endEvent();
+							tracker.stopTracking();
 						}
 						if (adLoaded) {
 							interstitialAd.show();
@@ -1449,8 +1449,8 @@ public class MainFreArt11Activity extends Activity {
 
 	public void onTapSaveSDCard(View v) {
 
-		if (PanelHolder.activePanel != null && PanelHolder.activePanel.isShowing()) {
-			PanelHolder.activePanel.hide();
+		if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
+			PanelHolder.openPanel.hide();
 		}
 
 		// Hide tool panel
@@ -1460,12 +1460,12 @@ public class MainFreArt11Activity extends Activity {
 
 		// UnSelect current layer
 		if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
-			CurrentSelection.selected.deselect();
+			CurrentSelection.selected.deactivate();
 		}
 
 		leftMenu.hide();
 		try {
-			final CanvasView canvas = canvasView;
+			final DrawingCanvas canvas = canvasView;
 			// This export writes to the pictures directory instead of the saveSdcard folder the
 			// share paths use.
 			final LoadingDialog loadingDlg = new LoadingDialog(this, "Exporting to Gallery ...");
@@ -1486,7 +1486,7 @@ public class MainFreArt11Activity extends Activity {
 					try {
 						AnalyticsTracker tracker = AnalyticsTracker.instance;
 						if (tracker != null) {
-							tracker.startEvent();
+							tracker.startTracking();
 						}
 						canvas.setDrawingCacheEnabled(true);
 						canvas.buildDrawingCache();
@@ -1495,7 +1495,7 @@ public class MainFreArt11Activity extends Activity {
 						// The name comes from the current timestamp with '-', '_' and ':' removed,
 						// so each save gets a distinct file, unlike the fixed "layout.jpg" that
 						// the share paths overwrite.
-						String fname = "layout" + AppUtils.currentTimestamp();
+						String fname = "layout" + AppUtils.timestamp();
 						fname = AppUtils.replaceChar(fname, '-');
 						fname = AppUtils.replaceChar(fname, '_');
 						fname = AppUtils.replaceChar(fname, ':');
@@ -1509,10 +1509,10 @@ public class MainFreArt11Activity extends Activity {
 						stream.close();
 
 						String savePath;
-						File file = new File(AppUtils.getPicturesDir(), fname);
+						File file = new File(AppUtils.getSaveDirectory(), fname);
 						// The scan path is built by plain concatenation of the directory and the
 						// name, with no separator added between them.
-						savePath = String.valueOf(AppUtils.getPicturesDir()) + file.getName();
+						savePath = String.valueOf(AppUtils.getSaveDirectory()) + file.getName();
 
 						file.createNewFile();
 						FileOutputStream fos = new FileOutputStream(file);
@@ -1536,7 +1536,7 @@ public class MainFreArt11Activity extends Activity {
 						loadingDlg.dismiss();
 
 						if (tracker != null) {
-							tracker.endEvent();
+							tracker.stopTracking();
 						}
 						AppUtils.showToast(MainFreArt11Activity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
 

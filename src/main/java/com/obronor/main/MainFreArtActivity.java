@@ -28,11 +28,11 @@ import android.widget.Toast;
 
 import com.obronor.listener.ActionListener;
 import com.obronor.listener.CanvasListener;
-import com.obronor.canvas.BitmapLayer;
+import com.obronor.canvas.BackgroundItem;
 import com.obronor.canvas.DrawingCanvas;
 import com.obronor.canvas.LayerItem;
-import com.obronor.canvas.Selection;
-import com.obronor.canvas.TextLayer;
+import com.obronor.canvas.CurrentSelection;
+import com.obronor.canvas.TextItem;
 import com.obronor.fotosart.AboutActivity;
 import com.obronor.fotosart.ShareActivity;
 import com.obronor.lib.model.CanvasItem;
@@ -55,7 +55,7 @@ import com.obronor.lib.utils.LoadingDialog;
 import com.obronor.menu.MenuAnimator;
 import com.obronor.menu.ToolPanel;
 import com.obronor.photogrid.R;
-import com.google.android.gms.net.e;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.mylib.gallery.GalleryListener;
@@ -71,7 +71,7 @@ public class MainFreArtActivity extends Activity {
 
     DrawingCanvas canvas;
 
-    private e interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean adLoaded = false;
 
     float topOffset = 45;
@@ -205,14 +205,14 @@ public class MainFreArtActivity extends Activity {
                 layoutPanel.show();
             }
         }, 1000);
-        AppUtils.setupAdView((LinearLayout) findViewById(R.id.adViewArea));
+        AppUtils.loadBanner((LinearLayout) findViewById(R.id.adViewArea));
         // Create the interstitial.
-        interstitialAd = new e(this);
-        interstitialAd.a(getString(R.string.ADMOBIDFULL));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.ADMOBIDFULL));
 
         // Create ad request.
         AdRequest adRequest = new AdRequest.Builder().build();
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 // Never reset after showing, so later taps call show again on the same loaded ad.
@@ -226,7 +226,7 @@ public class MainFreArtActivity extends Activity {
 
 
         // Begin loading your interstitial.
-        interstitialAd.a(adRequest);
+        interstitialAd.loadAd(adRequest);
     }
 
     /**
@@ -331,10 +331,10 @@ public class MainFreArtActivity extends Activity {
             textPanel.show();
             // The panel edits the selected text layer if there is one; clearLayer makes the next
             // edit create a new layer through addTextLayer.
-            if (Selection.layer instanceof TextLayer) {
-                textPanel.setLayer((TextLayer) Selection.layer);
+            if (CurrentSelection.selected instanceof TextItem) {
+                textPanel.bindTextItem((TextItem) CurrentSelection.selected);
             } else {
-                textPanel.clearLayer();
+                textPanel.reset();
             }
         }
     }
@@ -386,8 +386,8 @@ public class MainFreArtActivity extends Activity {
         if (galleryPanel != null && galleryPanel.isPanelVisible()) {
             galleryPanel.hidePanel();
         }
-        if (Selection.layer != null && Selection.layer.isActive()) {
-            Selection.layer.deactivate();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+            CurrentSelection.selected.deactivate();
         }
     }
 
@@ -409,7 +409,7 @@ public class MainFreArtActivity extends Activity {
         }
         canvas.setCanvasListener(new CanvasListener() {
             @Override
-            public void onCanvasChanged() {
+            public void onCanvasTouched() {
                 if (galleryPanel != null) galleryPanel.hidePanel();
                 // The background panel is left open on canvas changes so its previews can be
                 // applied while it stays visible.
@@ -482,8 +482,8 @@ public class MainFreArtActivity extends Activity {
                         PanelHolder.openPanel.hide();
                     } else if (galleryPanel != null && galleryPanel.isPanelVisible()) {
                         galleryPanel.hidePanel();
-                    } else if (Selection.layer != null && Selection.layer.isActive()) {
-                        Selection.layer.deactivate();
+                    } else if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) {
+                        CurrentSelection.selected.deactivate();
                     } else {
                         // Exits only if this press comes within 2000 ms of the last one shown the
                         // toast, e.g. presses at 10000 ms and 11500 ms exit.
@@ -517,7 +517,7 @@ public class MainFreArtActivity extends Activity {
                 @Override
                 public void onItemSelected(Object itemTag) {
                     CanvasItem item = (CanvasItem) itemTag;
-                    if (item.image != null) {
+                    if (item.bitmap != null) {
                         // Taps drop the item at canvas centre, raised 65dp, rather than at a touch
                         // point.
                         canvas.dropItem(item, canvas.getWidth() / 2, canvas.getHeight() / 2 - 65 * density);
@@ -529,7 +529,7 @@ public class MainFreArtActivity extends Activity {
 
                 }
             });
-            galleryPanel.showGalleryImage(new GalleryListener() {
+            galleryPanel.showStickerImage(new GalleryListener() {
                 @Override
                 public void onDrop(Object itemTag, MotionEvent motionEvent) {
                     if (itemTag instanceof CanvasItem) {
@@ -564,12 +564,12 @@ public class MainFreArtActivity extends Activity {
                 }
 
                 @Override
-                public void onFileSelected(String file) {
+                public void onImageSelected(String file) {
 
                 }
 
                 @Override
-                public void onDrag(Bitmap bitmap, MotionEvent motionEvent) {
+                public void onDragMove(Bitmap bitmap, MotionEvent motionEvent) {
                     if (motionEvent != null) {
                         float x = motionEvent.getRawX();
                         float y = motionEvent.getRawY();
@@ -580,7 +580,7 @@ public class MainFreArtActivity extends Activity {
                     }
                 }
             });
-            galleryPanel.showStickerImage(new GalleryListener() {
+            galleryPanel.showGalleryImage(new GalleryListener() {
                 @Override
                 public void onDrop(Object itemTag, MotionEvent motionEvent) {
                     if (itemTag instanceof Bitmap) {
@@ -609,12 +609,12 @@ public class MainFreArtActivity extends Activity {
                 }
 
                 @Override
-                public void onFileSelected(String file) {
-                    if (Selection.layer != null && Selection.layer instanceof BitmapLayer) {
+                public void onImageSelected(String file) {
+                    if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
                         // Replaces the bitmap of the selected bitmap layer in place; with no such
                         // selection the file becomes a new layer.
                         Bitmap newBitmap = AppUtils.loadBitmap(file);
-                        ((BitmapLayer) Selection.layer).setBitmap(newBitmap);
+                        ((BackgroundItem) CurrentSelection.selected).setBitmap(newBitmap);
                     } else {
                         Bitmap newBitmap = AppUtils.loadBitmap(file);
                         canvas.addBitmap(newBitmap, canvas.getWidth() / 2, canvas.getHeight() / 2 - 65 * density);
@@ -622,7 +622,7 @@ public class MainFreArtActivity extends Activity {
                 }
 
                 @Override
-                public void onDrag(Bitmap bitmap, MotionEvent motionEvent) {
+                public void onDragMove(Bitmap bitmap, MotionEvent motionEvent) {
                     if (motionEvent != null) {
                         float x = motionEvent.getRawX();
                         float y = motionEvent.getRawY();
@@ -636,11 +636,11 @@ public class MainFreArtActivity extends Activity {
                 @Override
                 public void onItemSelected(Object itemTag) {
                     CanvasItem item = (CanvasItem) itemTag;
-                    if (item.image != null) {
-                        if (Selection.layer != null && Selection.layer instanceof BitmapLayer) {
-                            ((BitmapLayer) Selection.layer).setImage(item.id, null, item.image);
+                    if (item.bitmap != null) {
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+                            ((BackgroundItem) CurrentSelection.selected).setLayers(item.id, null, item.bitmap);
                         } else {
-                            canvas.addItem(item, canvas.getWidth() / 2, canvas.getHeight() / 2 - 65 * density);
+                            canvas.addMask(item, canvas.getWidth() / 2, canvas.getHeight() / 2 - 65 * density);
                         }
                     }
                 }
@@ -659,7 +659,7 @@ public class MainFreArtActivity extends Activity {
                         float y = motionEvent.getRawY();
                         dragImage.setVisibility(View.GONE);
                         if (y - topOffset < galleryPanel.getTop()) {
-                            canvas.placeItem(item, x, y - topOffset);
+                            canvas.dropMaskItem(item, x, y - topOffset);
                         }
                     }
                 }
@@ -679,12 +679,12 @@ public class MainFreArtActivity extends Activity {
                 }
 
                 @Override
-                public void onFileSelected(String file) {
+                public void onImageSelected(String file) {
 
                 }
 
                 @Override
-                public void onDrag(Bitmap bitmap, MotionEvent motionEvent) {
+                public void onDragMove(Bitmap bitmap, MotionEvent motionEvent) {
                     if (motionEvent != null) {
                         float x = motionEvent.getRawX();
                         float y = motionEvent.getRawY();
@@ -698,11 +698,11 @@ public class MainFreArtActivity extends Activity {
                 @Override
                 public void onItemSelected(Object itemTag) {
                     CanvasItem item = (CanvasItem) itemTag;
-                    if (item.image != null) {
-                        if (Selection.layer != null && Selection.layer instanceof BitmapLayer) {
-                            ((BitmapLayer) Selection.layer).setImage(item.id, item.image, item.fullImage);
+                    if (item.bitmap != null) {
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+                            ((BackgroundItem) CurrentSelection.selected).setLayers(item.id, item.bitmap, item.overlay);
                         } else {
-                            canvas.addItemAt(item, canvas.getWidth() / 2, canvas.getHeight() / 2 - 65 * density);
+                            canvas.dropFrameItem(item, canvas.getWidth() / 2, canvas.getHeight() / 2 - 65 * density);
                         }
                     }
                 }
@@ -721,7 +721,7 @@ public class MainFreArtActivity extends Activity {
                         float y = motionEvent.getRawY();
                         dragImage.setVisibility(View.GONE);
                         if (y - topOffset < galleryPanel.getTop()) {
-                            canvas.addItemAt(item, x, y - topOffset);
+                            canvas.dropFrameItem(item, x, y - topOffset);
                         }
                     }
                 }
@@ -741,12 +741,12 @@ public class MainFreArtActivity extends Activity {
                 }
 
                 @Override
-                public void onFileSelected(String file) {
+                public void onImageSelected(String file) {
 
                 }
 
                 @Override
-                public void onDrag(Bitmap bitmap, MotionEvent motionEvent) {
+                public void onDragMove(Bitmap bitmap, MotionEvent motionEvent) {
                     if (motionEvent != null) {
                         float x = motionEvent.getRawX();
                         float y = motionEvent.getRawY();
@@ -765,8 +765,8 @@ public class MainFreArtActivity extends Activity {
      * this needs the canvas already laid out.
      */
     private void addTextLayer(String textText, String textFont, int textColor, int textBackground, int textSize) {
-        TextLayer layer = new TextLayer(this, textText, 50 * density, canvas.getHeight() - 260 * density, canvas.getWidth() - 100 * density, 100 * density);
-        canvas.addLayer(layer);
+        TextItem layer = new TextItem(this, textText, 50 * density, canvas.getHeight() - 260 * density, canvas.getWidth() - 100 * density, 100 * density);
+        canvas.addItem(layer);
         // Compares references, not contents; callers pass the literal "", which is interned, so
         // the font is skipped only for that literal.
         if (textFont != "") {
@@ -776,12 +776,12 @@ public class MainFreArtActivity extends Activity {
         if (textFont != "") {
             layer.setFont(Typeface.createFromAsset(this.getAssets(), textFont), textFont);
         }
-        layer.setTextBackground(textBackground);
+        layer.setShadowColor(textBackground);
         layer.setTextSize(textSize);
         layer.setTextColor(textColor);
-        layer.update();
+        layer.refresh();
         if (textPanel != null) {
-            textPanel.setLayer(layer);
+            textPanel.bindTextItem(layer);
         }
     }
 
@@ -791,8 +791,8 @@ public class MainFreArtActivity extends Activity {
             textPanel = new TextPanel(this, parent, new ToolListener() {
                 @Override
                 public void onTextChanged(String newText) {
-                    if (Selection.layer instanceof TextLayer) {
-                        ((TextLayer) Selection.layer).setText(newText);
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setText(newText);
                     } else {
                         // With no text layer selected, any edit makes a new layer with defaults:
                         // white text, black background, size 1.
@@ -802,8 +802,8 @@ public class MainFreArtActivity extends Activity {
 
                 @Override
                 public void onFontChanged(String newFont) {
-                    if (Selection.layer instanceof TextLayer) {
-                        ((TextLayer) Selection.layer).setFont(Typeface.createFromAsset(getAssets(), newFont), newFont);
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setFont(Typeface.createFromAsset(getAssets(), newFont), newFont);
                     } else {
                         addTextLayer("FreArt", newFont, Color.WHITE, Color.BLACK, 1);
                     }
@@ -811,8 +811,8 @@ public class MainFreArtActivity extends Activity {
 
                 @Override
                 public void onColorChanged(int newColor) {
-                    if (Selection.layer instanceof TextLayer) {
-                        ((TextLayer) Selection.layer).setTextColor(newColor);
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setTextColor(newColor);
                     } else {
                         addTextLayer("FreArt", "", newColor, Color.BLACK, 1);
                     }
@@ -820,17 +820,17 @@ public class MainFreArtActivity extends Activity {
 
                 @Override
                 public void onSizeChanged(int newSize) {
-                    if (Selection.layer instanceof TextLayer) {
-                        ((TextLayer) Selection.layer).setTextSize(newSize);
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setTextSize(newSize);
                     } else {
                         addTextLayer("FreArt", "", Color.WHITE, Color.BLACK, newSize);
                     }
                 }
 
                 @Override
-                public void onBackgroundColorChanged(int newBackground) {
-                    if (Selection.layer instanceof TextLayer) {
-                        ((TextLayer) Selection.layer).setTextBackground(newBackground);
+                public void onShadowColorChanged(int newBackground) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setShadowColor(newBackground);
                     } else {
                         addTextLayer("FreArt", "", Color.WHITE, newBackground, 1);
                     }
@@ -840,7 +840,7 @@ public class MainFreArtActivity extends Activity {
             // ready for later toggles.
             textPanel.show();
             canvas.setTextPanel(textPanel);
-            textPanel.clearLayer();
+            textPanel.reset();
             textPanel.hide();
         }
     }
@@ -861,8 +861,8 @@ public class MainFreArtActivity extends Activity {
 
                 @Override
                 public void onFontChanged(String newFont) {
-                    if (Selection.layer instanceof TextLayer) {
-                        ((TextLayer) Selection.layer).setFont(Typeface.createFromAsset(getAssets(), newFont), newFont);
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setFont(Typeface.createFromAsset(getAssets(), newFont), newFont);
                     } else {
                         addTextLayer("FreArt", newFont, Color.WHITE, Color.BLACK, 1);
                     }
@@ -879,7 +879,7 @@ public class MainFreArtActivity extends Activity {
                 }
 
                 @Override
-                public void onBackgroundColorChanged(int newBackground) {
+                public void onShadowColorChanged(int newBackground) {
 
                 }
             });
@@ -906,8 +906,8 @@ public class MainFreArtActivity extends Activity {
 
                 @Override
                 public void onColorChanged(int newColor) {
-                    if (Selection.layer instanceof TextLayer) {
-                        ((TextLayer) Selection.layer).setTextColor(newColor);
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setTextColor(newColor);
                     }
                 }
 
@@ -917,7 +917,7 @@ public class MainFreArtActivity extends Activity {
                 }
 
                 @Override
-                public void onBackgroundColorChanged(int newBackground) {
+                public void onShadowColorChanged(int newBackground) {
 
                 }
             });
@@ -944,22 +944,22 @@ public class MainFreArtActivity extends Activity {
 
                 @Override
                 public void onColorChanged(int newColor) {
-                    if (Selection.layer instanceof TextLayer) {
-                        ((TextLayer) Selection.layer).setTextColor(newColor);
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setTextColor(newColor);
                     }
                 }
 
                 @Override
                 public void onSizeChanged(int newSize) {
-                    if (Selection.layer instanceof TextLayer) {
-                        ((TextLayer) Selection.layer).setTextSize(newSize);
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setTextSize(newSize);
                     }
                 }
 
                 @Override
-                public void onBackgroundColorChanged(int newBackground) {
-                    if (Selection.layer instanceof TextLayer) {
-                        ((TextLayer) Selection.layer).setTextBackground(newBackground);
+                public void onShadowColorChanged(int newBackground) {
+                    if (CurrentSelection.selected instanceof TextItem) {
+                        ((TextItem) CurrentSelection.selected).setShadowColor(newBackground);
                     }
                 }
             });
@@ -983,20 +983,20 @@ public class MainFreArtActivity extends Activity {
                         Bitmap filterBitmap = (Bitmap) itemTag;
                         // Filters apply only to a selected bitmap layer; otherwise the choice is
                         // ignored.
-                        if (Selection.layer != null && Selection.layer instanceof BitmapLayer) {
-                            BitmapLayer layer = (BitmapLayer) Selection.layer;
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+                            BackgroundItem layer = (BackgroundItem) CurrentSelection.selected;
                             Bitmap oldBitmap = layer.getBitmap();
                             Bitmap newBitmap = filterPanel.blend(oldBitmap, filterBitmap);
-                            layer.replaceBitmap(newBitmap);
+                            layer.setFilteredBitmap(newBitmap);
                         }
                     } else {
-                        if (Selection.layer != null && Selection.layer instanceof BitmapLayer) {
-                            BitmapLayer layer = (BitmapLayer) Selection.layer;
+                        if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
+                            BackgroundItem layer = (BackgroundItem) CurrentSelection.selected;
                             Bitmap oldBitmap = layer.getBitmap();
                             // Any tag that is not a Bitmap must be an Integer filter id, or this
                             // cast throws.
                             Bitmap newBitmap = filterPanel.applyFilter((Integer) itemTag, oldBitmap);
-                            layer.replaceBitmap(newBitmap);
+                            layer.setFilteredBitmap(newBitmap);
                         }
                     }
                 }
@@ -1038,7 +1038,7 @@ public class MainFreArtActivity extends Activity {
                 public void onItemSelected(Object itemTag) {
                     CanvasItem item = (CanvasItem) itemTag;
                     if (item != null) {
-                        Bitmap bitmap = item.fullImage;
+                        Bitmap bitmap = item.overlay;
                         if (bitmap != null && canvas != null) {
                             // -1 is the id used when a full background is picked; onItemChanged
                             // passes the item's own id instead.
@@ -1064,7 +1064,7 @@ public class MainFreArtActivity extends Activity {
         if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing())
             PanelHolder.openPanel.hide();
         if (galleryPanel != null && galleryPanel.isPanelVisible()) galleryPanel.hidePanel();
-        if (Selection.layer != null && Selection.layer.isActive()) Selection.layer.deactivate();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) CurrentSelection.selected.deactivate();
         try {
             // Copied into a final local so the delayed task exports the canvas shown now, even if
             // setupCanvas replaces the field meanwhile.
@@ -1112,7 +1112,7 @@ public class MainFreArtActivity extends Activity {
                         new ShareTask().execute("gmail");
                         if (tracker != null) tracker.stopTracking();
 
-                        if (adLoaded) interstitialAd.a();
+                        if (adLoaded) interstitialAd.show();
 
                     } catch (Exception e) {
                     }
@@ -1128,7 +1128,7 @@ public class MainFreArtActivity extends Activity {
         if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing())
             PanelHolder.openPanel.hide();
         if (galleryPanel != null && galleryPanel.isPanelVisible()) galleryPanel.hidePanel();
-        if (Selection.layer != null && Selection.layer.isActive()) Selection.layer.deactivate();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) CurrentSelection.selected.deactivate();
         try {
             final DrawingCanvas canvas = this.canvas;
             final LoadingDialog dialog = new LoadingDialog(this, "Proccessing ...");
@@ -1167,7 +1167,7 @@ public class MainFreArtActivity extends Activity {
                         new ShareTask().execute("facebook");
                         if (tracker != null) tracker.stopTracking();
 
-                        if (adLoaded) interstitialAd.a();
+                        if (adLoaded) interstitialAd.show();
 
                     } catch (Exception e) {
                     }
@@ -1183,7 +1183,7 @@ public class MainFreArtActivity extends Activity {
         if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing())
             PanelHolder.openPanel.hide();
         if (galleryPanel != null && galleryPanel.isPanelVisible()) galleryPanel.hidePanel();
-        if (Selection.layer != null && Selection.layer.isActive()) Selection.layer.deactivate();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) CurrentSelection.selected.deactivate();
         try {
             final DrawingCanvas canvas = this.canvas;
             final LoadingDialog dialog = new LoadingDialog(this, "Proccessing ...");
@@ -1224,7 +1224,7 @@ public class MainFreArtActivity extends Activity {
 
                         if (tracker != null) tracker.stopTracking();
 
-                        if (adLoaded) interstitialAd.a();
+                        if (adLoaded) interstitialAd.show();
 
                     } catch (Exception e) {
                     }
@@ -1250,7 +1250,7 @@ public class MainFreArtActivity extends Activity {
         if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing())
             PanelHolder.openPanel.hide();
         if (galleryPanel != null && galleryPanel.isPanelVisible()) galleryPanel.hidePanel();
-        if (Selection.layer != null && Selection.layer.isActive()) Selection.layer.deactivate();
+        if (CurrentSelection.selected != null && CurrentSelection.selected.isActive()) CurrentSelection.selected.deactivate();
         leftMenu.hide();
         try {
             final DrawingCanvas canvas = this.canvas;
@@ -1262,7 +1262,7 @@ public class MainFreArtActivity extends Activity {
             handler0.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (adLoaded) interstitialAd.a();
+                    if (adLoaded) interstitialAd.show();
                 }
             }, 2000);
 
@@ -1278,7 +1278,7 @@ public class MainFreArtActivity extends Activity {
                         Bitmap bm = canvas.getDrawingCache();
                         // Strips '-', '_' and ':' from the timestamp so each export gets its own
                         // file name.
-                        String saveFile = AppUtils.replaceChar(AppUtils.replaceChar(AppUtils.replaceChar("layout" + AppUtils.timeStamp(), '-'), '_'), ':').trim();
+                        String saveFile = AppUtils.replaceChar(AppUtils.replaceChar(AppUtils.replaceChar("layout" + AppUtils.timestamp(), '-'), '_'), ':').trim();
                         String filename = new StringBuilder(saveFile).append(".jpg").toString();
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
