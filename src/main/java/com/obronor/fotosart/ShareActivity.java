@@ -56,7 +56,7 @@ public class ShareActivity extends Activity {
         shareUrl = "https://play.google.com/store/apps/details?id=" + this.getPackageName();
 
         // decode image
-        bitmap = AppUtils.decodeBitmap(AppUtils.imagePath);
+        bitmap = AppUtils.loadBitmap(AppUtils.savedPath);
 
         // show bitmap to the Interface
         ImageView img = (ImageView) findViewById(R.id.imageView1);
@@ -70,11 +70,11 @@ public class ShareActivity extends Activity {
         try {
             // Back removes the temporary image and rescans its path so the gallery drops the
             // deleted entry.
-            File file = new File(AppUtils.imagePath);      
+            File file = new File(AppUtils.savedPath);      
             if(file.exists()){            
                 if (file.delete()){              
                     Log.i("XAO", "Image deleted.");              
-                    MediaScannerConnection.scanFile(this, new String[]{AppUtils.imagePath}, null, null);
+                    MediaScannerConnection.scanFile(this, new String[]{AppUtils.savedPath}, null, null);
                 }
             }
         } catch (Exception e) {
@@ -154,11 +154,11 @@ public class ShareActivity extends Activity {
             public void run() {
 
                 try {
-                    String timeStamp = AppUtils.getTimeStamp();
+                    String timeStamp = AppUtils.timestamp();
 
-                    timeStamp = AppUtils.removeChar(timeStamp, '-');
-                    timeStamp = AppUtils.removeChar(timeStamp, '_');
-                    timeStamp = AppUtils.removeChar(timeStamp, ':');
+                    timeStamp = AppUtils.replaceChar(timeStamp, '-');
+                    timeStamp = AppUtils.replaceChar(timeStamp, '_');
+                    timeStamp = AppUtils.replaceChar(timeStamp, ':');
                     timeStamp = timeStamp.trim();
                     String imgNane = timeStamp + ".jpg";
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -168,7 +168,7 @@ public class ShareActivity extends Activity {
 
                     bytes.close();
 
-                    File f = new File(AppUtils.getSaveFolder(), imgNane);
+                    File f = new File(AppUtils.getSaveDirectory(), imgNane);
 
                     f.createNewFile();
 
@@ -180,7 +180,7 @@ public class ShareActivity extends Activity {
                     // The scan path joins folder and name with no separator, so it only matches
                     // the saved file when getSaveFolder ends with a slash.
                     String[] filePath = {
-                        AppUtils.getSaveFolder() + f.getName()
+                        AppUtils.getSaveDirectory() + f.getName()
                     };
                     String[] fileType = {
                         "image/*"
@@ -199,7 +199,7 @@ public class ShareActivity extends Activity {
 
     public void SaveMoreOnclick(View v) {
 
-        AppUtils.shareImage(ShareActivity.this, AppUtils.imagePath);
+        AppUtils.shareImage(ShareActivity.this, AppUtils.savedPath);
     }
 
     private void shareToApp(String appName, String imagePath, String shareUrl) {
@@ -269,21 +269,21 @@ public class ShareActivity extends Activity {
                 if (params[0].toString().equals("twitter")) {
                     appName = "twitter";
 
-                    shareToApp("twitter", AppUtils.imagePath.toString(), shareUrl);
+                    shareToApp("twitter", AppUtils.savedPath.toString(), shareUrl);
 
                 } else if (params[0].toString().equals("gmail")) {
                     appName = "gmail";
-                    shareToApp("gmail", AppUtils.imagePath.toString(), shareUrl);
+                    shareToApp("gmail", AppUtils.savedPath.toString(), shareUrl);
 
                 } else if (params[0].toString().equals("instagram")) {
                     appName = "instagram";
-                    shareToApp("instagram", AppUtils.imagePath.toString(), shareUrl);
+                    shareToApp("instagram", AppUtils.savedPath.toString(), shareUrl);
 
                 } else if (params[0].toString().equals("facebook")) {
 
                     appName = "facebook";
 
-                    shareToApp("facebook", AppUtils.imagePath.toString(), shareUrl);
+                    shareToApp("facebook", AppUtils.savedPath.toString(), shareUrl);
                 }
             } catch (Exception e) {
 
