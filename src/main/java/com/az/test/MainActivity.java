@@ -56,6 +56,8 @@ public class MainActivity extends Activity {
             // paint colour.
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             eraserPaint.setColor(Color.TRANSPARENT);
+            eraserPaint.setStyle(Paint.Style.STROKE);
+            eraserPaint.setStrokeWidth(40);
             // The blur radius of 10 softens the erased edge instead of leaving a hard cut.
             eraserPaint.setMaskFilter(new BlurMaskFilter(10, BlurMaskFilter.Blur.NORMAL));
         }

@@ -199,7 +199,7 @@ public class MagCoverActivity extends Activity
 		showLoading();
 
 
-		new DataLoader(this, "topview.txt", serverUrl + "?action=MYARTFRAMESLAYOUTS&groupid=-2&npic=0&landscape=False", new ResponseListener(){
+		new DataLoader(this, "covertopview.txt", serverUrl + "?action=MYARTCOVERLAYOUTS&groupid=-2&npic=0&landscape=False", new ResponseListener(){
 			@Override
 			public void onCacheLoaded(String result) {
 				try
@@ -236,7 +236,7 @@ public class MagCoverActivity extends Activity
 	{
 		showLoading();
 
-		new DataLoader(this, "toplove.txt", serverUrl + "?action=MYARTFRAMESLAYOUTS&groupid=-3&npic=0&landscape=False", new ResponseListener() {
+		new DataLoader(this, "covertoplove.txt", serverUrl + "?action=MYARTCOVERLAYOUTS&groupid=-3&npic=0&landscape=False", new ResponseListener() {
 			@Override
 			public void onCacheLoaded(String result) {
 				try

@@ -33,18 +33,13 @@ public class MainActivityTest {
     @Test
     public void fingerStrokeErasesPhotoDownToBackground() {
         view = Robolectric.buildActivity(MainActivity.class).setup().get().drawView;
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_DOWN, 50, 150);
         assertEquals(PHOTO, screen.getPixel(150, 150));
 
-        // a loop round the square 100..200, in finger steps of 10 px
-        float[][] corners = {{100, 100}, {200, 100}, {200, 200}, {100, 200}, {100, 100}};
-        for (int c = 1; c < corners.length; c++) {
-            for (int step = 1; step <= 10; step++) {
-                touch(MotionEvent.ACTION_MOVE, corners[c - 1][0] + (corners[c][0] - corners[c - 1][0]) * step / 10,
-                        corners[c - 1][1] + (corners[c][1] - corners[c - 1][1]) * step / 10);
-            }
+        for (int x = 110; x <= 250; x += 10) {
+            touch(MotionEvent.ACTION_MOVE, x, 150);
         }
-        touch(MotionEvent.ACTION_UP, 100, 100);
+        touch(MotionEvent.ACTION_UP, 250, 150);
 
         assertEquals(0, Color.alpha(view.drawBuffer.getPixel(150, 150)));
         assertEquals(BACKGROUND, screen.getPixel(150, 150));
