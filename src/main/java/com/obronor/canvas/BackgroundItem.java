@@ -1,23 +1,13 @@
 package com.obronor.canvas;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 
-public class BackgroundItem extends ItemView {
+/**
+ * A free picture layer (photo, sticker, masked or framed item): moved and resized with the
+ * finger.
+ */
+public class BackgroundItem extends PictureItem {
     public BackgroundItem(Context context) {
-        super(context);
-    }
-
-    public Bitmap getBitmap() {
-        return null;
-    }
-
-    public void setBitmap(Bitmap bitmap) {
-    }
-
-    public void setFilteredBitmap(Bitmap bitmap) {
-    }
-
-    public void setLayers(int id, Bitmap frame, Bitmap mask) {
+        super(context, "SHOWFILTER", "SHOWGALLERY", "SHOWFRAMES");
     }
 }

@@ -2,19 +2,33 @@ package com.obronor.canvas;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.widget.RelativeLayout;
+import android.widget.ImageView;
 
-import com.obronor.lib.model.CanvasItem;
 import com.obronor.lib.model.ImageLayer;
-import com.obronor.lib.panel.TextPanel;
-import com.obronor.listener.ActionListener;
-import com.obronor.listener.CanvasListener;
 
-public class LayoutCanvas extends RelativeLayout {
+/**
+ * A frame or cover: a PhotoItem at each photo slot of the record, its image drawn over them
+ * at the canvas's size; items added later lie over the image.
+ */
+public class LayoutCanvas extends ItemCanvas {
+    private final ImageLayer layer;
+    private final ImageView  frame;
+
+    /** The slots are in image pixels; scale turns them into canvas pixels. */
     public LayoutCanvas(Context context, ImageLayer layer, float x, float y, float w, float h,
                         float scale) {
         super(context);
+        this.layer = layer;
+        ItemView.place(this, x, y, w, h);
+        for (int[] slot : layer.getSlots()) {
+            PhotoItem item = new PhotoItem(context);
+            ItemView.place(item, slot[0] * scale, slot[1] * scale, slot[2] * scale, slot[3] * scale);
+            addView(item);
+        }
+        frame = new ImageView(context);
+        frame.setScaleType(ImageView.ScaleType.FIT_XY);
+        addView(frame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        setLayerBitmap(layer.getBitmap());
     }
 
     /** What LayoutPanel picks from: this canvas, with its record. */
@@ -23,48 +37,10 @@ public class LayoutCanvas extends RelativeLayout {
     }
 
     public ImageLayer getLayer() {
-        return null;
+        return layer;
     }
 
     public void setLayerBitmap(Bitmap frame) {
-    }
-
-    public void setCanvasListener(CanvasListener listener) {
-    }
-
-    public void setActionListener(ActionListener listener) {
-    }
-
-    public void setTextPanel(TextPanel panel) {
-    }
-
-    public void addItem(TextItem text) {
-    }
-
-    public void dropItem(CanvasItem sticker, float x, float y) {
-    }
-
-    public void addBitmap(Bitmap photo, float x, float y) {
-    }
-
-    public void dropBitmap(Bitmap photo, float x, float y) {
-    }
-
-    public void addMask(CanvasItem mask, float x, float y) {
-    }
-
-    public void dropMaskItem(CanvasItem mask, float x, float y) {
-    }
-
-    public void dropFrameItem(CanvasItem frame, float x, float y) {
-    }
-
-    public void moveDrag(float x, float y) {
-    }
-
-    public void applyEffect(Bitmap effect) {
-    }
-
-    public void release() {
+        this.frame.setImageBitmap(frame);
     }
 }
