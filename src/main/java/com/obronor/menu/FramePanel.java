@@ -1,22 +1,14 @@
 package com.obronor.menu;
 
 import android.content.Context;
-import android.widget.RelativeLayout;
 
-import com.mylib.gallery.GalleryListener;
-import com.obronor.lib.listener.ItemListener;
-
-public class FramePanel extends RelativeLayout {
+/**
+ * The frames under src/main/assets/frames as CanvasItems, each with its mask (the file of the
+ * same name under frame_masks) as overlay.
+ */
+public class FramePanel extends StripPanel {
     public FramePanel(Context context, float x, float y, float w, float h) {
-        super(context);
-    }
-
-    public void show() {
-    }
-
-    public void setGalleryListener(GalleryListener listener) {
-    }
-
-    public void setItemListener(ItemListener listener) {
+        super(context, x, y, w, h);
+        addAssets("frames", "frame_masks");
     }
 }

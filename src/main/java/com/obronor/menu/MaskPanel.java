@@ -1,22 +1,13 @@
 package com.obronor.menu;
 
 import android.content.Context;
-import android.widget.RelativeLayout;
 
-import com.mylib.gallery.GalleryListener;
-import com.obronor.lib.listener.ItemListener;
-
-public class MaskPanel extends RelativeLayout {
+/**
+ * The masks under src/main/assets/masks, as CanvasItems.
+ */
+public class MaskPanel extends StripPanel {
     public MaskPanel(Context context, float x, float y, float w, float h) {
-        super(context);
-    }
-
-    public void show() {
-    }
-
-    public void setGalleryListener(GalleryListener listener) {
-    }
-
-    public void setItemListener(ItemListener listener) {
+        super(context, x, y, w, h);
+        addAssets("masks", null);
     }
 }
