@@ -1,13 +1,14 @@
 package com.obronor.lib.panel;
 
-import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import com.obronor.lib.listener.ItemListener;
 
-public class BackgroundTools extends PanelHolder {
+/**
+ * Border patterns from assets/patterns: a tap sends the CanvasItem whose bitmap is the pattern,
+ * "None" sends null.
+ */
+public class BackgroundTools extends AssetPanel {
     public BackgroundTools(BorderToolsPanel owner, ViewGroup host, ItemListener listener) {
-    // skeleton: body to be written
+        super(owner.getContext(), host, "patterns", listener);
     }
 }

@@ -1,13 +1,14 @@
 package com.obronor.lib.panel;
 
-import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import com.obronor.lib.listener.ItemListener;
 
-public class BorderColorPanel extends PanelHolder {
+/**
+ * Border tints from assets/tints: a tap sends the CanvasItem whose overlay is the tint, "None"
+ * sends null.
+ */
+public class BorderColorPanel extends AssetPanel {
     public BorderColorPanel(BorderToolsPanel owner, ViewGroup host, ItemListener listener) {
-    // skeleton: body to be written
+        super(owner.getContext(), host, "tints", listener);
     }
 }

@@ -1,13 +1,23 @@
 package com.obronor.lib.panel;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.RelativeLayout;
 import com.obronor.lib.listener.ToolListener;
 
+/**
+ * A row of colour swatches; a tap sends the text colour.
+ */
 public class ColorPanel extends PanelHolder {
-    public ColorPanel(Context context, RelativeLayout strip, ToolListener listener) {
-    // skeleton: body to be written
+    public ColorPanel(Context context, RelativeLayout strip, final ToolListener listener) {
+        super(context, strip);
+        AssetStrip swatches = new AssetStrip(context, 46, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onColorChanged((Integer) v.getTag());
+            }
+        });
+        swatches.addColors(AssetStrip.COLORS);
+        root.addView(swatches);
     }
 }

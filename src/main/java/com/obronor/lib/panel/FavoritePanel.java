@@ -1,13 +1,14 @@
 package com.obronor.lib.panel;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import com.obronor.lib.listener.ItemListener;
 
-public class FavoritePanel extends PanelHolder {
+/**
+ * The free-art templates picked before, the most picked first; a tap sends its LayerItem.
+ */
+public class FavoritePanel extends TemplatePanel {
     public FavoritePanel(Context context, RelativeLayout host, ItemListener listener) {
-    // skeleton: body to be written
+        super(context, host, listener, "PICKS");
     }
 }

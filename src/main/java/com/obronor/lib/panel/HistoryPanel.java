@@ -1,13 +1,14 @@
 package com.obronor.lib.panel;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import com.obronor.lib.listener.ItemListener;
 
-public class HistoryPanel extends PanelHolder {
+/**
+ * The free-art templates picked before, the latest first; a tap sends its LayerItem.
+ */
+public class HistoryPanel extends TemplatePanel {
     public HistoryPanel(Context context, RelativeLayout host, ItemListener listener) {
-    // skeleton: body to be written
+        super(context, host, listener, "LAST");
     }
 }

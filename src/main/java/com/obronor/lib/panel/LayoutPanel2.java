@@ -1,13 +1,14 @@
 package com.obronor.lib.panel;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import com.obronor.lib.listener.ItemListener;
 
-public class LayoutPanel2 extends PanelHolder {
+/**
+ * Every free-art template; a tap sends its LayerItem.
+ */
+public class LayoutPanel2 extends TemplatePanel {
     public LayoutPanel2(Context context, RelativeLayout host, ItemListener listener) {
-    // skeleton: body to be written
+        super(context, host, listener, null);
     }
 }
