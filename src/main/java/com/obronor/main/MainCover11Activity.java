@@ -120,7 +120,7 @@ public class MainCover11Activity extends Activity {
 
 
 shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
-            setContentView(R.layout.activity_main_frames11);
+            setContentView(R.layout.activity_main_cover11);
 
             // x is the pixel size of 1 dp; every hard-coded size in this class is multiplied by
             // it. On a 2.0-density screen the touch offsets become 90 px and 110 px.
