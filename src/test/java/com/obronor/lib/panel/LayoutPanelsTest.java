@@ -27,7 +27,7 @@ public class LayoutPanelsTest extends PanelTestCase {
 
     /**
      * One preview per entry of CollageLayoutView.LAYOUTS. Stepping starts from the canvas's
-     * layout and goes round the ends. (Vacuous while the table is empty.)
+     * layout and goes round the ends.
      */
     @Test
     public void layoutToolsSendLayoutNumbersAndStepRound() {
@@ -65,8 +65,8 @@ public class LayoutPanelsTest extends PanelTestCase {
         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         final FrameList group = new Gson().fromJson(
-                "{baseUrl:'file://" + dir + "/', frames:[{id:1,image:'a.png',width:30,height:40},"
-                + "{id:2,image:'b.png',width:30,height:40},{id:3,image:'c.png',width:30,height:40}]}",
+                "{baseUrl:'file://" + dir + "/', frames:[{id:1,image:'a.png',width:30,height:40,slots:[]},"
+                + "{id:2,image:'b.png',width:30,height:40,slots:[]},{id:3,image:'c.png',width:30,height:40,slots:[]}]}",
                 FrameList.class);
         for (ImageLayer frame : group.frames) {
             frame.setGroup(group);
@@ -94,19 +94,13 @@ public class LayoutPanelsTest extends PanelTestCase {
         assertSame(group.frames.get(2), last());
 
         // A record shown outside a list has nothing to step through.
-        ImageLayer alone = new Gson().fromJson("{id:9,image:'a.png'}", ImageLayer.class);
+        ImageLayer alone = new Gson().fromJson("{id:9,image:'a.png',slots:[]}", ImageLayer.class);
         new LayoutPanel(activity, canvasOf(alone), strip(50), this).nextLayout();
         assertEquals(4, calls.size());
     }
 
-    /** A canvas for the record; getLayer is the canvas's own once the canvas is written. */
-    private LayoutCanvas canvasOf(final ImageLayer layer) {
-        return new LayoutCanvas(activity, layer, 0, 0, 30, 40, 1) {
-            @Override
-            public ImageLayer getLayer() {
-                return layer;
-            }
-        };
+    private LayoutCanvas canvasOf(ImageLayer layer) {
+        return new LayoutCanvas(activity, layer, 0, 0, 30, 40, 1);
     }
 
     @Test

@@ -47,12 +47,7 @@ public class TextPanelsTest extends PanelTestCase {
 
         // Showing an item's text or clearing the field must not reach the editor, which would
         // make a new text item of it.
-        panel.bindTextItem(new TextItem(activity, "Hello", 0, 0, 200, 50) {
-            @Override
-            public String getText() {
-                return "Hello";
-            }
-        });
+        panel.bindTextItem(new TextItem(activity, "Hello", 0, 0, 200, 50));
         assertEquals("Hello", field.getText().toString());
         panel.reset();
         assertEquals("", field.getText().toString());
