@@ -79,9 +79,7 @@ public class CropImageView extends ImageView {
         if (bitmap == null) {
             return;
         }
-        scale = Math.min((float) getWidth() / bitmap.getWidth(), (float) getHeight() / bitmap.getHeight());
-        left = (getWidth() - bitmap.getWidth() * scale) / 2;
-        top = (getHeight() - bitmap.getHeight() * scale) / 2;
+        fit();
         canvas.save();
         canvas.translate(left, top);
         canvas.scale(scale, scale);
@@ -91,11 +89,19 @@ public class CropImageView extends ImageView {
                 left + frame.right * scale, top + frame.bottom * scale, paint);
     }
 
+    /** Centres the whole image in the view. */
+    private void fit() {
+        scale = Math.min((float) getWidth() / bitmap.getWidth(), (float) getHeight() / bitmap.getHeight());
+        left = (getWidth() - bitmap.getWidth() * scale) / 2;
+        top = (getHeight() - bitmap.getHeight() * scale) / 2;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (bitmap == null || scale == 0) {
+        if (bitmap == null || getWidth() == 0) {
             return false;
         }
+        fit();
         float x = (event.getX() - left) / scale;
         float y = (event.getY() - top) / scale;
         float edge = EDGE / scale;

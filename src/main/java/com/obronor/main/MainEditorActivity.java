@@ -118,7 +118,6 @@ public class MainEditorActivity extends Activity {
 							display1.getWidth(), display1.getWidth());
 
 					if (resultBitmap != null) {
-						// Stored so that SaveTask writes this picked image.
 						MainEditorActivity.sharedBitmap = resultBitmap;
 						CropImageView mImageViewMainCrop = (CropImageView) findViewById(R.id.mImageViewMainCrop);
 						mImageViewMainCrop.a(resultBitmap);
@@ -255,10 +254,11 @@ public class MainEditorActivity extends Activity {
 
 	public void onDoneCrop(View view) {
 		try {
-			// For a picked image, the editor saves sharedBitmap to storage. For a handed-in image,
+			// For a picked image, the editor saves the crop to storage. For a handed-in image,
 			// the crop replaces sharedBitmap, or the old one is kept if the crop is null, and
 			// RESULT_OK is returned with no data.
 			if (fromGallery) {
+				sharedBitmap = ((CropImageView) findViewById(R.id.mImageViewMainCrop)).a();
 				new SaveTask().execute();
 			} else {
 				CropImageView mImageViewMainCrop = (CropImageView) findViewById(R.id.mImageViewMainCrop);
