@@ -47,9 +47,9 @@ public class FramesActivity extends Activity {
     private InterstitialAd      interstitialAd;
 
     /**
-     * Starts at -1, so until a tab is tapped the delayed reload in retryLoad matches no tab.
+     * The tab shown, Top New (0) at first; retryLoad reloads it.
      */
-    int                    currentTab      = -1;
+    int                    currentTab      = 0;
     String                 serverUrl       = "http://www.frames-server.example:8789/server.ashx";
     LoadingDialog          loadingDialog   = null;
     boolean                loading         = false;

@@ -54,8 +54,7 @@ public class MagCoverActivity extends Activity
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_frames);
 
-		// Loads the first tab before any tap, while currentTab is still -1; a retry in that state
-		// reloads nothing, because retryLoad only matches tabs 0 to 2.
+		// Loads the first tab, Top New (currentTab 0), before any tap.
 		loadTopNew();
 
 		ViewGroup view = (ViewGroup)findViewById(R.id.mViewRefresh);
@@ -114,7 +113,7 @@ public class MagCoverActivity extends Activity
 	}
 
 	// Xét biến cho lớp xử lý Refresh
-	int currentTab = -1;
+	int currentTab = 0;
 
 	String serverUrl = "http://www.photoserver.example:8789/server.ashx";
 
