@@ -99,9 +99,10 @@ public class CollageLayoutView extends ItemCanvas {
         placeCells();
     }
 
-    /** The saved border width and size, applied when a collage is loaded. */
+    /** The saved border width and size, applied when a collage is loaded; it stays centred. */
     public void setBorderLayout(int borderWidth, int w, int h) {
         this.borderWidth = borderWidth;
+        ((MarginLayoutParams) getLayoutParams()).topMargin += (getLayoutParams().height - h) / 2;
         setSize(w, h);
     }
 
