@@ -30,8 +30,13 @@ abstract class ItemCanvas extends FrameLayout {
     /** The item a drop would land on while something is dragged. */
     private PictureItem    dragTarget;
 
+    /** A new canvas replaces the editor's old one, whose items are no longer to be picked. */
     ItemCanvas(Context context) {
         super(context);
+        if (CurrentSelection.selected != null) {
+            CurrentSelection.selected.deactivate();
+        }
+        CurrentSelection.selected = null;
     }
 
     public void setCanvasListener(CanvasListener listener) {

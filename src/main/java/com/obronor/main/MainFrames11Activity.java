@@ -830,7 +830,7 @@ public class MainFrames11Activity extends Activity {
 						// A drop counts only when the raised point is above the top edge of the
 						// panel. Releasing over the panel cancels it.
 						if (y - dragOffsetY < galleryPanel.getY()) {
-							editorView.dropItem(citem, x, y - dragOffsetY
+							editorView.dropItem(citem, x - editorView.getLeft(), y - dragOffsetY
 									- editorView.getTop());
 						}
 
@@ -918,7 +918,7 @@ public class MainFrames11Activity extends Activity {
 						float y = motionEvent.getRawY();
 						dragImage.setVisibility(View.GONE);
 						if (y - dragOffsetY < galleryPanel.getY()) {
-							editorView.dropBitmap(bitmap, x, y - dragOffsetY
+							editorView.dropBitmap(bitmap, x - editorView.getLeft(), y - dragOffsetY
 									- editorView.getTop());
 						}
 
@@ -1003,7 +1003,7 @@ public class MainFrames11Activity extends Activity {
 						dragImage.setVisibility(View.GONE);
 						if (y - dragOffsetY < galleryPanel.getY()) {
 
-							editorView.dropMaskItem(citem, x, y - dragOffsetY
+							editorView.dropMaskItem(citem, x - editorView.getLeft(), y - dragOffsetY
 									- editorView.getTop());
 
 						}
@@ -1091,7 +1091,7 @@ public class MainFrames11Activity extends Activity {
 						dragImage.setVisibility(View.GONE);
 						if (y - dragOffsetY < galleryPanel.getY()) {
 
-							editorView.dropFrameItem(citem, x, y - dragOffsetY
+							editorView.dropFrameItem(citem, x - editorView.getLeft(), y - dragOffsetY
 									- editorView.getTop());
 
 						}
@@ -1114,7 +1114,7 @@ public class MainFrames11Activity extends Activity {
 										* MainFrames11Activity.x);
 
 						// endDrag
-						editorView.moveDrag(x, y - dragOffsetY);
+						editorView.moveDrag(x - editorView.getLeft(), y - dragOffsetY);
 
 					}
 				}

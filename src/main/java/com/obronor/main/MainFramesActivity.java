@@ -720,7 +720,7 @@ public class MainFramesActivity extends Activity {
                         // dragOffsetY moves the item above the finger, and subtracting
                         // canvasView.getTop turns screen coordinates into canvas coordinates.
                         if (posY - dragOffsetY < bottomPanel.getY())
-                            canvasView.dropItem(stickerItem, posX, posY - dragOffsetY - canvasView.getTop());
+                            canvasView.dropItem(stickerItem, posX - canvasView.getLeft(), posY - dragOffsetY - canvasView.getTop());
                     }
                 }
 
@@ -794,7 +794,7 @@ public class MainFramesActivity extends Activity {
                         dragPreview.setVisibility(View.GONE);
 
                         if (posY - dragOffsetY < bottomPanel.getY())
-                            canvasView.dropBitmap(newBitmap, posX, posY - dragOffsetY - canvasView.getTop());
+                            canvasView.dropBitmap(newBitmap, posX - canvasView.getLeft(), posY - dragOffsetY - canvasView.getTop());
                     }
                 }
 
@@ -861,7 +861,7 @@ public class MainFramesActivity extends Activity {
                         dragPreview.setVisibility(View.GONE);
 
                         if (posY - dragOffsetY < bottomPanel.getY())
-                            canvasView.dropMaskItem(maskItem, posX, posY - dragOffsetY - canvasView.getTop());
+                            canvasView.dropMaskItem(maskItem, posX - canvasView.getLeft(), posY - dragOffsetY - canvasView.getTop());
                     }
                 }
 
@@ -928,7 +928,7 @@ public class MainFramesActivity extends Activity {
                         dragPreview.setVisibility(View.GONE);
 
                         if (posY - dragOffsetY < bottomPanel.getY())
-                            canvasView.dropFrameItem(frameItem, posX, posY - dragOffsetY - canvasView.getTop());
+                            canvasView.dropFrameItem(frameItem, posX - canvasView.getLeft(), posY - dragOffsetY - canvasView.getTop());
                     }
                 }
 
@@ -942,7 +942,7 @@ public class MainFramesActivity extends Activity {
 
                         setViewBounds(dragPreview, posX - (65 * scale), posY - dragOffsetY - (65 * scale), 128 * scale, 128 * scale);
 
-                        canvasView.moveDrag(posX, posY - dragOffsetY);
+                        canvasView.moveDrag(posX - canvasView.getLeft(), posY - dragOffsetY);
                     }
                 }
             });

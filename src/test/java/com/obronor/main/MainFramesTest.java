@@ -1,0 +1,604 @@
+package com.obronor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.google.gson.Gson;
+import com.obronor.canvas.BackgroundItem;
+import com.obronor.canvas.CurrentSelection;
+import com.obronor.canvas.LayoutCanvas;
+import com.obronor.canvas.PhotoItem;
+import com.obronor.canvas.TextItem;
+import com.obronor.fotosart.AboutActivity;
+import com.obronor.fotosart.FramesActivity;
+import com.obronor.fotosart.ShareActivity;
+import com.obronor.lib.adapter.FrameAdapter;
+import com.obronor.lib.model.FrameList;
+import com.obronor.lib.model.ImageLayer;
+import com.obronor.lib.panel.PanelHolder;
+import com.obronor.lib.utils.AppUtils;
+import com.obronor.menu.FramePanel;
+import com.obronor.menu.GalleryPanel;
+import com.obronor.menu.ToolPanel;
+import com.obronor.photogrid.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The frames editors, each started as FramesActivity starts it: the tapped frame of the photo
+ * server's list in FramesActivity.selectedFrame, with its picture and its list.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class MainFramesTest extends EditorTestCase {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> editors() {
+        return Arrays.asList(new Object[][] {{MainFrames11Activity.class}, {MainFramesActivity.class}});
+    }
+
+    private final Class<? extends Activity> editor;
+    private Activity activity;
+    private FrameList frames;
+
+    public MainFramesTest(Class<? extends Activity> editor) {
+        this.editor = editor;
+    }
+
+    /** The photo server's frames as the frames screen holds them; opens the one at index. */
+    private void open(int index) throws Exception {
+        File data = new File("stubs/server/data").getAbsoluteFile();
+        frames = new FrameList();
+        frames.baseUrl = "file://" + data + "/";
+        frames.frames = new ArrayList<ImageLayer>();
+        for (int id = 1; id <= 3; id++) {
+            byte[] json = Files.readAllBytes(new File(data, "frames/" + id + ".json").toPath());
+            frames.frames.add(new Gson().fromJson(new String(json, "UTF-8"), ImageLayer.class));
+        }
+        new FrameAdapter(RuntimeEnvironment.getApplication(), frames, frames.baseUrl);
+        ImageLayer tapped = frames.frames.get(index);
+        tapped.setBitmap(BitmapFactory.decodeFile(new File(data, tapped.getImagePath()).getPath()));
+        FramesActivity.selectedFrame = tapped;
+        activity = start(editor, new Intent(RuntimeEnvironment.getApplication(), editor));
+    }
+
+    private View decor() {
+        return activity.getWindow().getDecorView();
+    }
+
+    private LayoutCanvas canvas() {
+        List<LayoutCanvas> found = all(decor(), LayoutCanvas.class);
+        assertEquals(1, found.size());
+        return found.get(0);
+    }
+
+    private PhotoItem slot(int i) {
+        return all(canvas(), PhotoItem.class).get(i);
+    }
+
+    /** A photo of one colour in the slot, and the slot selected. */
+    private PhotoItem photo(int i, int color) {
+        PhotoItem slot = slot(i);
+        slot.setBitmap(solid(color));
+        tap(slot);
+        return slot;
+    }
+
+    private static Bitmap solid(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** The first button under root with the word. */
+    private static Button button(View root, String word) {
+        for (Button b : all(root, Button.class)) {
+            if (b.getText().toString().equals(word)) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + word);
+    }
+
+    /** Presses the button with the word: the toolbar's, the side menu's, or the canvas's. */
+    private void press(String word) {
+        tap(button(decor(), word));
+    }
+
+    /** The taps of the panel shown last, which lies on top of the editor area. */
+    private List<View> cells() {
+        ViewGroup main = (ViewGroup) activity.findViewById(R.id.mainDemo);
+        List<View> found = new ArrayList<View>();
+        for (View v : all(main.getChildAt(main.getChildCount() - 1), View.class)) {
+            if (v.hasOnClickListeners() && v.isShown()) {
+                found.add(v);
+            }
+        }
+        return found;
+    }
+
+    /** The middle of the view in the window, once it is scrolled into sight. */
+    private static int[] center(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        idle(10);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new int[] {at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2};
+    }
+
+    /** Presses the middle of the view and lifts the finger there, through the window. */
+    private void tap(View v) {
+        int[] c = center(v);
+        touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(MotionEvent.ACTION_UP, c[0], c[1]);
+        idle(10);
+    }
+
+    /**
+     * Presses the cell and drags it up, then to where the item would land 8 px inside the top
+     * right corner of target (the editors lift it above the finger); returns where the finger is.
+     */
+    private int[] dragOver(View cell, View target) {
+        int[] from = center(cell);
+        int[] to = center(target);
+        to[0] += target.getWidth() / 2 - 8;
+        to[1] += (int) (45 * activity.getResources().getDisplayMetrics().density) - target.getHeight() / 2 + 8;
+        touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
+        touch(MotionEvent.ACTION_MOVE, from[0], from[1] - 60);
+        touch(MotionEvent.ACTION_MOVE, to[0], to[1]);
+        return to;
+    }
+
+    private void drag(View cell, View target) {
+        int[] at = dragOver(cell, target);
+        touch(MotionEvent.ACTION_UP, at[0], at[1]);
+        idle(10);
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        decor().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static Bitmap drawn(View v) {
+        Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The colour of the middle of the slot in the image. */
+    private int middleOf(Bitmap image, View slot) {
+        return image.getPixel(slot.getLeft() + slot.getWidth() / 2, slot.getTop() + slot.getHeight() / 2);
+    }
+
+    private static void assertColor(int expected, int actual) {
+        int off = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+                + Math.abs(Color.blue(expected) - Color.blue(actual)) + Math.abs(Color.alpha(expected) - Color.alpha(actual));
+        assertTrue(String.format("#%08x, not #%08x", actual, expected), off < 24);
+    }
+
+    /** Lets background work (file loads, the share task) finish until the condition holds. */
+    private interface Until {
+        boolean done();
+    }
+
+    private static void waitFor(Until until) throws InterruptedException {
+        for (int i = 0; i < 100 && !until.done(); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertTrue(until.done());
+    }
+
+    /** The editor ignores a frame change within 500 ms of the last; then waits for the new one. */
+    private void change(Runnable step) throws InterruptedException {
+        final ImageLayer before = canvas().getLayer();
+        Thread.sleep(500);
+        step.run();
+        waitFor(new Until() {
+            public boolean done() {
+                return canvas().getLayer() != before;
+            }
+        });
+        idle(300);
+    }
+
+    @Test
+    public void theFrameOpensFittedWithItsPhotoSlots() throws Exception {
+        open(2);
+        LayoutCanvas canvas = canvas();
+        View area = activity.findViewById(R.id.mLayoutEditor);
+        assertSame(frames.frames.get(2), canvas.getLayer());
+        assertNull(FramesActivity.selectedFrame);
+        assertEquals(area.getHeight(), canvas.getHeight());
+        assertEquals(canvas.getHeight() * 300 / 400, canvas.getWidth(), 1);
+        assertEquals((area.getWidth() - canvas.getWidth()) / 2, canvas.getLeft(), 1);
+        assertEquals(4, all(canvas, PhotoItem.class).size());
+        Bitmap shown = drawn(canvas);
+        assertColor(Color.rgb(60, 80, 200), shown.getPixel(2, 2));
+        assertColor(Color.LTGRAY, middleOf(shown, slot(3)));
+        assertEquals(slot(3).getLeft(), 155 * canvas.getWidth() / 300, 1);
+    }
+
+    @Test
+    public void layoutPanelPicksAndTheArrowsStepWithThePhotosCarriedOver() throws Exception {
+        open(0);
+        photo(0, Color.RED);
+        press("Layout");
+        assertTrue(PanelHolder.openPanel.isShowing());
+        final List<View> thumbnails = cells();
+        assertEquals(3, thumbnails.size());
+        change(new Runnable() {
+            public void run() {
+                tap(thumbnails.get(2));
+            }
+        });
+        assertSame(frames.frames.get(2), canvas().getLayer());
+        assertEquals(4, all(canvas(), PhotoItem.class).size());
+        assertColor(Color.RED, middleOf(drawn(canvas()), slot(0)));
+        change(new Runnable() {
+            public void run() {
+                press(">");
+            }
+        });
+        assertSame(frames.frames.get(0), canvas().getLayer());
+        assertColor(Color.RED, middleOf(drawn(canvas()), slot(0)));
+        change(new Runnable() {
+            public void run() {
+                press("<");
+            }
+        });
+        assertSame(frames.frames.get(2), canvas().getLayer());
+        assertColor(Color.RED, middleOf(drawn(canvas()), slot(0)));
+        // the photo selected before is gone with its frame: a gallery pick lands on the canvas
+        picture("blue.jpg", Color.BLUE);
+        tap(tab(0).get(0));
+        tap(cells().get(4));
+        assertColor(Color.BLUE, middleOf(drawn(canvas()), items().get(0)));
+    }
+
+    @Test
+    public void galleryPicturesGoIntoSlotsByTapAndByDrag() throws Exception {
+        picture("blue.jpg", Color.BLUE);
+        open(2);
+        press("Photos");
+        ToolPanel panel = all(decor(), ToolPanel.class).get(0);
+        assertTrue(panel.isPanelVisible());
+        tap(cells().get(0));
+        List<View> folders = cells().subList(4, cells().size());
+        assertEquals(1, folders.size());
+        tap(folders.get(0));
+        tap(slot(0));
+        tap(cells().get(4));
+        assertColor(Color.BLUE, middleOf(drawn(canvas()), slot(0)));
+        drag(cells().get(4), slot(1));
+        assertColor(Color.BLUE, middleOf(drawn(canvas()), slot(1)));
+        assertEquals(View.GONE, activity.findViewById(R.id.imgDrag).getVisibility());
+    }
+
+    /** The ToolPanel's tab (gallery, frame, mask, sticker) and its cells. */
+    private List<View> tab(int button) {
+        press("Photos");
+        tap(cells().get(button));
+        List<View> found = cells();
+        return found.subList(4, found.size());
+    }
+
+    private List<BackgroundItem> items() {
+        return all(canvas(), BackgroundItem.class);
+    }
+
+    @Test
+    public void stickersGoOnTheCanvasByTapAndByDrag() throws Exception {
+        open(1);
+        List<View> stickers = tab(3);
+        tap(stickers.get(0));
+        BackgroundItem tapped = items().get(0);
+        assertEquals(canvas().getWidth() / 2, tapped.getLeft() + tapped.getWidth() / 2, 1);
+        assertColor(Color.rgb(230, 70, 70), middleOf(drawn(canvas()), tapped));
+        int[] corner = center(slot(1));
+        drag(tab(3).get(2), slot(1));
+        BackgroundItem dropped = items().get(1);
+        assertEquals(corner[0] + slot(1).getWidth() / 2 - 8, center(dropped)[0], 2);
+        assertEquals(corner[1] - slot(1).getHeight() / 2 + 8, center(dropped)[1], 2);
+        assertColor(Color.rgb(70, 120, 230), middleOf(drawn(canvas()), dropped));
+    }
+
+    @Test
+    public void masksGoOnSlotsByTapAndByDrag() throws Exception {
+        open(1);
+        assertColor(Color.LTGRAY, drawn(slot(0)).getPixel(1, 1));
+        tap(tab(2).get(0));
+        assertEquals(0, Color.alpha(drawn(slot(0)).getPixel(1, 1)));
+        assertColor(Color.LTGRAY, middleOf(drawn(slot(0)), slot(0)));
+        drag(tab(2).get(1), slot(1));
+        assertEquals(0, Color.alpha(drawn(slot(1)).getPixel(1, 1)));
+    }
+
+    @Test
+    public void framesGoOnSlotsByTapAndByDrag() throws Exception {
+        open(1);
+        tap(tab(1).get(0));
+        assertColor(Color.rgb(240, 150, 60), drawn(slot(0)).getPixel(1, 1));
+        int[] at = dragOver(tab(1).get(0), slot(1));
+        // the slot it would land on is outlined
+        assertColor(Color.rgb(255, 140, 0), drawn(canvas()).getPixel(slot(1).getLeft() + 1, slot(1).getTop() + 30));
+        touch(MotionEvent.ACTION_UP, at[0], at[1]);
+        assertColor(Color.rgb(240, 150, 60), drawn(slot(1)).getPixel(1, 1));
+    }
+
+    @Test
+    public void aSelectedPhotoIsFilteredCroppedRetakenAndOpensTheGalleryAndFrames() throws Exception {
+        open(1);
+        PhotoItem slot = photo(0, Color.rgb(0, 200, 255));
+        press("FILTER");
+        List<View> filters = cells();
+        tap(filters.get(0));
+        assertColor(Color.rgb(146, 146, 146), middleOf(drawn(canvas()), slot));
+        tap(filters.get(4));
+        assertColor(Color.rgb(0, 157, 100), middleOf(drawn(canvas()), slot));
+
+        press("CROP");
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MainEditorActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertSame(slot.getBitmap(), MainEditorActivity.sharedBitmap);
+        MainEditorActivity.sharedBitmap = solid(Color.GREEN);
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        assertColor(Color.GREEN, middleOf(drawn(canvas()), slot));
+
+        press("CAMERA");
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(output.getPath());
+        solid(Color.YELLOW).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertColor(Color.YELLOW, middleOf(drawn(canvas()), slot));
+
+        press("GALLERY");
+        ToolPanel panel = all(decor(), ToolPanel.class).get(0);
+        assertTrue(panel.isPanelVisible());
+        assertTrue(all(panel, GalleryPanel.class).get(0).isShown());
+        press("FRAMES");
+        assertTrue(all(panel, FramePanel.class).get(0).isShown());
+        assertFalse(all(panel, GalleryPanel.class).get(0).isShown());
+    }
+
+    /** How many pixels of the image are near the colour. */
+    private static int count(Bitmap image, int color) {
+        int n = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                int p = image.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
+                        + Math.abs(Color.blue(p) - Color.blue(color)) < 30 && Color.alpha(p) == 255) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void textIsWrittenAndItsFontColourAndOutlineChanged() throws Exception {
+        open(1);
+        press("Text");
+        EditText field = all(activity.findViewById(R.id.mViewTools50), EditText.class).get(0);
+        field.setText("Hello");
+        TextItem text = all(canvas(), TextItem.class).get(0);
+        assertEquals("Hello", text.getText());
+        assertSame(text, CurrentSelection.selected);
+
+        press("TEXT");
+        assertTrue(field.isShown());
+        assertEquals("Hello", field.getText().toString());
+        field.setText("Bye");
+        assertEquals("Bye", text.getText());
+        assertEquals(1, all(canvas(), TextItem.class).size());
+
+        Bitmap before = drawn(text);
+        press("FONT");
+        tap(cells().get(1));
+        assertFalse(before.sameAs(drawn(text)));
+
+        press("COLOR");
+        assertEquals(0, count(drawn(text), Color.RED));
+        tap(cells().get(2));
+        assertTrue(count(drawn(text), Color.RED) > 0);
+
+        press("BWCOLOR");
+        List<View> swatches = cells();
+        tap(swatches.get(swatches.size() / 2 + 5));
+        int outline = count(drawn(text), Color.GREEN);
+        assertTrue(outline > 0);
+        all(decor(), SeekBar.class).get(0).setProgress(6);
+        assertTrue(count(drawn(text), Color.GREEN) > outline);
+    }
+
+    @Test
+    public void anEffectLiesOverTheFrameAndNoneTakesItOff() throws Exception {
+        open(1);
+        int plain = drawn(canvas()).getPixel(2, 2);
+        press("Effect");
+        List<View> effects = cells();
+        tap(effects.get(1));
+        int warm = drawn(canvas()).getPixel(2, 2);
+        assertColor(Color.rgb((40 * 165 + 255 * 90) / 255, (150 * 165 + 140 * 90) / 255, 70 * 165 / 255), warm);
+        tap(effects.get(0));
+        assertColor(plain, drawn(canvas()).getPixel(2, 2));
+    }
+
+    @Test
+    public void saveWritesTheFrameAsAJpegIntoTheGallery() throws Exception {
+        open(2);
+        photo(0, Color.RED);
+        press("Menu");
+        press("Save");
+        idle(4000);
+        File[] saved = new File(AppUtils.getSaveDirectory()).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("layout\\d{8}\\d{6}\\.jpg"));
+        Bitmap image = BitmapFactory.decodeFile(saved[0].getPath());
+        assertColor(Color.RED, middleOf(image, slot(0)));
+        assertColor(Color.rgb(60, 80, 200), image.getPixel(2, 2));
+        assertEquals("Photo saved to phone storage or SD card (Pictures)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareOpensTheShareScreenWithTheSavedImage() throws Exception {
+        open(2);
+        photo(0, Color.RED);
+        press("Share");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        idle(3000);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
+        Activity share = Robolectric.buildActivity(ShareActivity.class, next).setup().get();
+        ImageView shown = (ImageView) share.findViewById(R.id.imageView1);
+        assertColor(Color.RED, middleOf(((BitmapDrawable) shown.getDrawable()).getBitmap(), slot(0)));
+
+        press("Menu");
+        tap(button(activity.findViewById(R.id.mMenu), "Share"));
+        idle(3000);
+        assertEquals(ShareActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emailSendsTheImageToTheMailAppAndFacebookAsksToInstallIt() throws Exception {
+        ComponentName mail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("image/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
+        open(2);
+        press("Menu");
+        press("Email");
+        idle(3000);
+        final ShadowActivity shadow = shadowOf(activity);
+        waitFor(new Until() {
+            public boolean done() {
+                return shadow.peekNextStartedActivity() != null;
+            }
+        });
+        Intent chooser = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.google.android.gm", sent.getPackage());
+        assertEquals(Uri.fromFile(new File(AppUtils.savedPath)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(new File(AppUtils.savedPath).isFile());
+
+        press("Menu");
+        press("Facebook");
+        idle(3000);
+        waitFor(new Until() {
+            public boolean done() {
+                return "Install facebook to share your image".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void rateOpensTheStorePage() throws Exception {
+        open(0);
+        press("Menu");
+        press("Rate");
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.obronor.photogrid", store.getDataString());
+        assertEquals(View.GONE, activity.findViewById(R.id.viewMenuLeft).getVisibility());
+    }
+
+    @Test
+    public void menuSlidesInAndAboutOpens() throws Exception {
+        open(0);
+        assertEquals(View.GONE, activity.findViewById(R.id.viewMenuLeft).getVisibility());
+        press("Menu");
+        assertTrue(activity.findViewById(R.id.mMenu).isShown());
+        press("About");
+        assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTapOnTheScreenClosesWhatIsOpen() throws Exception {
+        open(0);
+        press("Effect");
+        PhotoItem slot = photo(0, Color.RED);
+        assertTrue(PanelHolder.openPanel.isShowing());
+        // beside the frame, on the editor area
+        touch(MotionEvent.ACTION_DOWN, 5, 5);
+        touch(MotionEvent.ACTION_UP, 5, 5);
+        idle(10);
+        assertFalse(PanelHolder.openPanel.isShowing());
+        assertFalse(slot.isActive());
+        press("Menu");
+        // on the dimmed screen beside the menu
+        touch(MotionEvent.ACTION_DOWN, 300, 100);
+        touch(MotionEvent.ACTION_UP, 300, 100);
+        idle(10);
+        assertEquals(View.GONE, activity.findViewById(R.id.viewMenuLeft).getVisibility());
+    }
+
+    @Test
+    public void backClosesWhatIsOpenThenLeavesOnTheSecondPress() throws Exception {
+        open(0);
+        PhotoItem slot = photo(0, Color.RED);
+        assertTrue(PanelHolder.openPanel.isShowing());
+        back();
+        assertFalse(PanelHolder.openPanel.isShowing());
+        assertTrue(slot.isActive());
+        back();
+        assertFalse(slot.isActive());
+        // a press within 2 s of the frame being shown would count as the first of the two
+        Thread.sleep(2000);
+        back();
+        assertEquals("Press again to exit.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        back();
+        assertTrue(activity.isFinishing());
+    }
+}
