@@ -13,18 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -68,7 +62,7 @@ import java.util.List;
  * server's list in FramesActivity.selectedFrame, with its picture and its list.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class MainFramesTest extends EditorTestCase {
+public class MainFramesTest extends EditorScreenTestCase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> editors() {
@@ -76,7 +70,6 @@ public class MainFramesTest extends EditorTestCase {
     }
 
     private final Class<? extends Activity> editor;
-    private Activity activity;
     private FrameList frames;
 
     public MainFramesTest(Class<? extends Activity> editor) {
@@ -100,10 +93,6 @@ public class MainFramesTest extends EditorTestCase {
         activity = start(editor, new Intent(RuntimeEnvironment.getApplication(), editor));
     }
 
-    private View decor() {
-        return activity.getWindow().getDecorView();
-    }
-
     private LayoutCanvas canvas() {
         List<LayoutCanvas> found = all(decor(), LayoutCanvas.class);
         assertEquals(1, found.size());
@@ -120,117 +109,6 @@ public class MainFramesTest extends EditorTestCase {
         slot.setBitmap(solid(color));
         tap(slot);
         return slot;
-    }
-
-    private static Bitmap solid(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
-    }
-
-    /** The first button under root with the word. */
-    private static Button button(View root, String word) {
-        for (Button b : all(root, Button.class)) {
-            if (b.getText().toString().equals(word)) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + word);
-    }
-
-    /** Presses the button with the word: the toolbar's, the side menu's, or the canvas's. */
-    private void press(String word) {
-        tap(button(decor(), word));
-    }
-
-    /** The taps of the panel shown last, which lies on top of the editor area. */
-    private List<View> cells() {
-        ViewGroup main = (ViewGroup) activity.findViewById(R.id.mainDemo);
-        List<View> found = new ArrayList<View>();
-        for (View v : all(main.getChildAt(main.getChildCount() - 1), View.class)) {
-            if (v.hasOnClickListeners() && v.isShown()) {
-                found.add(v);
-            }
-        }
-        return found;
-    }
-
-    /** The middle of the view in the window, once it is scrolled into sight. */
-    private static int[] center(View v) {
-        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-        idle(10);
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        return new int[] {at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2};
-    }
-
-    /** Presses the middle of the view and lifts the finger there, through the window. */
-    private void tap(View v) {
-        int[] c = center(v);
-        touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
-        touch(MotionEvent.ACTION_UP, c[0], c[1]);
-        idle(10);
-    }
-
-    /**
-     * Presses the cell and drags it up, then to where the item would land 8 px inside the top
-     * right corner of target (the editors lift it above the finger); returns where the finger is.
-     */
-    private int[] dragOver(View cell, View target) {
-        int[] from = center(cell);
-        int[] to = center(target);
-        to[0] += target.getWidth() / 2 - 8;
-        to[1] += (int) (45 * activity.getResources().getDisplayMetrics().density) - target.getHeight() / 2 + 8;
-        touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
-        touch(MotionEvent.ACTION_MOVE, from[0], from[1] - 60);
-        touch(MotionEvent.ACTION_MOVE, to[0], to[1]);
-        return to;
-    }
-
-    private void drag(View cell, View target) {
-        int[] at = dragOver(cell, target);
-        touch(MotionEvent.ACTION_UP, at[0], at[1]);
-        idle(10);
-    }
-
-    private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        decor().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    private void back() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
-    private static Bitmap drawn(View v) {
-        Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    /** The colour of the middle of the slot in the image. */
-    private int middleOf(Bitmap image, View slot) {
-        return image.getPixel(slot.getLeft() + slot.getWidth() / 2, slot.getTop() + slot.getHeight() / 2);
-    }
-
-    private static void assertColor(int expected, int actual) {
-        int off = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
-                + Math.abs(Color.blue(expected) - Color.blue(actual)) + Math.abs(Color.alpha(expected) - Color.alpha(actual));
-        assertTrue(String.format("#%08x, not #%08x", actual, expected), off < 24);
-    }
-
-    /** Lets background work (file loads, the share task) finish until the condition holds. */
-    private interface Until {
-        boolean done();
-    }
-
-    private static void waitFor(Until until) throws InterruptedException {
-        for (int i = 0; i < 100 && !until.done(); i++) {
-            Thread.sleep(50);
-            idle(50);
-        }
-        assertTrue(until.done());
     }
 
     /** The editor ignores a frame change within 500 ms of the last; then waits for the new one. */
@@ -406,21 +284,6 @@ public class MainFramesTest extends EditorTestCase {
         press("FRAMES");
         assertTrue(all(panel, FramePanel.class).get(0).isShown());
         assertFalse(all(panel, GalleryPanel.class).get(0).isShown());
-    }
-
-    /** How many pixels of the image are near the colour. */
-    private static int count(Bitmap image, int color) {
-        int n = 0;
-        for (int x = 0; x < image.getWidth(); x++) {
-            for (int y = 0; y < image.getHeight(); y++) {
-                int p = image.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
-                        + Math.abs(Color.blue(p) - Color.blue(color)) < 30 && Color.alpha(p) == 255) {
-                    n++;
-                }
-            }
-        }
-        return n;
     }
 
     @Test
