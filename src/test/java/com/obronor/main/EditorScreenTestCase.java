@@ -1,9 +1,11 @@
 package com.obronor.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -14,7 +16,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.google.gson.Gson;
+import com.obronor.canvas.BackgroundItem;
+import com.obronor.canvas.LayoutCanvas;
+import com.obronor.canvas.PhotoItem;
+import com.obronor.lib.adapter.FrameAdapter;
+import com.obronor.lib.model.FrameList;
+import com.obronor.lib.model.ImageLayer;
 import com.obronor.photogrid.R;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +40,70 @@ import java.util.List;
 public abstract class EditorScreenTestCase extends EditorTestCase {
 
     Activity activity;
+    /** The photo server's list, as the frames or covers screen holds it. */
+    FrameList frames;
+
+    /**
+     * The photo server's frames or covers of the data folder as their screen holds them; returns
+     * the one at index, tapped, with its picture.
+     */
+    ImageLayer tapped(String folder, int index) throws Exception {
+        File data = new File("stubs/server/data").getAbsoluteFile();
+        frames = new FrameList();
+        frames.baseUrl = "file://" + data + "/";
+        frames.frames = new ArrayList<ImageLayer>();
+        for (int id = 1; id <= 3; id++) {
+            byte[] json = Files.readAllBytes(new File(data, folder + "/" + id + ".json").toPath());
+            frames.frames.add(new Gson().fromJson(new String(json, "UTF-8"), ImageLayer.class));
+        }
+        new FrameAdapter(RuntimeEnvironment.getApplication(), frames, frames.baseUrl);
+        ImageLayer tapped = frames.frames.get(index);
+        tapped.setBitmap(BitmapFactory.decodeFile(new File(data, tapped.getImagePath()).getPath()));
+        return tapped;
+    }
+
+    LayoutCanvas canvas() {
+        List<LayoutCanvas> found = all(decor(), LayoutCanvas.class);
+        assertEquals(1, found.size());
+        return found.get(0);
+    }
+
+    PhotoItem slot(int i) {
+        return all(canvas(), PhotoItem.class).get(i);
+    }
+
+    /** A photo of one colour in the slot, and the slot selected. */
+    PhotoItem photo(int i, int color) {
+        PhotoItem slot = slot(i);
+        slot.setBitmap(solid(color));
+        tap(slot);
+        return slot;
+    }
+
+    /** The editor ignores a layout change within 500 ms of the last; then waits for the new one. */
+    void change(Runnable step) throws InterruptedException {
+        final ImageLayer before = canvas().getLayer();
+        Thread.sleep(500);
+        step.run();
+        waitFor(new Until() {
+            public boolean done() {
+                return canvas().getLayer() != before;
+            }
+        });
+        idle(300);
+    }
+
+    /** The ToolPanel's tab (gallery, frame, mask, sticker) and its cells. */
+    List<View> tab(int button) {
+        press("Photos");
+        tap(cells().get(button));
+        List<View> found = cells();
+        return found.subList(4, found.size());
+    }
+
+    List<BackgroundItem> items() {
+        return all(canvas(), BackgroundItem.class);
+    }
 
     View decor() {
         return activity.getWindow().getDecorView();

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.google.gson.Gson;
 import com.obronor.canvas.BackgroundItem;
 import com.obronor.canvas.CurrentSelection;
 import com.obronor.canvas.LayoutCanvas;
@@ -32,9 +31,6 @@ import com.obronor.canvas.TextItem;
 import com.obronor.fotosart.AboutActivity;
 import com.obronor.fotosart.FramesActivity;
 import com.obronor.fotosart.ShareActivity;
-import com.obronor.lib.adapter.FrameAdapter;
-import com.obronor.lib.model.FrameList;
-import com.obronor.lib.model.ImageLayer;
 import com.obronor.lib.panel.PanelHolder;
 import com.obronor.lib.utils.AppUtils;
 import com.obronor.menu.FramePanel;
@@ -52,8 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,58 +64,14 @@ public class MainFramesTest extends EditorScreenTestCase {
     }
 
     private final Class<? extends Activity> editor;
-    private FrameList frames;
 
     public MainFramesTest(Class<? extends Activity> editor) {
         this.editor = editor;
     }
 
-    /** The photo server's frames as the frames screen holds them; opens the one at index. */
     private void open(int index) throws Exception {
-        File data = new File("stubs/server/data").getAbsoluteFile();
-        frames = new FrameList();
-        frames.baseUrl = "file://" + data + "/";
-        frames.frames = new ArrayList<ImageLayer>();
-        for (int id = 1; id <= 3; id++) {
-            byte[] json = Files.readAllBytes(new File(data, "frames/" + id + ".json").toPath());
-            frames.frames.add(new Gson().fromJson(new String(json, "UTF-8"), ImageLayer.class));
-        }
-        new FrameAdapter(RuntimeEnvironment.getApplication(), frames, frames.baseUrl);
-        ImageLayer tapped = frames.frames.get(index);
-        tapped.setBitmap(BitmapFactory.decodeFile(new File(data, tapped.getImagePath()).getPath()));
-        FramesActivity.selectedFrame = tapped;
+        FramesActivity.selectedFrame = tapped("frames", index);
         activity = start(editor, new Intent(RuntimeEnvironment.getApplication(), editor));
-    }
-
-    private LayoutCanvas canvas() {
-        List<LayoutCanvas> found = all(decor(), LayoutCanvas.class);
-        assertEquals(1, found.size());
-        return found.get(0);
-    }
-
-    private PhotoItem slot(int i) {
-        return all(canvas(), PhotoItem.class).get(i);
-    }
-
-    /** A photo of one colour in the slot, and the slot selected. */
-    private PhotoItem photo(int i, int color) {
-        PhotoItem slot = slot(i);
-        slot.setBitmap(solid(color));
-        tap(slot);
-        return slot;
-    }
-
-    /** The editor ignores a frame change within 500 ms of the last; then waits for the new one. */
-    private void change(Runnable step) throws InterruptedException {
-        final ImageLayer before = canvas().getLayer();
-        Thread.sleep(500);
-        step.run();
-        waitFor(new Until() {
-            public boolean done() {
-                return canvas().getLayer() != before;
-            }
-        });
-        idle(300);
     }
 
     @Test
@@ -195,18 +145,6 @@ public class MainFramesTest extends EditorScreenTestCase {
         drag(cells().get(4), slot(1));
         assertColor(Color.BLUE, middleOf(drawn(canvas()), slot(1)));
         assertEquals(View.GONE, activity.findViewById(R.id.imgDrag).getVisibility());
-    }
-
-    /** The ToolPanel's tab (gallery, frame, mask, sticker) and its cells. */
-    private List<View> tab(int button) {
-        press("Photos");
-        tap(cells().get(button));
-        List<View> found = cells();
-        return found.subList(4, found.size());
-    }
-
-    private List<BackgroundItem> items() {
-        return all(canvas(), BackgroundItem.class);
     }
 
     @Test
