@@ -695,9 +695,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         // top of the bottom panel; a release over the panel cancels the drop.
                         if (pointerY - touchOffsetY < bottomPanel.getY()) {
                             // Raw screen Y is converted to canvas coordinates by subtracting the
-                            // finger offset and the canvas top; X is used unchanged, which holds
-                            // only while the canvas starts at the screen's left edge.
-                            canvasView.dropItem(cItem, pointerX, pointerY - touchOffsetY - canvasView.getTop());
+                            // finger offset and the canvas top; X by subtracting the canvas left.
+                            canvasView.dropItem(cItem, pointerX - canvasView.getLeft(), pointerY - touchOffsetY - canvasView.getTop());
                         }
                     }
                 }
@@ -762,7 +761,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         float pointerY = event.getRawY();
                         dragImage.setVisibility(View.GONE);
                         if (pointerY - touchOffsetY < bottomPanel.getY()) {
-                            canvasView.dropBitmap(cItem, pointerX, pointerY - touchOffsetY - canvasView.getTop());
+                            canvasView.dropBitmap(cItem, pointerX - canvasView.getLeft(), pointerY - touchOffsetY - canvasView.getTop());
                         }
                     }
                 }
@@ -839,7 +838,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         float pointerY = event.getRawY();
                         dragImage.setVisibility(View.GONE);
                         if (pointerY - touchOffsetY < bottomPanel.getY()) {
-                            canvasView.dropMaskItem(cItem, pointerX, pointerY - touchOffsetY - canvasView.getTop());
+                            canvasView.dropMaskItem(cItem, pointerX - canvasView.getLeft(), pointerY - touchOffsetY - canvasView.getTop());
                         }
                     }
                 }
@@ -904,7 +903,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         float pointerY = event.getRawY();
                         dragImage.setVisibility(View.GONE);
                         if (pointerY - touchOffsetY < bottomPanel.getY()) {
-                            canvasView.dropFrameItem(cItem, pointerX, pointerY - touchOffsetY - canvasView.getTop());
+                            canvasView.dropFrameItem(cItem, pointerX - canvasView.getLeft(), pointerY - touchOffsetY - canvasView.getTop());
                         }
                     }
                 }
@@ -918,7 +917,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         setViewBounds(dragImage, pointerX - 65 * x, pointerY - touchOffsetY - 65 * x, 128 * x, 128 * x);
                         // Only the frame gallery reports dragOver to the canvas, so only frames
                         // get a hover response while they are being dragged.
-                        canvasView.moveDrag(pointerX, pointerY - touchOffsetY);
+                        canvasView.moveDrag(pointerX - canvasView.getLeft(), pointerY - touchOffsetY);
                     }
                 }
             });

@@ -711,7 +711,7 @@ public class MainCoverActivity extends Activity {
 						// A drop counts only when it lands above the bottom panel. The drop y is
 						// turned into canvas coordinates by removing topOffset and the canvas top.
 						if (y - topOffset < bottomPanel.getY()) {
-							editorView.dropItem(layerItem, x,
+							editorView.dropItem(layerItem, x - editorView.getLeft(),
 									y - topOffset - editorView.getTop());
 						}
 					}
@@ -795,7 +795,7 @@ public class MainCoverActivity extends Activity {
 						dragImage.setVisibility(View.GONE);
 
 						if (y - topOffset < bottomPanel.getY()) {
-							editorView.dropBitmap(LayerBitmap, x, y	- topOffset - editorView.getTop());
+							editorView.dropBitmap(LayerBitmap, x - editorView.getLeft(), y	- topOffset - editorView.getTop());
 						}
 					}
 				}
@@ -867,7 +867,7 @@ public class MainCoverActivity extends Activity {
 						dragImage.setVisibility(View.GONE);
 
 						if (y - topOffset < bottomPanel.getY()) {
-							editorView.dropMaskItem(layerItem, x,
+							editorView.dropMaskItem(layerItem, x - editorView.getLeft(),
 									y - topOffset - editorView.getTop());
 						}
 					}
@@ -942,7 +942,7 @@ public class MainCoverActivity extends Activity {
 						dragImage.setVisibility(View.GONE);
 
 						if (y - topOffset < bottomPanel.getY()) {
-							editorView.dropFrameItem(layerItem, x, y- topOffset - editorView.getTop());
+							editorView.dropFrameItem(layerItem, x - editorView.getLeft(), y- topOffset - editorView.getTop());
 						}
 					}
 				}
@@ -960,7 +960,7 @@ public class MainCoverActivity extends Activity {
 
 						setViewBounds(dragImage, moveX, moveY, dWidth, dHeight);
 						// Frame drags also preview the frame under the finger while it moves.
-						editorView.moveDrag(x, y - topOffset);
+						editorView.moveDrag(x - editorView.getLeft(), y - topOffset);
 					}
 				}
 			});

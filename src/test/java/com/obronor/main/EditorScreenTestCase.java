@@ -1,33 +1,58 @@
 package com.obronor.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import com.google.gson.Gson;
 import com.obronor.canvas.BackgroundItem;
 import com.obronor.canvas.LayoutCanvas;
 import com.obronor.canvas.PhotoItem;
+import com.obronor.canvas.TextItem;
+import com.obronor.fotosart.AboutActivity;
+import com.obronor.fotosart.ShareActivity;
 import com.obronor.lib.adapter.FrameAdapter;
 import com.obronor.lib.model.FrameList;
 import com.obronor.lib.model.ImageLayer;
+import com.obronor.lib.panel.PanelHolder;
+import com.obronor.lib.utils.AppUtils;
+import com.obronor.menu.FramePanel;
+import com.obronor.menu.GalleryPanel;
+import com.obronor.menu.ToolPanel;
 import com.obronor.photogrid.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import java.util.ArrayList;
@@ -80,17 +105,36 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         return slot;
     }
 
-    /** The editor ignores a layout change within 500 ms of the last; then waits for the new one. */
-    void change(Runnable step) throws InterruptedException {
+    /**
+     * The canvas of the layout at index, fitted into the editor area by its height and centred;
+     * the list screen's hand-off is taken.
+     */
+    LayoutCanvas fitted(int index, ImageLayer handOff) {
+        LayoutCanvas canvas = canvas();
+        View area = activity.findViewById(R.id.mLayoutEditor);
+        assertSame(frames.frames.get(index), canvas.getLayer());
+        assertNull(handOff);
+        assertEquals(area.getHeight(), canvas.getHeight());
+        assertEquals(canvas.getHeight() * 300 / 400, canvas.getWidth(), 1);
+        assertEquals((area.getWidth() - canvas.getWidth()) / 2, canvas.getLeft(), 1);
+        return canvas;
+    }
+
+    /**
+     * Taps a layout of the layout panel, or an arrow, and waits for the new layout at index (the
+     * editor ignores a change within 500 ms of the last).
+     */
+    void change(View tapped, int index) throws InterruptedException {
         final ImageLayer before = canvas().getLayer();
         Thread.sleep(500);
-        step.run();
+        tap(tapped);
         waitFor(new Until() {
             public boolean done() {
                 return canvas().getLayer() != before;
             }
         });
         idle(300);
+        assertSame(frames.frames.get(index), canvas().getLayer());
     }
 
     /** The ToolPanel's tab (gallery, frame, mask, sticker) and its cells. */
@@ -103,6 +147,217 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
 
     List<BackgroundItem> items() {
         return all(canvas(), BackgroundItem.class);
+    }
+
+    /** Drags the sticker cell to the slot's corner; returns the new item, under the finger. */
+    BackgroundItem dropSticker(View cell, View slot) {
+        int[] corner = center(slot);
+        drag(cell, slot);
+        BackgroundItem dropped = items().get(items().size() - 1);
+        assertEquals(corner[0] + slot.getWidth() / 2 - 8, center(dropped)[0], 2);
+        assertEquals(corner[1] - slot.getHeight() / 2 + 8, center(dropped)[1], 2);
+        return dropped;
+    }
+
+    /** Drags the frame cell over the slot, which is outlined while the frame would land on it. */
+    void dropOutlined(View cell, View slot) {
+        int[] at = dragOver(cell, slot);
+        assertColor(Color.rgb(255, 140, 0), drawn(canvas()).getPixel(slot.getLeft() + 1, slot.getTop() + 30));
+        touch(MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    /** The crop editor gets the slot's photo and answers with one of the colour. */
+    void crop(PhotoItem slot, int color) {
+        press("CROP");
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MainEditorActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertSame(slot.getBitmap(), MainEditorActivity.sharedBitmap);
+        MainEditorActivity.sharedBitmap = solid(color);
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    /** The camera app writes a photo of the colour where the editor asks. */
+    void camera(int color) throws Exception {
+        press("CAMERA");
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(output.getPath());
+        solid(color).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+    }
+
+    EditText textField() {
+        return all(activity.findViewById(R.id.mViewTools50), EditText.class).get(0);
+    }
+
+    /** Words written in the text panel with no text selected: the new text item, returned. */
+    TextItem write(String words) {
+        press("Text");
+        textField().setText(words);
+        idle(10);
+        List<TextItem> texts = all(canvas(), TextItem.class);
+        assertEquals(1, texts.size());
+        assertEquals(words, texts.get(0).getText());
+        return texts.get(0);
+    }
+
+    /** The selected text's TEXT shows its words in the field, where they are changed. */
+    void rewrite(TextItem text, String words) {
+        String before = text.getText();
+        press("TEXT");
+        assertTrue(textField().isShown());
+        assertEquals(before, textField().getText().toString());
+        textField().setText(words);
+        assertEquals(words, text.getText());
+        assertEquals(1, all(canvas(), TextItem.class).size());
+    }
+
+    /** The selected text's font, colour, and outline colour and thickness, each seen drawn. */
+    void restyle(TextItem text) {
+        Bitmap before = drawn(text);
+        press("FONT");
+        tap(cells().get(1));
+        assertFalse(before.sameAs(drawn(text)));
+
+        press("COLOR");
+        assertEquals(0, count(drawn(text), Color.RED));
+        tap(cells().get(2));
+        assertTrue(count(drawn(text), Color.RED) > 0);
+
+        press("BWCOLOR");
+        List<View> swatches = cells();
+        tap(swatches.get(swatches.size() / 2 + 5));
+        int outline = count(drawn(text), Color.GREEN);
+        assertTrue(outline > 0);
+        all(decor(), SeekBar.class).get(0).setProgress(6);
+        assertTrue(count(drawn(text), Color.GREEN) > outline);
+    }
+
+    /** The image the share screen shows, once the editor has saved it and opened that screen. */
+    Bitmap shared() {
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        idle(3000);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
+        Activity share = Robolectric.buildActivity(ShareActivity.class, next).setup().get();
+        ImageView shown = (ImageView) share.findViewById(R.id.imageView1);
+        return ((BitmapDrawable) shown.getDrawable()).getBitmap();
+    }
+
+    /** The side menu's Share: the image shown on the share screen. */
+    Bitmap sharedFromMenu() {
+        press("Menu");
+        tap(button(activity.findViewById(R.id.mMenu), "Share"));
+        return shared();
+    }
+
+    /** Email from the side menu; returns what the editor sends to the mail app, there as on Gmail. */
+    Intent email() throws Exception {
+        ComponentName mail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("image/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
+        press("Menu");
+        press("Email");
+        idle(3000);
+        final ShadowActivity shadow = shadowOf(activity);
+        waitFor(new Until() {
+            public boolean done() {
+                return shadow.peekNextStartedActivity() != null;
+            }
+        });
+        Intent chooser = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.google.android.gm", sent.getPackage());
+        return sent;
+    }
+
+    /** Facebook from the side menu, with no Facebook app: a toast asks to install it. */
+    void facebook() throws InterruptedException {
+        press("Menu");
+        press("Facebook");
+        idle(3000);
+        waitFor(new Until() {
+            public boolean done() {
+                return "Install facebook to share your image".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** The selected photo's GALLERY and FRAMES open those tabs of the tool panel. */
+    void galleryAndFramesOpen() {
+        press("GALLERY");
+        ToolPanel panel = all(decor(), ToolPanel.class).get(0);
+        assertTrue(panel.isPanelVisible());
+        assertTrue(all(panel, GalleryPanel.class).get(0).isShown());
+        press("FRAMES");
+        assertTrue(all(panel, FramePanel.class).get(0).isShown());
+        assertFalse(all(panel, GalleryPanel.class).get(0).isShown());
+    }
+
+    /** Save in the side menu; returns the one JPEG it writes into the gallery, said by a toast. */
+    Bitmap saved() {
+        press("Menu");
+        press("Save");
+        idle(4000);
+        assertEquals("Photo saved to phone storage or SD card (Pictures)", ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(AppUtils.getSaveDirectory()).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("layout\\d{8}\\d{6}\\.jpg"));
+        return BitmapFactory.decodeFile(saved[0].getPath());
+    }
+
+    /** Rate in the side menu opens the app's store page and closes the menu. */
+    void rate() {
+        press("Menu");
+        press("Rate");
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.obronor.photogrid", store.getDataString());
+        assertEquals(View.GONE, activity.findViewById(R.id.viewMenuLeft).getVisibility());
+    }
+
+    /** The side menu slides in, and its About opens the about screen. */
+    void about() {
+        press("Menu");
+        assertTrue(activity.findViewById(R.id.mMenu).isShown());
+        press("About");
+        assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A tap beside the layout, on the editor area, closes the open panel and ends the selection. */
+    void tapBeside(PhotoItem slot) {
+        assertTrue(PanelHolder.openPanel.isShowing());
+        touch(MotionEvent.ACTION_DOWN, 5, 5);
+        touch(MotionEvent.ACTION_UP, 5, 5);
+        idle(10);
+        assertFalse(PanelHolder.openPanel.isShowing());
+        assertFalse(slot.isActive());
+    }
+
+    /**
+     * Back closes the open panel, then ends the selection of the slot, then asks to be pressed
+     * again; a second press leaves.
+     */
+    void backThrough(PhotoItem slot) throws InterruptedException {
+        assertTrue(PanelHolder.openPanel.isShowing());
+        back();
+        assertFalse(PanelHolder.openPanel.isShowing());
+        assertTrue(slot.isActive());
+        back();
+        assertFalse(slot.isActive());
+        // a press within 2 s of the layout being shown would count as the first of the two
+        Thread.sleep(2000);
+        back();
+        assertEquals("Press again to exit.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        back();
+        assertTrue(activity.isFinishing());
     }
 
     View decor() {

@@ -1,53 +1,34 @@
 package com.obronor.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import com.obronor.canvas.BackgroundItem;
 import com.obronor.canvas.CurrentSelection;
 import com.obronor.canvas.LayoutCanvas;
 import com.obronor.canvas.PhotoItem;
 import com.obronor.canvas.TextItem;
-import com.obronor.fotosart.AboutActivity;
 import com.obronor.fotosart.FramesActivity;
-import com.obronor.fotosart.ShareActivity;
 import com.obronor.lib.panel.PanelHolder;
 import com.obronor.lib.utils.AppUtils;
-import com.obronor.menu.FramePanel;
-import com.obronor.menu.GalleryPanel;
 import com.obronor.menu.ToolPanel;
 import com.obronor.photogrid.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -77,13 +58,7 @@ public class MainFramesTest extends EditorScreenTestCase {
     @Test
     public void theFrameOpensFittedWithItsPhotoSlots() throws Exception {
         open(2);
-        LayoutCanvas canvas = canvas();
-        View area = activity.findViewById(R.id.mLayoutEditor);
-        assertSame(frames.frames.get(2), canvas.getLayer());
-        assertNull(FramesActivity.selectedFrame);
-        assertEquals(area.getHeight(), canvas.getHeight());
-        assertEquals(canvas.getHeight() * 300 / 400, canvas.getWidth(), 1);
-        assertEquals((area.getWidth() - canvas.getWidth()) / 2, canvas.getLeft(), 1);
+        LayoutCanvas canvas = fitted(2, FramesActivity.selectedFrame);
         assertEquals(4, all(canvas, PhotoItem.class).size());
         Bitmap shown = drawn(canvas);
         assertColor(Color.rgb(60, 80, 200), shown.getPixel(2, 2));
@@ -97,29 +72,14 @@ public class MainFramesTest extends EditorScreenTestCase {
         photo(0, Color.RED);
         press("Layout");
         assertTrue(PanelHolder.openPanel.isShowing());
-        final List<View> thumbnails = cells();
+        List<View> thumbnails = cells();
         assertEquals(3, thumbnails.size());
-        change(new Runnable() {
-            public void run() {
-                tap(thumbnails.get(2));
-            }
-        });
-        assertSame(frames.frames.get(2), canvas().getLayer());
+        change(thumbnails.get(2), 2);
         assertEquals(4, all(canvas(), PhotoItem.class).size());
         assertColor(Color.RED, middleOf(drawn(canvas()), slot(0)));
-        change(new Runnable() {
-            public void run() {
-                press(">");
-            }
-        });
-        assertSame(frames.frames.get(0), canvas().getLayer());
+        change(button(decor(), ">"), 0);
         assertColor(Color.RED, middleOf(drawn(canvas()), slot(0)));
-        change(new Runnable() {
-            public void run() {
-                press("<");
-            }
-        });
-        assertSame(frames.frames.get(2), canvas().getLayer());
+        change(button(decor(), "<"), 2);
         assertColor(Color.RED, middleOf(drawn(canvas()), slot(0)));
         // the photo selected before is gone with its frame: a gallery pick lands on the canvas
         picture("blue.jpg", Color.BLUE);
@@ -155,11 +115,7 @@ public class MainFramesTest extends EditorScreenTestCase {
         BackgroundItem tapped = items().get(0);
         assertEquals(canvas().getWidth() / 2, tapped.getLeft() + tapped.getWidth() / 2, 1);
         assertColor(Color.rgb(230, 70, 70), middleOf(drawn(canvas()), tapped));
-        int[] corner = center(slot(1));
-        drag(tab(3).get(2), slot(1));
-        BackgroundItem dropped = items().get(1);
-        assertEquals(corner[0] + slot(1).getWidth() / 2 - 8, center(dropped)[0], 2);
-        assertEquals(corner[1] - slot(1).getHeight() / 2 + 8, center(dropped)[1], 2);
+        BackgroundItem dropped = dropSticker(tab(3).get(2), slot(1));
         assertColor(Color.rgb(70, 120, 230), middleOf(drawn(canvas()), dropped));
     }
 
@@ -179,10 +135,7 @@ public class MainFramesTest extends EditorScreenTestCase {
         open(1);
         tap(tab(1).get(0));
         assertColor(Color.rgb(240, 150, 60), drawn(slot(0)).getPixel(1, 1));
-        int[] at = dragOver(tab(1).get(0), slot(1));
-        // the slot it would land on is outlined
-        assertColor(Color.rgb(255, 140, 0), drawn(canvas()).getPixel(slot(1).getLeft() + 1, slot(1).getTop() + 30));
-        touch(MotionEvent.ACTION_UP, at[0], at[1]);
+        dropOutlined(tab(1).get(0), slot(1));
         assertColor(Color.rgb(240, 150, 60), drawn(slot(1)).getPixel(1, 1));
     }
 
@@ -197,67 +150,22 @@ public class MainFramesTest extends EditorScreenTestCase {
         tap(filters.get(4));
         assertColor(Color.rgb(0, 157, 100), middleOf(drawn(canvas()), slot));
 
-        press("CROP");
-        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MainEditorActivity.class.getName(), crop.intent.getComponent().getClassName());
-        assertSame(slot.getBitmap(), MainEditorActivity.sharedBitmap);
-        MainEditorActivity.sharedBitmap = solid(Color.GREEN);
-        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        crop(slot, Color.GREEN);
         assertColor(Color.GREEN, middleOf(drawn(canvas()), slot));
 
-        press("CAMERA");
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        FileOutputStream out = new FileOutputStream(output.getPath());
-        solid(Color.YELLOW).compress(Bitmap.CompressFormat.JPEG, 95, out);
-        out.close();
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        camera(Color.YELLOW);
         assertColor(Color.YELLOW, middleOf(drawn(canvas()), slot));
 
-        press("GALLERY");
-        ToolPanel panel = all(decor(), ToolPanel.class).get(0);
-        assertTrue(panel.isPanelVisible());
-        assertTrue(all(panel, GalleryPanel.class).get(0).isShown());
-        press("FRAMES");
-        assertTrue(all(panel, FramePanel.class).get(0).isShown());
-        assertFalse(all(panel, GalleryPanel.class).get(0).isShown());
+        galleryAndFramesOpen();
     }
 
     @Test
     public void textIsWrittenAndItsFontColourAndOutlineChanged() throws Exception {
         open(1);
-        press("Text");
-        EditText field = all(activity.findViewById(R.id.mViewTools50), EditText.class).get(0);
-        field.setText("Hello");
-        TextItem text = all(canvas(), TextItem.class).get(0);
-        assertEquals("Hello", text.getText());
+        TextItem text = write("Hello");
         assertSame(text, CurrentSelection.selected);
-
-        press("TEXT");
-        assertTrue(field.isShown());
-        assertEquals("Hello", field.getText().toString());
-        field.setText("Bye");
-        assertEquals("Bye", text.getText());
-        assertEquals(1, all(canvas(), TextItem.class).size());
-
-        Bitmap before = drawn(text);
-        press("FONT");
-        tap(cells().get(1));
-        assertFalse(before.sameAs(drawn(text)));
-
-        press("COLOR");
-        assertEquals(0, count(drawn(text), Color.RED));
-        tap(cells().get(2));
-        assertTrue(count(drawn(text), Color.RED) > 0);
-
-        press("BWCOLOR");
-        List<View> swatches = cells();
-        tap(swatches.get(swatches.size() / 2 + 5));
-        int outline = count(drawn(text), Color.GREEN);
-        assertTrue(outline > 0);
-        all(decor(), SeekBar.class).get(0).setProgress(6);
-        assertTrue(count(drawn(text), Color.GREEN) > outline);
+        rewrite(text, "Bye");
+        restyle(text);
     }
 
     @Test
@@ -277,16 +185,9 @@ public class MainFramesTest extends EditorScreenTestCase {
     public void saveWritesTheFrameAsAJpegIntoTheGallery() throws Exception {
         open(2);
         photo(0, Color.RED);
-        press("Menu");
-        press("Save");
-        idle(4000);
-        File[] saved = new File(AppUtils.getSaveDirectory()).listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().matches("layout\\d{8}\\d{6}\\.jpg"));
-        Bitmap image = BitmapFactory.decodeFile(saved[0].getPath());
+        Bitmap image = saved();
         assertColor(Color.RED, middleOf(image, slot(0)));
         assertColor(Color.rgb(60, 80, 200), image.getPixel(2, 2));
-        assertEquals("Photo saved to phone storage or SD card (Pictures)", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -294,88 +195,37 @@ public class MainFramesTest extends EditorScreenTestCase {
         open(2);
         photo(0, Color.RED);
         press("Share");
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        idle(3000);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
-        Activity share = Robolectric.buildActivity(ShareActivity.class, next).setup().get();
-        ImageView shown = (ImageView) share.findViewById(R.id.imageView1);
-        assertColor(Color.RED, middleOf(((BitmapDrawable) shown.getDrawable()).getBitmap(), slot(0)));
-
-        press("Menu");
-        tap(button(activity.findViewById(R.id.mMenu), "Share"));
-        idle(3000);
-        assertEquals(ShareActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertColor(Color.RED, middleOf(shared(), slot(0)));
+        sharedFromMenu();
     }
 
     @Test
     public void emailSendsTheImageToTheMailAppAndFacebookAsksToInstallIt() throws Exception {
-        ComponentName mail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addDataType("image/*");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
         open(2);
-        press("Menu");
-        press("Email");
-        idle(3000);
-        final ShadowActivity shadow = shadowOf(activity);
-        waitFor(new Until() {
-            public boolean done() {
-                return shadow.peekNextStartedActivity() != null;
-            }
-        });
-        Intent chooser = shadow.getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("com.google.android.gm", sent.getPackage());
+        Intent sent = email();
         assertEquals(Uri.fromFile(new File(AppUtils.savedPath)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(new File(AppUtils.savedPath).isFile());
-
-        press("Menu");
-        press("Facebook");
-        idle(3000);
-        waitFor(new Until() {
-            public boolean done() {
-                return "Install facebook to share your image".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        assertNull(shadow.getNextStartedActivity());
+        facebook();
     }
 
     @Test
     public void rateOpensTheStorePage() throws Exception {
         open(0);
-        press("Menu");
-        press("Rate");
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=com.obronor.photogrid", store.getDataString());
-        assertEquals(View.GONE, activity.findViewById(R.id.viewMenuLeft).getVisibility());
+        rate();
     }
 
     @Test
     public void menuSlidesInAndAboutOpens() throws Exception {
         open(0);
         assertEquals(View.GONE, activity.findViewById(R.id.viewMenuLeft).getVisibility());
-        press("Menu");
-        assertTrue(activity.findViewById(R.id.mMenu).isShown());
-        press("About");
-        assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        about();
     }
 
     @Test
     public void aTapOnTheScreenClosesWhatIsOpen() throws Exception {
         open(0);
         press("Effect");
-        PhotoItem slot = photo(0, Color.RED);
-        assertTrue(PanelHolder.openPanel.isShowing());
-        // beside the frame, on the editor area
-        touch(MotionEvent.ACTION_DOWN, 5, 5);
-        touch(MotionEvent.ACTION_UP, 5, 5);
-        idle(10);
-        assertFalse(PanelHolder.openPanel.isShowing());
-        assertFalse(slot.isActive());
+        tapBeside(photo(0, Color.RED));
         press("Menu");
         // on the dimmed screen beside the menu
         touch(MotionEvent.ACTION_DOWN, 300, 100);
@@ -387,19 +237,6 @@ public class MainFramesTest extends EditorScreenTestCase {
     @Test
     public void backClosesWhatIsOpenThenLeavesOnTheSecondPress() throws Exception {
         open(0);
-        PhotoItem slot = photo(0, Color.RED);
-        assertTrue(PanelHolder.openPanel.isShowing());
-        back();
-        assertFalse(PanelHolder.openPanel.isShowing());
-        assertTrue(slot.isActive());
-        back();
-        assertFalse(slot.isActive());
-        // a press within 2 s of the frame being shown would count as the first of the two
-        Thread.sleep(2000);
-        back();
-        assertEquals("Press again to exit.", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
-        back();
-        assertTrue(activity.isFinishing());
+        backThrough(photo(0, Color.RED));
     }
 }
