@@ -120,7 +120,7 @@ public class MainCoverTest extends EditorScreenTestCase {
         assertColor(Color.GREEN, middleOf(drawn(canvas()), slot));
         camera(Color.YELLOW);
         assertColor(Color.YELLOW, middleOf(drawn(canvas()), slot));
-        // the other slot keeps its place
+        // the other slot stays empty
         assertColor(Color.LTGRAY, middleOf(drawn(canvas()), slot(0)));
 
         galleryAndFramesOpen();
