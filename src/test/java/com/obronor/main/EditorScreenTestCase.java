@@ -31,6 +31,7 @@ import android.widget.SeekBar;
 
 import com.google.gson.Gson;
 import com.obronor.canvas.BackgroundItem;
+import com.obronor.canvas.CurrentSelection;
 import com.obronor.canvas.LayoutCanvas;
 import com.obronor.canvas.PhotoItem;
 import com.obronor.canvas.TextItem;
@@ -64,9 +65,15 @@ import java.util.List;
  */
 public abstract class EditorScreenTestCase extends EditorTestCase {
 
+    /** The editor under test, one of a pair: the newer device's and the older device's. */
+    final Class<? extends Activity> editor;
     Activity activity;
     /** The photo server's list, as the frames or covers screen holds it. */
     FrameList frames;
+
+    EditorScreenTestCase(Class<? extends Activity> editor) {
+        this.editor = editor;
+    }
 
     /**
      * The photo server's frames or covers of the data folder as their screen holds them; returns
@@ -145,8 +152,9 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         return found.subList(4, found.size());
     }
 
+    /** The free items on the canvas shown. */
     List<BackgroundItem> items() {
-        return all(canvas(), BackgroundItem.class);
+        return all(decor(), BackgroundItem.class);
     }
 
     /** Drags the sticker cell to the slot's corner; returns the new item, under the finger. */
@@ -164,6 +172,16 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         int[] at = dragOver(cell, slot);
         assertColor(Color.rgb(255, 140, 0), drawn(canvas()).getPixel(slot.getLeft() + 1, slot.getTop() + 30));
         touch(MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    /** The selected item, of rgb(0, 200, 255): FILTER, then a grey filter, then an amber overlay. */
+    void filter(View item, View canvas) {
+        press("FILTER");
+        List<View> filters = cells();
+        tap(filters.get(0));
+        assertColor(Color.rgb(146, 146, 146), middleOf(drawn(canvas), item));
+        tap(filters.get(4));
+        assertColor(Color.rgb(0, 157, 100), middleOf(drawn(canvas), item));
     }
 
     /** The crop editor gets the slot's photo and answers with one of the colour. */
@@ -192,14 +210,15 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         return all(activity.findViewById(R.id.mViewTools50), EditText.class).get(0);
     }
 
-    /** Words written in the text panel with no text selected: the new text item, returned. */
+    /** Words written in the text panel with no text selected: the new text item, selected, returned. */
     TextItem write(String words) {
         press("Text");
         textField().setText(words);
         idle(10);
-        List<TextItem> texts = all(canvas(), TextItem.class);
+        List<TextItem> texts = all(decor(), TextItem.class);
         assertEquals(1, texts.size());
         assertEquals(words, texts.get(0).getText());
+        assertSame(texts.get(0), CurrentSelection.selected);
         return texts.get(0);
     }
 
@@ -211,7 +230,7 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         assertEquals(before, textField().getText().toString());
         textField().setText(words);
         assertEquals(words, text.getText());
-        assertEquals(1, all(canvas(), TextItem.class).size());
+        assertEquals(1, all(decor(), TextItem.class).size());
     }
 
     /** The selected text's font, colour, and outline colour and thickness, each seen drawn. */
@@ -340,6 +359,15 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         assertFalse(slot.isActive());
     }
 
+    /** The side menu, opened, closes on a tap on the dimmed screen beside it. */
+    void menuClosesOnATapBesideIt() {
+        press("Menu");
+        touch(MotionEvent.ACTION_DOWN, 300, 100);
+        touch(MotionEvent.ACTION_UP, 300, 100);
+        idle(10);
+        assertEquals(View.GONE, activity.findViewById(R.id.viewMenuLeft).getVisibility());
+    }
+
     /**
      * Back closes the open panel, then ends the selection of the slot, then asks to be pressed
      * again; a second press leaves.
@@ -440,9 +468,11 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         decor().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** A press of Back, stamped with the time on the device's clock as a real key event is. */
     void back() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
     }
 
     static Bitmap drawn(View v) {

@@ -40,10 +40,8 @@ public class MainCoverTest extends EditorScreenTestCase {
 
     private static final int TEAL = Color.rgb(30, 160, 160);
 
-    private final Class<? extends Activity> editor;
-
     public MainCoverTest(Class<? extends Activity> editor) {
-        this.editor = editor;
+        super(editor);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.obronor.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,11 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.obronor.canvas.BackgroundItem;
-import com.obronor.canvas.CurrentSelection;
 import com.obronor.canvas.LayoutCanvas;
 import com.obronor.canvas.PhotoItem;
 import com.obronor.canvas.TextItem;
@@ -44,10 +41,8 @@ public class MainFramesTest extends EditorScreenTestCase {
         return Arrays.asList(new Object[][] {{MainFrames11Activity.class}, {MainFramesActivity.class}});
     }
 
-    private final Class<? extends Activity> editor;
-
     public MainFramesTest(Class<? extends Activity> editor) {
-        this.editor = editor;
+        super(editor);
     }
 
     private void open(int index) throws Exception {
@@ -143,12 +138,7 @@ public class MainFramesTest extends EditorScreenTestCase {
     public void aSelectedPhotoIsFilteredCroppedRetakenAndOpensTheGalleryAndFrames() throws Exception {
         open(1);
         PhotoItem slot = photo(0, Color.rgb(0, 200, 255));
-        press("FILTER");
-        List<View> filters = cells();
-        tap(filters.get(0));
-        assertColor(Color.rgb(146, 146, 146), middleOf(drawn(canvas()), slot));
-        tap(filters.get(4));
-        assertColor(Color.rgb(0, 157, 100), middleOf(drawn(canvas()), slot));
+        filter(slot, canvas());
 
         crop(slot, Color.GREEN);
         assertColor(Color.GREEN, middleOf(drawn(canvas()), slot));
@@ -163,7 +153,6 @@ public class MainFramesTest extends EditorScreenTestCase {
     public void textIsWrittenAndItsFontColourAndOutlineChanged() throws Exception {
         open(1);
         TextItem text = write("Hello");
-        assertSame(text, CurrentSelection.selected);
         rewrite(text, "Bye");
         restyle(text);
     }
@@ -226,12 +215,7 @@ public class MainFramesTest extends EditorScreenTestCase {
         open(0);
         press("Effect");
         tapBeside(photo(0, Color.RED));
-        press("Menu");
-        // on the dimmed screen beside the menu
-        touch(MotionEvent.ACTION_DOWN, 300, 100);
-        touch(MotionEvent.ACTION_UP, 300, 100);
-        idle(10);
-        assertEquals(View.GONE, activity.findViewById(R.id.viewMenuLeft).getVisibility());
+        menuClosesOnATapBesideIt();
     }
 
     @Test
