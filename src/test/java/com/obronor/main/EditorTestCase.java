@@ -63,7 +63,7 @@ public abstract class EditorTestCase {
     }
 
     /** The views of a type under v, in layout order. */
-    static <T extends View> List<T> all(View v, Class<T> type) {
+    public static <T extends View> List<T> all(View v, Class<T> type) {
         List<T> found = new ArrayList<T>();
         if (type.isInstance(v)) {
             found.add(type.cast(v));

@@ -1,5 +1,7 @@
 package com.obronor.lib.panel;
 
+import static com.obronor.main.EditorTestCase.all;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,20 +56,6 @@ public abstract class PanelTestCase implements ItemListener, ToolListener, Borde
         for (View view : all(v, View.class)) {
             if (view.hasOnClickListeners()) {
                 found.add(view);
-            }
-        }
-        return found;
-    }
-
-    /** The views of a type under v, in layout order. */
-    static <T extends View> List<T> all(View v, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(v)) {
-            found.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) v).getChildAt(i), type));
             }
         }
         return found;

@@ -1,5 +1,6 @@
 package com.obronor.lib.panel;
 
+import static com.obronor.main.EditorTestCase.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
