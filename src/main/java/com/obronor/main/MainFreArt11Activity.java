@@ -316,6 +316,11 @@ public class MainFreArt11Activity extends Activity {
 				public void onItemChanged(Object item, Object data) {
 					CanvasItem layer = (CanvasItem) item;
 					if (layer != null && data instanceof Bitmap) {
+						if (canvasView != null) {
+							canvasView.applyEffect((Bitmap) data);
+						}
+					} else if (canvasView != null) {
+						canvasView.applyEffect(null);
 					}
 
 				}

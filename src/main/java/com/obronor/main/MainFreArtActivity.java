@@ -352,9 +352,14 @@ public class MainFreArtActivity extends Activity {
                 @Override
                 public void onItemChanged(Object oldItemTag, Object newItemTag) {
                     // The cast runs before the null check, so a non-CanvasItem tag throws
-                    // ClassCastException; the branch itself does nothing.
+                    // ClassCastException; a picked bitmap lies over the drawing, "none" takes it off.
                     CanvasItem oldItem = (CanvasItem) oldItemTag;
                     if (oldItem != null && newItemTag instanceof Bitmap) {
+                        if (canvas != null) {
+                            canvas.applyEffect((Bitmap) newItemTag);
+                        }
+                    } else if (canvas != null) {
+                        canvas.applyEffect(null);
                     }
                 }
             });

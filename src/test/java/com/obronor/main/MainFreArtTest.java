@@ -257,21 +257,20 @@ public class MainFreArtTest extends EditorScreenTestCase {
         restyle(text);
     }
 
-    /** The free-art editors give the effects no action: the strip opens, and a pick leaves the drawing. */
     @Test
-    public void theEffectStripOpensAndItsPicksLeaveTheDrawingAsItWas() throws Exception {
+    public void anEffectLiesOverTheDrawingInTheWindowAndNoneTakesItOff() throws Exception {
         open(1);
-        layer(0, Color.RED);
+        BackgroundItem layer = layer(0, Color.RED);
         press("Effect");
-        assertTrue(PanelHolder.openPanel.isShowing());
         List<View> effects = cells();
-        assertEquals(4, effects.size());
-        Bitmap before = drawn(drawing());
         tap(effects.get(1));
-        assertTrue(before.sameAs(drawn(drawing())));
+        // the warm overlay is orange at 90 of 255, and the window shows it where the layer is
+        int warm = Color.rgb(255, 140 * 90 / 255, 0);
+        assertColor(warm, middleOf(drawn(drawing()), layer));
+        int[] at = center(layer);
+        assertColor(warm, drawn(decor()).getPixel(at[0], at[1]));
         tap(effects.get(0));
-        assertTrue(before.sameAs(drawn(drawing())));
-        assertTrue(PanelHolder.openPanel.isShowing());
+        assertColor(Color.RED, middleOf(drawn(drawing()), layer));
     }
 
     @Test
