@@ -152,6 +152,15 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         return found.subList(4, found.size());
     }
 
+    /** The tab of the tool panel that the selected item's GALLERY opens, the item still selected. */
+    List<View> selectedTab(int button) {
+        press("GALLERY");
+        ToolPanel panel = all(decor(), ToolPanel.class).get(0);
+        tap(cells(panel).get(button));
+        List<View> found = cells(panel);
+        return found.subList(4, found.size());
+    }
+
     /** The free items on the canvas shown. */
     List<BackgroundItem> items() {
         return all(decor(), BackgroundItem.class);
@@ -416,8 +425,12 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
     /** The taps of the panel shown last, which lies on top of the editor area. */
     List<View> cells() {
         ViewGroup main = (ViewGroup) activity.findViewById(R.id.mainDemo);
+        return cells(main.getChildAt(main.getChildCount() - 1));
+    }
+
+    static List<View> cells(View panel) {
         List<View> found = new ArrayList<View>();
-        for (View v : all(main.getChildAt(main.getChildCount() - 1), View.class)) {
+        for (View v : all(panel, View.class)) {
             if (v.hasOnClickListeners() && v.isShown()) {
                 found.add(v);
             }

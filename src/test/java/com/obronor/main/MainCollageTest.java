@@ -294,7 +294,8 @@ public class MainCollageTest extends EditorTestCase {
     public void aGalleryPictureGoesIntoTheSelectedCellOrTheCellItIsDroppedOn() throws Exception {
         picture("c.jpg", Color.GREEN);
         touch(cells().get(0));
-        GalleryPanel gallery = tools(0, GalleryPanel.class);
+        tap("GALLERY");
+        GalleryPanel gallery = all(decor(), GalleryPanel.class).get(0);
         strip(gallery, 0).performClick();
         strip(gallery, 2).performClick();
         idle(100);

@@ -82,7 +82,7 @@ public class MainCoverTest extends EditorScreenTestCase {
         // the slot is picked first: the tool panel would lie over its middle
         PhotoItem slot = slot(0);
         tap(slot);
-        tap(tab(0).get(0));
+        tap(selectedTab(0).get(0));
         List<View> pictures = cells().subList(4, cells().size());
         tap(pictures.get(0));
         assertColor(Color.BLUE, middleOf(drawn(canvas()), slot));
@@ -90,11 +90,12 @@ public class MainCoverTest extends EditorScreenTestCase {
         assertColor(Color.RED, middleOf(drawn(canvas()), slot));
         assertEquals(View.GONE, activity.findViewById(R.id.imgDrag).getVisibility());
 
-        tap(tab(2).get(0));
-        assertEquals(0, Color.alpha(drawn(slot).getPixel(1, 1)));
+        tap(selectedTab(2).get(0));
+        // inside the edge of the selected slot
+        assertEquals(0, Color.alpha(drawn(slot).getPixel(6, 6)));
         int frame = Color.rgb(240, 150, 60);
-        tap(tab(1).get(0));
-        assertColor(frame, drawn(slot).getPixel(1, 1));
+        tap(selectedTab(1).get(0));
+        assertColor(frame, drawn(slot).getPixel(6, 6));
         drag(tab(2).get(1), slot);
         assertEquals(0, Color.alpha(drawn(slot).getPixel(1, 1)));
         dropOutlined(tab(1).get(0), slot);

@@ -175,8 +175,9 @@ public class MainFreArtTest extends EditorScreenTestCase {
         open(1);
         tap(items().get(0));
         assertSame(items().get(0), CurrentSelection.selected);
-        tap(tab(2).get(0));
-        assertEquals(0, Color.alpha(drawn(items().get(0)).getPixel(1, 1)));
+        tap(selectedTab(2).get(0));
+        // inside the edge of the selected item
+        assertEquals(0, Color.alpha(drawn(items().get(0)).getPixel(6, 6)));
         assertColor(Color.LTGRAY, middleOf(drawn(items().get(0)), items().get(0)));
         tap(items().get(0));
         drag(tab(2).get(1), items().get(1));
@@ -193,9 +194,9 @@ public class MainFreArtTest extends EditorScreenTestCase {
     public void framesGoOnTheSelectedLayerByTapAndOnTheLayerUnderADrop() throws Exception {
         open(1);
         tap(items().get(0));
-        tap(tab(1).get(0));
+        tap(selectedTab(1).get(0));
         int frame = Color.rgb(240, 150, 60);
-        assertColor(frame, drawn(items().get(0)).getPixel(1, 1));
+        assertColor(frame, drawn(items().get(0)).getPixel(6, 6));
         BackgroundItem right = items().get(1);
         int[] at = dragOver(tab(1).get(0), right);
         // the layer it would land on is outlined
@@ -255,6 +256,22 @@ public class MainFreArtTest extends EditorScreenTestCase {
         TextItem text = write("Hello");
         rewrite(text, "Bye");
         restyle(text);
+    }
+
+    @Test
+    public void afterATouchOnTheEmptyCanvasTextWritesASecondText() throws Exception {
+        open(-1);
+        TextItem first = write("Hello");
+        int[] middle = center(drawing());
+        touch(MotionEvent.ACTION_DOWN, middle[0] * 2 - 10, middle[1] / 2);
+        touch(MotionEvent.ACTION_UP, middle[0] * 2 - 10, middle[1] / 2);
+        assertFalse(first.isActive());
+        press("Text");
+        textField().setText("World");
+        List<TextItem> texts = all(drawing(), TextItem.class);
+        assertEquals(2, texts.size());
+        assertEquals("Hello", first.getText());
+        assertEquals("World", texts.get(1).getText());
     }
 
     @Test
