@@ -36,7 +36,6 @@ abstract class ItemCanvas extends FrameLayout {
         if (CurrentSelection.selected != null) {
             CurrentSelection.selected.deactivate();
         }
-        CurrentSelection.selected = null;
     }
 
     public void setCanvasListener(CanvasListener listener) {

@@ -147,14 +147,16 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
     /** The ToolPanel's tab (gallery, frame, mask, sticker) and its cells. */
     List<View> tab(int button) {
         press("Photos");
-        tap(cells().get(button));
-        List<View> found = cells();
-        return found.subList(4, found.size());
+        return panelTab(button);
     }
 
     /** The tab of the tool panel that the selected item's GALLERY opens, the item still selected. */
     List<View> selectedTab(int button) {
         press("GALLERY");
+        return panelTab(button);
+    }
+
+    private List<View> panelTab(int button) {
         ToolPanel panel = all(decor(), ToolPanel.class).get(0);
         tap(cells(panel).get(button));
         List<View> found = cells(panel);
