@@ -36,6 +36,7 @@ abstract class ItemCanvas extends FrameLayout {
         if (CurrentSelection.selected != null) {
             CurrentSelection.selected.deactivate();
         }
+        CurrentSelection.selected = null;
     }
 
     public void setCanvasListener(CanvasListener listener) {
@@ -194,6 +195,7 @@ abstract class ItemCanvas extends FrameLayout {
             if (CurrentSelection.selected != null) {
                 CurrentSelection.selected.deactivate();
             }
+            CurrentSelection.selected = null;
         }
         return true;
     }

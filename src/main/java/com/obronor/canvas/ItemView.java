@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Common base of the items on a canvas: the one last touched, while selected, is CurrentSelection.selected.
+ * Common base of the items on a canvas: the one last touched is CurrentSelection.selected.
  * One finger moves the item, two fingers scale it.
  */
 public abstract class ItemView extends View {
@@ -48,9 +48,6 @@ public abstract class ItemView extends View {
     }
 
     public void deactivate() {
-        if (CurrentSelection.selected == this) {
-            CurrentSelection.selected = null;
-        }
         active = false;
         invalidate();
         // An item of a canvas already replaced has no parent any more.

@@ -82,7 +82,7 @@ public class MainCoverTest extends EditorScreenTestCase {
         // the slot is picked first: the tool panel would lie over its middle
         PhotoItem slot = slot(0);
         tap(slot);
-        tap(selectedTab(0).get(0));
+        tap(tab(0).get(0));
         List<View> pictures = cells().subList(4, cells().size());
         tap(pictures.get(0));
         assertColor(Color.BLUE, middleOf(drawn(canvas()), slot));

@@ -157,6 +157,19 @@ public class MainFreArtTest extends EditorScreenTestCase {
     }
 
     @Test
+    public void aGalleryPictureFillsTheSelectedLayer() throws Exception {
+        picture("blue.jpg", Color.BLUE);
+        open(1);
+        BackgroundItem layer = items().get(0);
+        tap(layer);
+        int layers = items().size();
+        tap(tab(0).get(0));
+        tap(cells().get(4));
+        assertEquals(layers, items().size());
+        assertColor(Color.BLUE, middleOf(drawn(layer), layer));
+    }
+
+    @Test
     public void stickersBecomeLayersByTapAndByDrag() throws Exception {
         open(-1);
         tap(tab(3).get(0));
@@ -256,6 +269,17 @@ public class MainFreArtTest extends EditorScreenTestCase {
         TextItem text = write("Hello");
         rewrite(text, "Bye");
         restyle(text);
+    }
+
+    @Test
+    public void theTextButtonShowsTheSelectedTextWhichTypingEdits() throws Exception {
+        open(-1);
+        TextItem text = write("Hello");
+        press("Text");
+        assertEquals("Hello", textField().getText().toString());
+        textField().setText("Bye");
+        assertEquals("Bye", text.getText());
+        assertEquals(1, all(drawing(), TextItem.class).size());
     }
 
     @Test
