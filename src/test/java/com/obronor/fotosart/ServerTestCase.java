@@ -29,12 +29,12 @@ public abstract class ServerTestCase {
         PhotoServer.stop();
     }
 
-    interface Condition {
+    public interface Condition {
         boolean holds();
     }
 
     /** Lets time pass on the main thread, a little at a step, until the condition holds. */
-    static void waitFor(Condition done) throws Exception {
+    public static void waitFor(Condition done) throws Exception {
         for (int i = 0; i < 1500 && !done.holds(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

@@ -1,5 +1,6 @@
 package com.obronor.main;
 
+import static com.obronor.fotosart.ServerTestCase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,6 +37,7 @@ import com.obronor.canvas.LayoutCanvas;
 import com.obronor.canvas.PhotoItem;
 import com.obronor.canvas.TextItem;
 import com.obronor.fotosart.AboutActivity;
+import com.obronor.fotosart.ServerTestCase.Condition;
 import com.obronor.fotosart.ShareActivity;
 import com.obronor.lib.adapter.FrameAdapter;
 import com.obronor.lib.model.FrameList;
@@ -131,12 +133,12 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
      * Taps a layout of the layout panel, or an arrow, and waits for the new layout at index (the
      * editor ignores a change within 500 ms of the last).
      */
-    void change(View tapped, int index) throws InterruptedException {
+    void change(View tapped, int index) throws Exception {
         final ImageLayer before = canvas().getLayer();
         Thread.sleep(500);
         tap(tapped);
-        waitFor(new Until() {
-            public boolean done() {
+        waitFor(new Condition() {
+            public boolean holds() {
                 return canvas().getLayer() != before;
             }
         });
@@ -294,8 +296,8 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         press("Email");
         idle(3000);
         final ShadowActivity shadow = shadowOf(activity);
-        waitFor(new Until() {
-            public boolean done() {
+        waitFor(new Condition() {
+            public boolean holds() {
                 return shadow.peekNextStartedActivity() != null;
             }
         });
@@ -307,12 +309,12 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
     }
 
     /** Facebook from the side menu, with no Facebook app: a toast asks to install it. */
-    void facebook() throws InterruptedException {
+    void facebook() throws Exception {
         press("Menu");
         press("Facebook");
         idle(3000);
-        waitFor(new Until() {
-            public boolean done() {
+        waitFor(new Condition() {
+            public boolean holds() {
                 return "Install facebook to share your image".equals(ShadowToast.getTextOfLatestToast());
             }
         });
@@ -505,19 +507,6 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         int off = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
                 + Math.abs(Color.blue(expected) - Color.blue(actual)) + Math.abs(Color.alpha(expected) - Color.alpha(actual));
         assertTrue(String.format("#%08x, not #%08x", actual, expected), off < 24);
-    }
-
-    /** Lets background work (file loads, the share task) finish until the condition holds. */
-    interface Until {
-        boolean done();
-    }
-
-    static void waitFor(Until until) throws InterruptedException {
-        for (int i = 0; i < 100 && !until.done(); i++) {
-            Thread.sleep(50);
-            idle(50);
-        }
-        assertTrue(until.done());
     }
 
     /** How many pixels of the image are near the colour. */
