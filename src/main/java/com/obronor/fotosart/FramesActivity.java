@@ -165,10 +165,12 @@ public class FramesActivity extends Activity {
 
                             }
 
-                            // Handles onUpdate the same way as onResult, so a later result redraws
-                            // the grid.
+                            // A later result redraws the grid over the cached one; one that can't be
+                            // read shows the refresh view.
                             @Override
                             public void onServerLoaded(String result) {
+                                // a late reply for a tab left since is dropped
+                                if (currentTab != 0) return;
                                 try {
                                     if (result == null || result == "" || result == null) return;
                                     FrameList list = new Gson().fromJson(result,
@@ -176,6 +178,7 @@ public class FramesActivity extends Activity {
                                     showFrameList(list);
                                 }
                                 catch (Exception e) {
+                                    showWarning();
 
                                 }
 
@@ -183,6 +186,7 @@ public class FramesActivity extends Activity {
 
                             @Override
                             public void onError(String result) {
+                                if (currentTab != 0) return;
                                 showWarning();
                             }
                         });
@@ -212,6 +216,7 @@ public class FramesActivity extends Activity {
 
                             @Override
                             public void onServerLoaded(String result) {
+                                if (currentTab != 1) return;
                                 try {
                                     if (result == null || result == "" || result == null) return;
                                     FrameList list = new Gson().fromJson(result,
@@ -219,6 +224,7 @@ public class FramesActivity extends Activity {
                                     showFrameList(list);
                                 }
                                 catch (Exception e) {
+                                    showWarning();
 
                                 }
 
@@ -226,6 +232,7 @@ public class FramesActivity extends Activity {
 
                             @Override
                             public void onError(String result) {
+                                if (currentTab != 1) return;
                                 showWarning();
 
                             }
@@ -256,6 +263,7 @@ public class FramesActivity extends Activity {
 
                             @Override
                             public void onServerLoaded(String result) {
+                                if (currentTab != 2) return;
                                 try {
                                     if (result == null || result == "" || result == null) return;
                                     FrameList list = new Gson().fromJson(result,
@@ -263,6 +271,7 @@ public class FramesActivity extends Activity {
                                     showFrameList(list);
                                 }
                                 catch (Exception e) {
+                                    showWarning();
 
                                 }
 
@@ -270,6 +279,7 @@ public class FramesActivity extends Activity {
 
                             @Override
                             public void onError(String result) {
+                                if (currentTab != 2) return;
                                 showWarning();
                             }
                         });

@@ -157,7 +157,7 @@ public class MagCoverActivity extends Activity
 		showLoading();
 
 		// Cache and server callbacks can both fire, each redrawing the grid. An unparsable reply
-		// is swallowed and leaves the current grid as it is.
+		// from the server shows the refresh view; a late one for a tab left since is dropped.
 		new DataLoader(this, "covertopnew.txt", serverUrl + "?action=MYARTCOVERLAYOUTS&npic=0&landscape=False", new ResponseListener() {
 			@Override
 			public void onCacheLoaded(String result) {
@@ -175,6 +175,7 @@ public class MagCoverActivity extends Activity
 			}
 			@Override
 			public void onServerLoaded(String result) {
+				if (currentTab != 0) return;
 				try
 				{
 					if (result != null && result != "" && result != null)
@@ -183,10 +184,11 @@ public class MagCoverActivity extends Activity
 						showFrames(frames);
 					}
 				}
-				catch(Exception e) {}
+				catch(Exception e) { showError(); }
 			}
 			@Override
 			public void onError(String result) {
+				if (currentTab != 0) return;
 				showError();
 			}
 		}).load();
@@ -213,6 +215,7 @@ public class MagCoverActivity extends Activity
 			}
 			@Override
 			public void onServerLoaded(String result) {
+				if (currentTab != 1) return;
 				try
 				{
 					if (result != null && result != "" && result != null)
@@ -221,10 +224,11 @@ public class MagCoverActivity extends Activity
 						showFrames(group);
 					}
 				}
-				catch(Exception e) {}
+				catch(Exception e) { showError(); }
 			}
 			@Override
 			public void onError(String result) {
+				if (currentTab != 1) return;
 				showError();
 			}
 		}).load();
@@ -250,6 +254,7 @@ public class MagCoverActivity extends Activity
 			}
 			@Override
 			public void onServerLoaded(String result) {
+				if (currentTab != 2) return;
 				try
 				{
 					if (result != null && result != "" && result != null)
@@ -258,10 +263,11 @@ public class MagCoverActivity extends Activity
 						showFrames(group);
 					}
 				}
-				catch(Exception e) {}
+				catch(Exception e) { showError(); }
 			}
 			@Override
 			public void onError(String result) {
+				if (currentTab != 2) return;
 				showError();
 			}
 		}).load();

@@ -114,9 +114,8 @@ public class MenuActivity extends Activity {
             if (requestCode == 0) {
                 if (resultCode == RESULT_OK) {
 
-                    // cameraImageFile is only set by onOpenCamera. If the activity was recreated
-                    // while the camera was open, it is null and the outer catch swallows the
-                    // exception.
+                    // cameraImageFile is set by onOpenCamera, and kept by onSaveInstanceState if
+                    // the activity is recreated while the camera is open.
                     if (cameraImageFile.exists()) {
                         Intent intent = new Intent(this, MainCollageActivity.class);
                         // The editors read the chosen images from the "all_path" string array
@@ -184,6 +183,18 @@ public class MenuActivity extends Activity {
             e.toString();
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraImageFile != null) outState.putString("cameraImageFile", cameraImageFile.getPath());
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (savedInstanceState.getString("cameraImageFile") != null) cameraImageFile = new File(savedInstanceState.getString("cameraImageFile"));
     }
 
     @Override

@@ -174,8 +174,11 @@ public class ShareActivity extends Activity {
 
                     FileOutputStream fo = new FileOutputStream(f);
 
-                    fo.write(bytes.toByteArray());
-                    fo.close();
+                    try {
+                        fo.write(bytes.toByteArray());
+                    } finally {
+                        fo.close();
+                    }
 
                     // The scan path joins folder and name with no separator, so it only matches
                     // the saved file when getSaveFolder ends with a slash.
@@ -310,6 +313,8 @@ public class ShareActivity extends Activity {
     @Override
     protected void onDestroy() {
 
+        // The dialog closes with its window, so a save still waiting to run finds it closed.
+        if (progressDialog != null) progressDialog.dismiss();
         super.onDestroy();
         System.gc();
     }

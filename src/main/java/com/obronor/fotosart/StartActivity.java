@@ -24,6 +24,8 @@ public class StartActivity extends Activity {
 
 		@Override
 		public void run() {
+			// a splash left with back before the delay ends opens no menu
+			if (isFinishing()) return;
 			try {
 				// Launch menu activity
 				Intent i = new Intent(StartActivity.this, MenuActivity.class);

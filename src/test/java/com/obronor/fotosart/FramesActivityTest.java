@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.obronor.lib.model.ImageLayer;
 import com.obronor.main.MainCover11Activity;
@@ -38,9 +39,7 @@ public class FramesActivityTest extends ServerTestCase {
     String tab(String word) throws Exception {
         final ListAdapter before = word == null ? null : grid().getAdapter();
         if (word != null) {
-            ArrayList<View> found = new ArrayList<View>();
-            screen.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
-            found.get(found.size() - 1).performClick();
+            click(word);
         }
         // the grid holds the new list and every cell shows its image
         waitFor(new Condition() {
@@ -56,11 +55,22 @@ public class FramesActivityTest extends ServerTestCase {
                 return true;
             }
         });
+        return ids();
+    }
+
+    /** The ids of the list the grid holds. */
+    String ids() {
         String ids = "";
         for (int i = 0; i < grid().getAdapter().getCount(); i++) {
             ids += ((ImageLayer) grid().getAdapter().getItem(i)).getId();
         }
         return ids;
+    }
+
+    void click(String word) {
+        ArrayList<View> found = new ArrayList<View>();
+        screen.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        found.get(found.size() - 1).performClick();
     }
 
     boolean shows(int id) {
@@ -100,6 +110,28 @@ public class FramesActivityTest extends ServerTestCase {
         assertEquals(MainCover11Activity.class.getName(), editor.getComponent().getClassName());
         assertSame(tapped, MagCoverActivity.selectedFrame);
         assertNotNull(tapped.getBitmap());
+    }
+
+    @Test
+    public void aLateReplyForATabLeftDoesNotReplaceTheShownTab() throws Exception {
+        screen = Robolectric.buildActivity(FramesActivity.class).setup().get();
+        assertEquals("321", tab(null));
+        click("Top View");
+        // its reply waits on the main thread while Top New is tapped again, with the server down
+        Thread.sleep(2000);
+        PhotoServer.stop();
+        try {
+            click("Top New");
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return shows(R.id.mViewRefresh);
+                }
+            });
+        } finally {
+            PhotoServer.start();
+        }
+        assertEquals("Top New", ((TextView) screen.findViewById(R.id.txtCaption)).getText().toString());
+        assertEquals("321", ids());
     }
 
     /** A finger's tap in the middle of the screen. */

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
+    ActivityController<ShareActivity> controller;
     ShareActivity activity;
 
     @Before
@@ -38,7 +41,8 @@ public class ShareActivityTest {
         image.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         AppUtils.savedPath = file.getPath();
-        activity = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ShareActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Clicks the layout's button with this word, as a finger would. */
@@ -63,6 +67,16 @@ public class ShareActivityTest {
         assertEquals(60, copy.getWidth());
         assertEquals(40, copy.getHeight());
         assertTrue(Color.red(copy.getPixel(30, 20)) > 240 && Color.green(copy.getPixel(30, 20)) < 15);
+    }
+
+    @Test
+    public void screenClosedWhileSavingClosesItsDialogAndStillSaves() {
+        click("Save");
+        controller.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        assertEquals(1, new File(AppUtils.getSaveDirectory()).listFiles().length);
     }
 
     @Test

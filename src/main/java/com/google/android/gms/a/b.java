@@ -74,8 +74,8 @@ public class b implements Runnable {
 
 	public void a(String url, int requestId) {
 		// The request id is echoed as both arg1 and arg2 of message 2.
-		a(0, url, null);
 		this.q = requestId;
+		a(0, url, null);
 	}
 
 	// Handler messages: 0 = started, 1 = failed, 2 = response text
@@ -104,6 +104,7 @@ public class b implements Runnable {
 		} catch (Exception e) {
 			p.sendMessage(Message.obtain(p, 1, e));
 		}
+		r.getConnectionManager().shutdown();
 		// This runs after both success and failure, so the task always frees its slot in d.
 		d.a().b(this);
 	}
@@ -119,6 +120,7 @@ public class b implements Runnable {
 		while ((line = reader.readLine()) != null) {
 			result += line;
 		}
+		reader.close();
 
 		Message msg = Message.obtain(p, 2, q, q, result);
 		p.sendMessage(msg);

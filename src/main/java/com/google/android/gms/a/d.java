@@ -39,7 +39,7 @@ class d {
 	/**
 	 * With 20 tasks running, a new task waits in i until b(Runnable) frees a slot.
 	 */
-	public void a(Runnable task) {
+	public synchronized void a(Runnable task) {
 		i.add(task);
 		// at most 20 tasks run at once
 		if (h.size() < 20)
@@ -59,7 +59,7 @@ class d {
 	/**
 	 * Each finished task starts at most one waiting task.
 	 */
-	public void b(Runnable runnable) {
+	public synchronized void b(Runnable runnable) {
 		h.remove(runnable);
 		b();
 	}
