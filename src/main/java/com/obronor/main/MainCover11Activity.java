@@ -85,6 +85,7 @@ public class MainCover11Activity extends Activity {
     private boolean adLoaded = false;
 
     private long lastBackPress;
+    private long lastLayoutTime;
 
     float touchOffsetY = 45;
     float touchOffsetX = 55;
@@ -142,7 +143,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                     if (MagCoverActivity.selectedFrame != null) {
                         ImageLayer o = MagCoverActivity.selectedFrame;
                         // The static hand-off is cleared as soon as it is read, so the frame is
-                        // placed once and is not placed again on a later create.
+                        // placed once; onSaveInstanceState hands it on to a recreated editor.
                         MagCoverActivity.selectedFrame = null;
                         FrameLayout editor = (FrameLayout) findViewById(R.id.mLayoutEditor);
                         float editorWidth = (float) editor.getWidth();
@@ -173,6 +174,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                     // the panel's first pick already has a TextPanel assigned to it.
                     createTextPanel();
 
+                    if (canvasView == null) { finish(); return; }
                     if (layoutPanel == null) {
 
                         ViewGroup holderView = (ViewGroup) findViewById(R.id.mViewToolsPopup);
@@ -408,8 +410,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
         long now = Calendar.getInstance().getTimeInMillis();
         // A second layout that arrives within 500 ms of the last one is dropped entirely: no new
         // canvas is built and the old one stays in place.
-        if (now - lastBackPress < 500) return;
-        lastBackPress = Calendar.getInstance().getTimeInMillis();
+        if (now - lastLayoutTime < 500) return;
+        lastLayoutTime = Calendar.getInstance().getTimeInMillis();
 
         final FrameLayout editor = (FrameLayout) findViewById(R.id.mLayoutEditor);
 
@@ -526,6 +528,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
                         startActivityForResult(intent, 0);
                     } catch (Exception e) {
+                        AppUtils.showToast(MainCover11Activity.this, "Can't open Camera!");
 
                     }
                 }
@@ -639,6 +642,12 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
         }
 
         return result;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (canvasView != null) MagCoverActivity.selectedFrame = canvasView.getLayer();
     }
 
 
@@ -1261,8 +1270,11 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         File file = new File(dir, fileName);
                         file.createNewFile();
                         FileOutputStream fo = new FileOutputStream(file);
-                        fo.write(outStream.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(outStream.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
                         String[] filePath = {outFile};
                         String[] fileType = {"image/*"};
                         MediaScannerConnection.scanFile(MainCover11Activity.this, filePath, fileType, null);
@@ -1281,6 +1293,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         if (adLoaded)
                             interstitialAd.show();
                     } catch (Exception e) {
+                        dialog.dismiss();
+                        AppUtils.showToast(MainCover11Activity.this, "Image can't share, Please try later");
                     }
 
                 }
@@ -1335,8 +1349,11 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         File file = new File(dir, fileName);
                         file.createNewFile();
                         FileOutputStream fo = new FileOutputStream(file);
-                        fo.write(outStream.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(outStream.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
                         String[] filePath = {outFile};
                         String[] fileType = {"image/*"};
                         MediaScannerConnection.scanFile(MainCover11Activity.this, filePath, fileType, null);
@@ -1354,6 +1371,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         if (adLoaded)
                             interstitialAd.show();
                     } catch (Exception e) {
+                        dialog.dismiss();
+                        AppUtils.showToast(MainCover11Activity.this, "Image can't share, Please try later");
                     }
 
                 }
@@ -1407,8 +1426,11 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         File file = new File(dir, fileName);
                         file.createNewFile();
                         FileOutputStream fo = new FileOutputStream(file);
-                        fo.write(outStream.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(outStream.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
                         String[] filePath = {outFile};
                         String[] fileType = {"image/*"};
                         MediaScannerConnection.scanFile(MainCover11Activity.this, filePath, fileType, null);
@@ -1426,6 +1448,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         if (adLoaded)
                             interstitialAd.show();
                     } catch (Exception e) {
+                        dialog.dismiss();
+                        AppUtils.showToast(MainCover11Activity.this, "Image can't share, Please try later");
                     }
 
                 }
@@ -1501,8 +1525,11 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         File file = new File(AppUtils.getSaveDirectory(), fileName);
                         file.createNewFile();
                         FileOutputStream fo = new FileOutputStream(file);
-                        fo.write(outStream.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(outStream.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
                         // getExportDir() is joined straight to the file name with no separator, so
                         // the scan path is correct only if that directory string already ends in a
                         // slash.
@@ -1520,6 +1547,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         AppUtils.showToast(MainCover11Activity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
 
                     } catch (Exception e) {
+                        dialog.dismiss();
                         AppUtils.showToast(MainCover11Activity.this, "Image can't save, Please try later");
                     }
 

@@ -88,10 +88,11 @@ public class MainCoverActivity extends Activity {
 	final int galleryRequestCode = 1;
 	final int editorRequestCode = 3;
 	/**
-	 * Shared by the 500 ms layout debounce and the 2 second double back press, so a recent layout
-	 * change also counts as the first back press.
+	 * The time of the last back press, for the 2 second double back press; the 500 ms layout
+	 * debounce keeps its own, lastLayoutTime.
 	 */
 	private long lastActionTime;
+	private long lastLayoutTime;
 	/**
 	 * 0 means no slide animation, 1 means next (old view slides out left, new one in from the
 	 * right), 2 means previous (the mirror image).
@@ -147,7 +148,7 @@ public class MainCoverActivity extends Activity {
 			public void run() {
 				if (MagCoverActivity.selectedFrame != null) {
 					ImageLayer frame = MagCoverActivity.selectedFrame;
-					// Cleared once taken so the handoff frame is not added a second time.
+					// Cleared once taken; onSaveInstanceState hands it on to a recreated editor.
 					MagCoverActivity.selectedFrame = null;
 
 					RelativeLayout layout = (RelativeLayout) findViewById(R.id.mLayoutEditor);
@@ -186,6 +187,7 @@ public class MainCoverActivity extends Activity {
 				// addImageLayer, though addImageLayer has already run above with a null textPanel.
 				initTextTools();
 
+				if (editorView == null) { finish(); return; }
 				if (layoutPanel == null) {
 					final ViewGroup holder = (ViewGroup) findViewById(R.id.mViewToolsPopup);
 
@@ -423,10 +425,10 @@ public class MainCoverActivity extends Activity {
 	 */
 	private void addImageLayer(final ImageLayer layer, final float dLeft,final float dTop,final float dWidth,final float dHeight, final float scale) {
 		// ignore layout changes requested within 500 ms of the previous one
-		if (Calendar.getInstance().getTimeInMillis() - lastActionTime < 500)
+		if (Calendar.getInstance().getTimeInMillis() - lastLayoutTime < 500)
 			return;
 		else
-			lastActionTime = Calendar.getInstance().getTimeInMillis();
+			lastLayoutTime = Calendar.getInstance().getTimeInMillis();
 
 		final RelativeLayout editor = (RelativeLayout) findViewById(R.id.mLayoutEditor);
 
@@ -553,6 +555,7 @@ public class MainCoverActivity extends Activity {
 						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 						startActivityForResult(cameraIntent, cameraRequestCode);
 					} catch (Exception e) {
+						AppUtils.showToast(MainCoverActivity.this,"Can't open Camera!");
 					}
 				}
 			}
@@ -654,6 +657,12 @@ public class MainCoverActivity extends Activity {
 		// Returning false lets the system handle all other keys, and back presses that only closed
 		// something.
 		return false;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (editorView != null) MagCoverActivity.selectedFrame = editorView.getLayer();
 	}
 
 	/**
@@ -1346,8 +1355,11 @@ public class MainCoverActivity extends Activity {
 						file = new File(file, tempFileName);
 						file.createNewFile();
 						FileOutputStream fOut = new FileOutputStream(file);
-						fOut.write(bitmapdata);
-						fOut.close();
+						try {
+							fOut.write(bitmapdata);
+						} finally {
+							fOut.close();
+						}
 
 						String targetPath = path + "/"+ getString(R.string.saveSdcard) + "/"+ tempFileName;
 						String[] filePath = { targetPath };
@@ -1367,6 +1379,8 @@ public class MainCoverActivity extends Activity {
 				        	  interstitialAd.show();
 				          }
 					} catch (Exception e) {
+						progressDialog.dismiss();
+						AppUtils.showToast(MainCoverActivity.this,"Image can't share, Please try later");
 					}
 				}
 			}, 3000);
@@ -1425,8 +1439,11 @@ public class MainCoverActivity extends Activity {
 						file = new File(file, tempFileName);
 						file.createNewFile();
 						FileOutputStream fOut = new FileOutputStream(file);
-						fOut.write(bitmapdata);
-						fOut.close();
+						try {
+							fOut.write(bitmapdata);
+						} finally {
+							fOut.close();
+						}
 
 						String targetPath = path+ "/"+ getString(R.string.saveSdcard)	+ "/" + tempFileName;
 						String[] filePath = { targetPath };
@@ -1445,6 +1462,8 @@ public class MainCoverActivity extends Activity {
 				        	  interstitialAd.show();
 				          }
 					} catch (Exception e) {
+						progressDialog.dismiss();
+						AppUtils.showToast(MainCoverActivity.this,"Image can't share, Please try later");
 					}
 				}
 			}, 3000);
@@ -1505,8 +1524,11 @@ public class MainCoverActivity extends Activity {
 						file = new File(file, tempFileName);
 						file.createNewFile();
 						FileOutputStream fOut = new FileOutputStream(file);
-						fOut.write(bitmapdata);
-						fOut.close();
+						try {
+							fOut.write(bitmapdata);
+						} finally {
+							fOut.close();
+						}
 
 						String targetPath = path+ "/"+ getString(R.string.saveSdcard)	+ "/" + tempFileName;
 						String[] filePath = { targetPath };
@@ -1527,6 +1549,8 @@ public class MainCoverActivity extends Activity {
 				        	  interstitialAd.show();
 				          }
 					} catch (Exception e) {
+						progressDialog.dismiss();
+						AppUtils.showToast(MainCoverActivity.this,"Image can't share, Please try later");
 					}
 				}
 			}, 3000);
@@ -1602,8 +1626,11 @@ public class MainCoverActivity extends Activity {
 
 						file.createNewFile();
 						FileOutputStream fOut = new FileOutputStream(file);
-						fOut.write(bitmapdata);
-						fOut.close();
+						try {
+							fOut.write(bitmapdata);
+						} finally {
+							fOut.close();
+						}
 
 						// The path is built by plain concatenation, so the scan path has a
 						// separator only if getSaveDirectory returns one at its end.
@@ -1620,6 +1647,7 @@ public class MainCoverActivity extends Activity {
 							tracker.stopTracking();
 						AppUtils.showToast(MainCoverActivity.this,"Photo saved to phone storage or SD card ("+ Environment.DIRECTORY_PICTURES + ")");
 					} catch (Exception e) {
+						progressDialog.dismiss();
 						AppUtils.showToast(MainCoverActivity.this,"Image can't save, Please try later");
 					}
 				}

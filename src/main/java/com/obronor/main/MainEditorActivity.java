@@ -204,8 +204,11 @@ public class MainEditorActivity extends Activity {
 				File imageFile = new File(outputDir, imageFileName);
 				imageFile.createNewFile();
 				FileOutputStream outputStream = new FileOutputStream(imageFile);
-				outputStream.write(bytes.toByteArray());
-				outputStream.close();
+				try {
+					outputStream.write(bytes.toByteArray());
+				} finally {
+					outputStream.close();
+				}
 				// let the media scanner index the new file
 				String[] imagesPaths = new String[1];
 				imagesPaths[0] = sdPath + "/" + getString(R.string.saveSdcard)
