@@ -90,6 +90,7 @@ public class MainFrames11Activity extends Activity {
 	BackgroundPanel anchorPanel;
 	ToolPanel galleryPanel;
 	private long lastClickTime;
+	private long lastLayoutTime;
 	
 	String shareLink;
 	LoadingDialog progressDialog;
@@ -141,8 +142,8 @@ public class MainFrames11Activity extends Activity {
 			public void run() {
 
 				// The frame picked on the previous screen arrives through a static field. It is
-				// cleared at once, so it is consumed only once and is not shown again on a later
-				// run.
+				// cleared at once, so it is consumed only once; onSaveInstanceState hands the
+				// shown frame on again for a recreated editor.
 				if (FramesActivity.selectedFrame != null) {
 					ImageLayer selectedlayer = FramesActivity.selectedFrame;
 					FramesActivity.selectedFrame = null;
@@ -175,6 +176,11 @@ public class MainFrames11Activity extends Activity {
 				}
 
 				initTextTools();
+
+				if (editorView == null) {
+					finish();
+					return;
+				}
 
 				if (layoutTools == null) {
 
@@ -451,11 +457,11 @@ public class MainFrames11Activity extends Activity {
 	private void showEditorFrame(final ImageLayer layer, float x, float y,
 			float w, float h, float ratio) {
 
-		// Calls less than 500 ms after the previous one are ignored. The back-key handler writes
-		// the same lastClickTime, so pressing back also holds off a frame switch for 500 ms.
-		if (Calendar.getInstance().getTimeInMillis() - lastClickTime < 500)
+		// Calls less than 500 ms after the previous one are ignored. lastLayoutTime is kept apart
+		// from the back key's lastClickTime, so neither holds off or counts toward the other.
+		if (Calendar.getInstance().getTimeInMillis() - lastLayoutTime < 500)
 			return;
-		lastClickTime = Calendar.getInstance().getTimeInMillis();
+		lastLayoutTime = Calendar.getInstance().getTimeInMillis();
 
 		final FrameLayout layoutEditor = ((FrameLayout) findViewById(R.id.mLayoutEditor));
 
@@ -616,6 +622,8 @@ public class MainFrames11Activity extends Activity {
 								Uri.fromFile(cameraPhotoFile));
 						startActivityForResult(intent, requestCamera);
 					} catch (Exception e) {
+						AppUtils.showToast(MainFrames11Activity.this,
+								"Can't open Camera!");
 					}
 
 				}
@@ -715,8 +723,7 @@ public class MainFrames11Activity extends Activity {
 					CurrentSelection.selected.deactivate();
 				} else {
 					// Exit needs two presses within 2000 ms. The first press shows the toast and
-					// records the time. A frame switch within the last 2 seconds also counts as
-					// the first press.
+					// records the time.
 					if (Calendar.getInstance().getTimeInMillis()
 							- lastClickTime < 2000) {
 
@@ -736,6 +743,12 @@ public class MainFrames11Activity extends Activity {
 		}
 		// Returning false leaves every other key, and back key-up, to the default handling.
 		return false;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (editorView != null) FramesActivity.selectedFrame = editorView.getLayer();
 	}
 
 	LayoutPanel layoutTools;
@@ -1539,8 +1552,11 @@ public class MainFrames11Activity extends Activity {
 						File f = new File(file, filename);
 						f.createNewFile();
 						FileOutputStream osw = new FileOutputStream(f);
-						osw.write(fOut.toByteArray());
-						osw.close();
+						try {
+							osw.write(fOut.toByteArray());
+						} finally {
+							osw.close();
+						}
 
 						String[] v1 = new String[1];
 						v1[0] = path + "/"
@@ -1568,6 +1584,9 @@ public class MainFrames11Activity extends Activity {
 						if (adLoaded) interstitialAd.show();
 
 					} catch (Exception e) {
+						progress.dismiss();
+						AppUtils.showToast(MainFrames11Activity.this,
+								"Image can't share, Please try later");
 					}
 
 				}
@@ -1637,8 +1656,11 @@ public class MainFrames11Activity extends Activity {
 						File f = new File(file, filename);
 						f.createNewFile();
 						FileOutputStream osw = new FileOutputStream(f);
-						osw.write(fOut.toByteArray());
-						osw.close();
+						try {
+							osw.write(fOut.toByteArray());
+						} finally {
+							osw.close();
+						}
 
 						String[] v1 = new String[1];
 						v1[0] = path + "/"
@@ -1664,6 +1686,9 @@ public class MainFrames11Activity extends Activity {
 						if (adLoaded) interstitialAd.show();
 
 					} catch (Exception e) {
+						progress.dismiss();
+						AppUtils.showToast(MainFrames11Activity.this,
+								"Image can't share, Please try later");
 					}
 
 				}
@@ -1733,8 +1758,11 @@ public class MainFrames11Activity extends Activity {
 						File f = new File(file, filename);
 						f.createNewFile();
 						FileOutputStream osw = new FileOutputStream(f);
-						osw.write(fOut.toByteArray());
-						osw.close();
+						try {
+							osw.write(fOut.toByteArray());
+						} finally {
+							osw.close();
+						}
 
 						String[] v1 = new String[1];
 						v1[0] = path + "/"
@@ -1762,6 +1790,9 @@ public class MainFrames11Activity extends Activity {
 						if (adLoaded) interstitialAd.show();
 
 					} catch (Exception e) {
+						progress.dismiss();
+						AppUtils.showToast(MainFrames11Activity.this,
+								"Image can't share, Please try later");
 					}
 
 				}
@@ -1844,8 +1875,11 @@ public class MainFrames11Activity extends Activity {
 						File f = new File(AppUtils.getSaveDirectory(), filename);
 						f.createNewFile();
 						FileOutputStream osw = new FileOutputStream(f);
-						osw.write(fOut.toByteArray());
-						osw.close();
+						try {
+							osw.write(fOut.toByteArray());
+						} finally {
+							osw.close();
+						}
 
 						String[] v1 = new String[1];
 						v1[0] = AppUtils.getSaveDirectory() + f.getName();
@@ -1869,6 +1903,7 @@ public class MainFrames11Activity extends Activity {
 										+ Environment.DIRECTORY_PICTURES + ")");
 
 					} catch (Exception e) {
+						progress.dismiss();
 						AppUtils.showToast(MainFrames11Activity.this,
 								"Image can't save, Please try later");
 					}

@@ -173,6 +173,11 @@ public class MainFramesActivity extends Activity {
                 // canvases get a non-null text panel.
                 showTextTools();
 
+                if (canvasView == null) {
+                    finish();
+                    return;
+                }
+
                 if (layoutTools == null) {
                     ViewGroup mViewToolsPopup = (ViewGroup) findViewById(R.id.mViewToolsPopup);
 
@@ -423,12 +428,12 @@ public class MainFramesActivity extends Activity {
      */
     private void placeLayer(final ImageLayer layer, float posX, float posY, float width, float height, float scale) {
         // Ignore a new layout requested within 500 ms of the previous one
-        if (Calendar.getInstance().getTimeInMillis() - lastTapTime < 500)
+        if (Calendar.getInstance().getTimeInMillis() - lastLayoutTime < 500)
             return;
 
-        // lastTapTime is shared with the back key's double press check in onKeyDown, so a layout
-        // change also resets that 2 second window.
-        lastTapTime = Calendar.getInstance().getTimeInMillis();
+        // lastLayoutTime is kept apart from lastTapTime, the back key's double press check in
+        // onKeyDown, so a layout change does not count as a back press.
+        lastLayoutTime = Calendar.getInstance().getTimeInMillis();
 
         final RelativeLayout editor = (RelativeLayout)findViewById(R.id.mLayoutEditor);
 
@@ -555,7 +560,7 @@ public class MainFramesActivity extends Activity {
                         startActivityForResult(intent, requestCamera);
                     }
                     catch (Exception error) {
-
+                        AppUtils.showToast(MainFramesActivity.this, "Can't open Camera!");
                     }
                 }
             }
@@ -626,6 +631,7 @@ public class MainFramesActivity extends Activity {
     }
 
     private long lastTapTime = 0;
+    private long lastLayoutTime = 0;
 
     /**
      * Back closes, in this order, the open panel, then the bottom panel, then the selection. Only
@@ -667,6 +673,12 @@ public class MainFramesActivity extends Activity {
         }
 
         return(false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (canvasView != null) FramesActivity.selectedFrame = canvasView.getLayer();
     }
 
     private void showMainDemo() {
@@ -1324,9 +1336,12 @@ public class MainFramesActivity extends Activity {
 
                         FileOutputStream fos = new FileOutputStream(file);
 
-                        fos.write(bos.toByteArray());
-
-                        fos.close();
+                        try {
+                            fos.write(bos.toByteArray());
+                        }
+                        finally {
+                            fos.close();
+                        }
 
                         String[] paths = new String[]{root + "/" + getString(R.string.saveSdcard) + "/" + fileName};
                         String[] mimeTypes = new String[]{"image/*"};
@@ -1348,7 +1363,8 @@ public class MainFramesActivity extends Activity {
                             interstitialAd.show();
                     }
                     catch (Exception error) {
-
+                        progressDialog.dismiss();
+                        AppUtils.showToast(MainFramesActivity.this, "Image can't share, Please try later");
                     }
                 }
             }, 3000);
@@ -1417,9 +1433,12 @@ public class MainFramesActivity extends Activity {
 
                         FileOutputStream fos = new FileOutputStream(file);
 
-                        fos.write(bos.toByteArray());
-
-                        fos.close();
+                        try {
+                            fos.write(bos.toByteArray());
+                        }
+                        finally {
+                            fos.close();
+                        }
 
                         String[] paths = new String[]{root + "/" + getString(R.string.saveSdcard) + "/" + fileName};
                         String[] mimeTypes = new String[]{"image/*"};
@@ -1441,7 +1460,8 @@ public class MainFramesActivity extends Activity {
                             interstitialAd.show();
                     }
                     catch (Exception error) {
-
+                        progressDialog.dismiss();
+                        AppUtils.showToast(MainFramesActivity.this, "Image can't share, Please try later");
                     }
                 }
             }, 3000);
@@ -1516,9 +1536,12 @@ public class MainFramesActivity extends Activity {
 
                         FileOutputStream fos = new FileOutputStream(file);
 
-                        fos.write(bos.toByteArray());
-
-                        fos.close();
+                        try {
+                            fos.write(bos.toByteArray());
+                        }
+                        finally {
+                            fos.close();
+                        }
 
                         String[] paths = new String[]{root + "/" + getString(R.string.saveSdcard) + "/" + fileName};
 
@@ -1541,6 +1564,8 @@ public class MainFramesActivity extends Activity {
                             interstitialAd.show();
                     }
                     catch (Exception error) {
+                        progressDialog.dismiss();
+                        AppUtils.showToast(MainFramesActivity.this, "Image can't share, Please try later");
                     }
                 }
             }, 3000);
@@ -1634,9 +1659,12 @@ public class MainFramesActivity extends Activity {
 
                         FileOutputStream fos = new FileOutputStream(file);
 
-                        fos.write(bos.toByteArray());
-
-                        fos.close();
+                        try {
+                            fos.write(bos.toByteArray());
+                        }
+                        finally {
+                            fos.close();
+                        }
 
                         // The scan path is the save directory string joined directly with the file
                         // name, so getSaveDirectory must return a path that ends in a separator
@@ -1657,6 +1685,7 @@ public class MainFramesActivity extends Activity {
                         AppUtils.showToast(MainFramesActivity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
                     }
                     catch (Exception error) {
+                        progressDialog.dismiss();
                         AppUtils.showToast(MainFramesActivity.this, "Image can't save, Please try later");
                     }
                 }
