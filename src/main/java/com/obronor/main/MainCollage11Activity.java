@@ -91,6 +91,7 @@ public class MainCollage11Activity  extends Activity {
    
 	int slideDirection = 1;
 	private long lastActionTime;
+	private long lastLayoutTime;
 	private boolean adLoaded = false;
 	private InterstitialAd interstitialAd;
 	
@@ -417,6 +418,9 @@ public class MainCollage11Activity  extends Activity {
     BwColorPanel bwColorPanel = null;
     public void onTapTextTools(View button){
     	onTapScreen(button);
+    	// The text panel is built with the first collage, 500 ms after onCreate; there is
+    	// nothing to write on before it.
+    	if(textToolsPanel == null) return;
         if(textToolsPanel.isShowing()){
         	textToolsPanel.hide();
         }
@@ -751,17 +755,17 @@ public class MainCollage11Activity  extends Activity {
 		
 		Calendar cal = Calendar.getInstance();
 		long current = cal.getTimeInMillis();
-		long delta = current - lastActionTime;
+		long delta = current - lastLayoutTime;
 
 		// Calls within 500 ms of the previous layout change are ignored; only a toast with the
-		// layout id is shown. The same lastActionTime is shared with the back-press exit timer in
+		// layout id is shown. lastLayoutTime is kept apart from the back-press exit timer in
 		// onKeyDown.
 		if(delta < 500){
 			AppUtils.showToast(this, ""+layoutID);
 			return;
 		}
 
-		lastActionTime = Calendar.getInstance().getTimeInMillis();
+		lastLayoutTime = Calendar.getInstance().getTimeInMillis();
 
 		final FrameLayout container = (FrameLayout) findViewById(R.id.mLayoutEditor);
 		final CollageLayoutView oldView = collageView;
@@ -909,6 +913,7 @@ public class MainCollage11Activity  extends Activity {
 						captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
 				    	startActivityForResult(captureIntent, 0); 
 					} catch (Exception e) {
+						AppUtils.showToast(MainCollage11Activity.this, "Can't open Camera!");
 						
 					}
 				    
@@ -1740,8 +1745,11 @@ public class MainCollage11Activity  extends Activity {
 						File f = new File(dir,filename);
 						f.createNewFile();
 						FileOutputStream fos = new FileOutputStream(f);
-						fos.write(bytes.toByteArray());
-						fos.close();
+						try {
+							fos.write(bytes.toByteArray());
+						} finally {
+							fos.close();
+						}
 						
 							MediaScannerConnection.scanFile(MainCollage11Activity.this,new String[] {
 									baseDir + "/" + getString(R.string.saveSdcard) + "/"
@@ -1766,6 +1774,8 @@ public class MainCollage11Activity  extends Activity {
 		            		  interstitialAd.show();
 		            	}
 					} catch (Exception e) {
+						dialog.dismiss();
+						AppUtils.showToast(MainCollage11Activity.this, "Image can't share, Please try later");
 						
 					}
 					
@@ -1820,8 +1830,11 @@ public class MainCollage11Activity  extends Activity {
 						File f = new File(dir,filename);
 						f.createNewFile();
 						FileOutputStream fos = new FileOutputStream(f);
-						fos.write(bytes.toByteArray());
-						fos.close();
+						try {
+							fos.write(bytes.toByteArray());
+						} finally {
+							fos.close();
+						}
 						
 							MediaScannerConnection.scanFile(MainCollage11Activity.this,new String[] {
 									baseDir + "/" + getString(R.string.saveSdcard) + "/"
@@ -1842,6 +1855,8 @@ public class MainCollage11Activity  extends Activity {
 		            		  interstitialAd.show();
 		            	}
 					} catch (Exception e) {
+						dialog.dismiss();
+						AppUtils.showToast(MainCollage11Activity.this, "Image can't share, Please try later");
 						
 					}
 					
@@ -1894,8 +1909,11 @@ public class MainCollage11Activity  extends Activity {
 						File f = new File(dir,filename);
 						f.createNewFile();
 						FileOutputStream fos = new FileOutputStream(f);
-						fos.write(bytes.toByteArray());
-						fos.close();
+						try {
+							fos.write(bytes.toByteArray());
+						} finally {
+							fos.close();
+						}
 						
 							MediaScannerConnection.scanFile(MainCollage11Activity.this,new String[] {
 									baseDir + "/" + getString(R.string.saveSdcard) + "/"
@@ -1916,6 +1934,8 @@ public class MainCollage11Activity  extends Activity {
 		            		  interstitialAd.show();
 		            	}
 					} catch (Exception e) {
+						dialog.dismiss();
+						AppUtils.showToast(MainCollage11Activity.this, "Image can't share, Please try later");
 						
 					}
 					
@@ -2056,8 +2076,11 @@ public class MainCollage11Activity  extends Activity {
 							File f = new File(AppUtils.getSaveDirectory(), filename);
 							f.createNewFile();
 							FileOutputStream fos = new FileOutputStream(f);
-							fos.write(bytes.toByteArray());
-							fos.close();
+							try {
+								fos.write(bytes.toByteArray());
+							} finally {
+								fos.close();
+							}
 							MediaScannerConnection.scanFile(MainCollage11Activity.this,new String[] {
 									AppUtils.getSaveDirectory() + f.getName() }, new String[] {
 									"image/*" }, null);
@@ -2073,6 +2096,7 @@ public class MainCollage11Activity  extends Activity {
 							
 							AppUtils.showToast(MainCollage11Activity.this, "Photo saved to phone storage or SD card ("+Environment.DIRECTORY_PICTURES+")");
 						} catch (Exception e) {
+							dialog.dismiss();
 							AppUtils.showToast(MainCollage11Activity.this, "Image can't save, Please try later");
 						}
 					}

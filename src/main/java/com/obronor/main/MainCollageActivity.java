@@ -85,6 +85,7 @@ public class MainCollageActivity extends Activity {
     BackgroundPanel lastTool;
     String shareUrl;
     private long lastBackPressTime;
+    private long lastLayoutTime;
     private boolean adLoaded = false;
 
     FilterPanel filterPanel;
@@ -308,6 +309,9 @@ public class MainCollageActivity extends Activity {
 
     public void onTapTextTools(View v) {
         onTapScreen(v);
+        // The text panel is built with the first collage, 500 ms after onCreate; there is
+        // nothing to write on before it.
+        if (textTools == null) return;
         if (textTools.isShowing()) {
             textTools.hide();
         } else {
@@ -610,13 +614,12 @@ public class MainCollageActivity extends Activity {
         Calendar calendar = Calendar.getInstance();
         long mTimeInMillis = calendar.getTimeInMillis();
         // Calls less than 500 ms after the previous one are dropped, with the layout number shown
-        // as a toast. The timestamp is the same field the back-key handler writes, so each path
-        // resets the other's timer.
-        if (mTimeInMillis - lastBackPressTime < 500) {
+        // as a toast. The timestamp has its own field, apart from the back-key handler's.
+        if (mTimeInMillis - lastLayoutTime < 500) {
             AppUtils.showToast(this, "" + layout);
             return;
         } else {
-            lastBackPressTime = calendar.getTimeInMillis();
+            lastLayoutTime = calendar.getTimeInMillis();
         }
         final RelativeLayout layoutEditor = (RelativeLayout) findViewById(R.id.mLayoutEditor);
 
@@ -773,6 +776,7 @@ public class MainCollageActivity extends Activity {
                         startActivityForResult(intent, 0);
 
                     } catch (Exception e) {
+                        AppUtils.showToast(MainCollageActivity.this, "Can't open Camera!");
                     }
                 }
             }
@@ -1509,8 +1513,11 @@ public class MainCollageActivity extends Activity {
                         File f = new File(mFolder, fileName);
                         f.createNewFile();
                         FileOutputStream fo = new FileOutputStream(f);
-                        fo.write(bytes.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(bytes.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
                         String[] paths = new String[]{extr + "/" + getString(R.string.saveSdcard) + "/" + fileName};
                         String[] mimeTypes = new String[]{"image/*"};
                         // The media scan lets gallery apps see the new file.
@@ -1527,6 +1534,8 @@ public class MainCollageActivity extends Activity {
                             interstitialAd.show();
                         }
                     } catch (Exception e) {
+                        dialog.dismiss();
+                        AppUtils.showToast(MainCollageActivity.this, "Image can't share, Please try later");
                     }
                 }
             }, 3000);
@@ -1580,8 +1589,11 @@ public class MainCollageActivity extends Activity {
                         File f = new File(mFolder, fileName);
                         f.createNewFile();
                         FileOutputStream fo = new FileOutputStream(f);
-                        fo.write(bytes.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(bytes.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
                         String[] paths = new String[]{extr + "/" + getString(R.string.saveSdcard) + "/" + fileName};
                         String[] mimeTypes = new String[]{"image/*"};
                         MediaScannerConnection.scanFile(MainCollageActivity.this, paths, mimeTypes, null);
@@ -1596,6 +1608,8 @@ public class MainCollageActivity extends Activity {
                             interstitialAd.show();
                         }
                     } catch (Exception e) {
+                        dialog.dismiss();
+                        AppUtils.showToast(MainCollageActivity.this, "Image can't share, Please try later");
                     }
                 }
             }, 3000);
@@ -1711,8 +1725,11 @@ public class MainCollageActivity extends Activity {
                         File f = new File(mFolder, fileName);
                         f.createNewFile();
                         FileOutputStream fo = new FileOutputStream(f);
-                        fo.write(bytes.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(bytes.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
                         String[] paths = new String[]{extr + "/" + getString(R.string.saveSdcard) + "/" + fileName};
                         String[] mimeTypes = new String[]{"image/*"};
                         MediaScannerConnection.scanFile(MainCollageActivity.this, paths, mimeTypes, null);
@@ -1727,6 +1744,8 @@ public class MainCollageActivity extends Activity {
                             interstitialAd.show();
                         }
                     } catch (Exception e) {
+                        dialog.dismiss();
+                        AppUtils.showToast(MainCollageActivity.this, "Image can't share, Please try later");
                     }
                 }
             }, 3000);
@@ -1798,8 +1817,11 @@ public class MainCollageActivity extends Activity {
                         File f = new File(AppUtils.getSaveDirectory(), fileName);
                         f.createNewFile();
                         FileOutputStream fo = new FileOutputStream(f);
-                        fo.write(bytes.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(bytes.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
                         // The scan path joins the directory and name with no separator, so the
                         // directory value has to end with '/' for the scan to find the file.
                         String[] paths = new String[]{AppUtils.getSaveDirectory() + f.getName()};
@@ -1811,6 +1833,7 @@ public class MainCollageActivity extends Activity {
                             tracker.stopTracking();
                         AppUtils.showToast(MainCollageActivity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
                     } catch (Exception e) {
+                        dialog.dismiss();
                         AppUtils.showToast(MainCollageActivity.this, "Image can't save, Please try later");
                     }
                 }

@@ -129,7 +129,8 @@ public class MainFreArt11Activity extends Activity {
 		// bounds read its width and height, which are still 0 before layout.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				loadLayout((LayerItem) null);
+				// A Text tap before this may have made the canvas already.
+				if (canvasView == null) loadLayout((LayerItem) null);
 				// The text panel must exist before canvasView.setTextPanel is called inside it,
 				// and loadLayout has already created canvasView by this point.
 				initTextPanel();
@@ -293,6 +294,10 @@ public class MainFreArt11Activity extends Activity {
 
 	public void onTapTextTools(View v) {
 		onTapScreen(v);
+		// A tap in the first second comes before the delayed onCreate setup, so it makes the
+		// canvas and the panel as that setup does.
+		if (canvasView == null) loadLayout((LayerItem) null);
+		initTextPanel();
 		if (textPanel.isShowing()) {
 			textPanel.hide();
 		} else {
@@ -1209,8 +1214,11 @@ public class MainFreArt11Activity extends Activity {
 						File file = new File(myDir, fname);
 						file.createNewFile();
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(byteArray);
-						fos.close();
+						try {
+							fos.write(byteArray);
+						} finally {
+							fos.close();
+						}
 
 						// Tell the media scanner about the new file so that it
 						// is
@@ -1226,8 +1234,8 @@ public class MainFreArt11Activity extends Activity {
 										mimeTypes,
 										null);
 
-						// This is reached only on success; if anything above throws, the empty
-						// catch below leaves the cache enabled and the loading dialog showing.
+						// This is reached only on success; if anything above throws, the catch
+						// below closes the loading dialog but leaves the cache enabled.
 						canvas.destroyDrawingCache();
 						loadingDlg.dismiss();
 
@@ -1244,6 +1252,8 @@ public class MainFreArt11Activity extends Activity {
 						}
 
 					} catch (Exception e) {
+						loadingDlg.dismiss();
+						AppUtils.showToast(MainFreArt11Activity.this, "Image can't share, Please try later");
 					}
 
 				}
@@ -1305,8 +1315,11 @@ public class MainFreArt11Activity extends Activity {
 						File file = new File(myDir, fname);
 						file.createNewFile();
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(byteArray);
-						fos.close();
+						try {
+							fos.write(byteArray);
+						} finally {
+							fos.close();
+						}
 
 						// Tell the media scanner about the new file so that it
 						// is
@@ -1335,6 +1348,8 @@ public class MainFreArt11Activity extends Activity {
 						}
 
 					} catch (Exception e) {
+						loadingDlg.dismiss();
+						AppUtils.showToast(MainFreArt11Activity.this, "Image can't share, Please try later");
 					}
 
 				}
@@ -1396,8 +1411,11 @@ public class MainFreArt11Activity extends Activity {
 						File file = new File(myDir, fname);
 						file.createNewFile();
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(byteArray);
-						fos.close();
+						try {
+							fos.write(byteArray);
+						} finally {
+							fos.close();
+						}
 
 						// Tell the media scanner about the new file so that it
 						// is
@@ -1427,6 +1445,8 @@ public class MainFreArt11Activity extends Activity {
 						}
 
 					} catch (Exception e) {
+						loadingDlg.dismiss();
+						AppUtils.showToast(MainFreArt11Activity.this, "Image can't share, Please try later");
 					}
 
 				}
@@ -1521,8 +1541,11 @@ public class MainFreArt11Activity extends Activity {
 
 						file.createNewFile();
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(byteArray);
-						fos.close();
+						try {
+							fos.write(byteArray);
+						} finally {
+							fos.close();
+						}
 
 						// Tell the media scanner about the new file so that it
 						// is
@@ -1546,6 +1569,7 @@ public class MainFreArt11Activity extends Activity {
 						AppUtils.showToast(MainFreArt11Activity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
 
 					} catch (Exception e) {
+						loadingDlg.dismiss();
 						AppUtils.showToast(MainFreArt11Activity.this, "Image can't save, Please try later");
 					}
 

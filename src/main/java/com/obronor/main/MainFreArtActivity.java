@@ -180,7 +180,8 @@ public class MainFreArtActivity extends Activity {
             public void run() {
                 // The canvas must exist before showTextTools, which calls canvas.setTextPanel, and
                 // before addTextLayer reads the canvas size.
-                setupCanvas(null);
+                // A Text tap before this may have made the canvas already.
+                if (canvas == null) setupCanvas(null);
                 showTextTools();
                 if (layoutPanel == null) {
                     ViewGroup parent = (ViewGroup) findViewById(R.id.mainDemo);
@@ -323,8 +324,10 @@ public class MainFreArtActivity extends Activity {
 
     public void onTapTextTools(View v) {
         onTapScreen(v);
-        // Assumes showTextTools has run already, which the delayed onCreate setup does; a tap in
-        // the first second would hit a null textPanel.
+        // A tap in the first second comes before the delayed onCreate setup, so it makes the
+        // canvas and the panel as that setup does.
+        if (canvas == null) setupCanvas(null);
+        showTextTools();
         if (textPanel.isShowing()) {
             textPanel.hide();
         } else {
@@ -1077,8 +1080,8 @@ public class MainFreArtActivity extends Activity {
             final LoadingDialog dialog = new LoadingDialog(this, "Proccessing ...");
             dialog.show();
             Handler handler = new Handler();
-            // Exporting waits 3 seconds after the dialog appears; any exception in between is
-            // swallowed and the dialog stays up.
+            // Exporting waits 3 seconds after the dialog appears; an exception in between closes
+            // the dialog with a toast.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1106,8 +1109,11 @@ public class MainFreArtActivity extends Activity {
                         File f = new File(file, filename);
                         f.createNewFile();
                         FileOutputStream fo = new FileOutputStream(f);
-                        fo.write(bytes.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(bytes.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
                         String[] paths = {path + "/" + getString(R.string.saveSdcard) + "/" + filename};
                         String[] mineTypes = {"image/*"};
                         MediaScannerConnection.scanFile(MainFreArtActivity.this, paths, mineTypes, null);
@@ -1120,6 +1126,8 @@ public class MainFreArtActivity extends Activity {
                         if (adLoaded) interstitialAd.show();
 
                     } catch (Exception e) {
+                        dialog.dismiss();
+                        AppUtils.showToast(MainFreArtActivity.this, "Image can't share, Please try later");
                     }
                 }
             }, 3000);
@@ -1161,8 +1169,11 @@ public class MainFreArtActivity extends Activity {
                         File f = new File(file, filename);
                         f.createNewFile();
                         FileOutputStream fo = new FileOutputStream(f);
-                        fo.write(bytes.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(bytes.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
                         String[] paths = {path + "/" + getString(R.string.saveSdcard) + "/" + filename};
                         String[] mineTypes = {"image/*"};
                         MediaScannerConnection.scanFile(MainFreArtActivity.this, paths, mineTypes, null);
@@ -1175,6 +1186,8 @@ public class MainFreArtActivity extends Activity {
                         if (adLoaded) interstitialAd.show();
 
                     } catch (Exception e) {
+                        dialog.dismiss();
+                        AppUtils.showToast(MainFreArtActivity.this, "Image can't share, Please try later");
                     }
                 }
             }, 3000);
@@ -1216,8 +1229,11 @@ public class MainFreArtActivity extends Activity {
                         File f = new File(file, filename);
                         f.createNewFile();
                         FileOutputStream fo = new FileOutputStream(f);
-                        fo.write(bytes.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(bytes.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
                         String[] paths = {path + "/" + getString(R.string.saveSdcard) + "/" + filename};
                         String[] mineTypes = {"image/*"};
                         MediaScannerConnection.scanFile(MainFreArtActivity.this, paths, mineTypes, null);
@@ -1232,6 +1248,8 @@ public class MainFreArtActivity extends Activity {
                         if (adLoaded) interstitialAd.show();
 
                     } catch (Exception e) {
+                        dialog.dismiss();
+                        AppUtils.showToast(MainFreArtActivity.this, "Image can't share, Please try later");
                     }
                 }
             }, 3000);
@@ -1291,8 +1309,11 @@ public class MainFreArtActivity extends Activity {
                         File f = new File(AppUtils.getSaveDirectory(), filename);
                         f.createNewFile();
                         FileOutputStream fo = new FileOutputStream(f);
-                        fo.write(bytes.toByteArray());
-                        fo.close();
+                        try {
+                            fo.write(bytes.toByteArray());
+                        } finally {
+                            fo.close();
+                        }
                         // Concatenated directly, so this path is right only if getSaveDirectory
                         // ends with a separator.
                         String[] paths = {AppUtils.getSaveDirectory() + f.getName()};
@@ -1304,6 +1325,7 @@ public class MainFreArtActivity extends Activity {
 
                         AppUtils.showToast(MainFreArtActivity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
                     } catch (Exception e) {
+                        dialog.dismiss();
                         AppUtils.showToast(MainFreArtActivity.this, "Image can't save, Please try later");
                     }
                 }

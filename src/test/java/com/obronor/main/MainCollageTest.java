@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -37,6 +38,7 @@ import com.obronor.canvas.TextItem;
 import com.obronor.fotosart.AboutActivity;
 import com.obronor.fotosart.ShareActivity;
 import com.obronor.lib.utils.AppUtils;
+import com.obronor.lib.utils.LoadingDialog;
 import com.obronor.menu.FramePanel;
 import com.obronor.menu.GalleryPanel;
 import com.obronor.menu.MaskPanel;
@@ -48,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -504,8 +507,6 @@ public class MainCollageTest extends EditorTestCase {
         assertEquals(0, shown(SeekBar.class).size());
 
         tap("Border");
-        // Within 2 s of wall-clock time after a layout was built, one Back leaves.
-        Thread.sleep(2000);
         back();
         assertEquals(0, shown(SeekBar.class).size());
         assertFalse(editor.isFinishing());
@@ -514,6 +515,49 @@ public class MainCollageTest extends EditorTestCase {
         assertFalse(editor.isFinishing());
         back();
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void backRightAfterALayoutChangeAsksToBePressedAgain() throws Exception {
+        later();
+        tap(">");
+        back();
+        assertEquals("Press again to exit.", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void anExportThatCannotWriteItsFileClosesItsDialogAndSaysSo() throws Exception {
+        // plain files stand where the share folder and the gallery folder must be made
+        new File(Environment.getExternalStorageDirectory(), editor.getString(R.string.saveSdcard)).createNewFile();
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoGrid").createNewFile();
+        failed("Share", "Image can't share, Please try later");
+        tap("Menu");
+        failed("Email", "Image can't share, Please try later");
+        tap("Menu");
+        failed("Facebook", "Image can't share, Please try later");
+        tap("Menu");
+        failed("Save", "Image can't save, Please try later");
+    }
+
+    /** Taps the export, lets it run and sees its dialog closed and the toast. */
+    private void failed(String export, String toast) {
+        tap(export);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof LoadingDialog);
+        idle(4100);
+        assertFalse(dialog.isShowing());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void textTappedBeforeTheCollageIsBuiltDoesNotStopTheEditor() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        editor = Robolectric.buildActivity(type, intent).setup().get();
+        tap("Text");
+        idle(1500);
+        tap("Text");
+        assertEquals(1, shown(EditText.class).size());
     }
 
     private void back() {

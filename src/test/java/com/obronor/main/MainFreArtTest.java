@@ -7,11 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,15 +24,19 @@ import com.obronor.canvas.DrawingCanvas;
 import com.obronor.canvas.TextItem;
 import com.obronor.lib.panel.LayoutPanel2;
 import com.obronor.lib.panel.PanelHolder;
+import com.obronor.lib.utils.LoadingDialog;
 import com.obronor.menu.ToolPanel;
 import com.obronor.photogrid.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -333,6 +339,43 @@ public class MainFreArtTest extends EditorScreenTestCase {
         Uri image = email().getParcelableExtra(Intent.EXTRA_STREAM);
         assertColor(Color.RED, middleOf(BitmapFactory.decodeFile(image.getPath()), items().get(0)));
         facebook();
+    }
+
+    @Test
+    public void anExportThatCannotWriteItsFileClosesItsDialogAndSaysSo() throws Exception {
+        open(-1);
+        // plain files stand where the share folder and the gallery folder must be made
+        new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.saveSdcard)).createNewFile();
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoGrid").createNewFile();
+        failed("Share", "Image can't share, Please try later");
+        press("Menu");
+        failed("Email", "Image can't share, Please try later");
+        press("Menu");
+        failed("Facebook", "Image can't share, Please try later");
+        press("Menu");
+        failed("Save", "Image can't save, Please try later");
+    }
+
+    /** Presses the export, lets it run and sees its dialog closed and the toast. */
+    private void failed(String export, String toast) {
+        press(export);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof LoadingDialog);
+        idle(4100);
+        assertFalse(dialog.isShowing());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void textTappedBeforeTheTemplatesOpenWritesOnTheCanvas() throws Exception {
+        activity = Robolectric.buildActivity(editor, new Intent(RuntimeEnvironment.getApplication(), editor)).setup().get();
+        press("Text");
+        textField().setText("Hello");
+        idle(1500);
+        assertTrue(PanelHolder.openPanel instanceof LayoutPanel2);
+        List<TextItem> texts = all(drawing(), TextItem.class);
+        assertEquals(1, texts.size());
+        assertEquals("Hello", texts.get(0).getText());
     }
 
     @Test
