@@ -387,6 +387,8 @@ public class MainCollage11Activity  extends Activity {
     
     public void onTapLayoutTools(View button){
     	onTapScreen(button);
+    	// the layouts come with the first collage, 500 ms after onCreate
+    	if(collageView == null) return;
     	if(layoutToolsPanel == null){
             ViewGroup panelContainer = (ViewGroup) findViewById(R.id.mViewTools50);
             layoutToolsPanel = new LayoutToolsPanel(this, collageView.getContainer(), panelContainer,new ItemListener() {
@@ -717,12 +719,14 @@ public class MainCollage11Activity  extends Activity {
 	public void onTapNextLayout(View button){
 		onTapScreen(button);
 		slideDirection = 1;
+		if(layoutToolsPanel == null) return;
 		layoutToolsPanel.nextLayout();
 	}
 
 	public void onTapPrevLayout(View button){
 		onTapScreen(button);
 		slideDirection = 2;
+		if(layoutToolsPanel == null) return;
 		layoutToolsPanel.prevLayout();
 	}
 

@@ -284,6 +284,8 @@ public class MainCollageActivity extends Activity {
 
     public void onTapLayoutTools(View v) {
         onTapScreen(v);
+        // the layouts come with the first collage, 500 ms after onCreate
+        if (collageView == null) return;
         if (layoutTools == null) {
             ViewGroup toolHolder = (ViewGroup) findViewById(R.id.mViewTools50);
             layoutTools = new LayoutToolsPanel(this, collageView.getContainer(), toolHolder, new ItemListener() {
@@ -579,12 +581,14 @@ public class MainCollageActivity extends Activity {
     public void onTapNextLayout(View v) {
         onTapScreen(v);
         slideDirection = 1;
+        if (layoutTools == null) return;
         layoutTools.nextLayout();
     }
 
     public void onTapPrevLayout(View v) {
         onTapScreen(v);
         slideDirection = 2;
+        if (layoutTools == null) return;
         layoutTools.prevLayout();
     }
 

@@ -313,6 +313,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
     public void onTapTextTools(View view) {
 
         onTapScreen(view);
+        // the text panel comes with the cover, from the delayed onCreate runnable
+        if (textPanel == null) return;
         if (textPanel.isShowing()) {
             textPanel.hide();
         } else {
@@ -371,6 +373,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
     public void onTapNextLayout(View view) {
         onTapScreen(view);
         slideDirection = directionNext;
+        if (layoutPanel == null) return;
         layoutPanel.nextLayout();
     }
 
@@ -379,6 +382,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
         // 2 means previous, the slide direction that has no named constant; placeItem checks the
         // same literal to choose the right-hand animations.
         slideDirection = 2;
+        if (layoutPanel == null) return;
         layoutPanel.prevLayout();
     }
 

@@ -325,8 +325,9 @@ public class MainCoverActivity extends Activity {
 
 	public void onTapTextTools(View v) {
 		onTapScreen(v);
-		// textPanel is created in the delayed onCreate runnable, so this handler expects that to
-		// have run.
+		// textPanel is created in the delayed onCreate runnable; a tap before that does
+		// nothing.
+		if (textPanel == null) return;
 		if (textPanel.isShowing()) {
 			textPanel.hide();
 		} else {
@@ -385,12 +386,14 @@ public class MainCoverActivity extends Activity {
 	public void onTapNextLayout(View v) {
 		onTapScreen(v);
 		slideDirection = 1;
+		if (layoutPanel == null) return;
 		layoutPanel.nextLayout();
 	}
 
 	public void onTapPrevLayout(View v) {
 		onTapScreen(v);
 		slideDirection = 2;
+		if (layoutPanel == null) return;
 		layoutPanel.prevLayout();
 
 	}

@@ -349,7 +349,8 @@ public class MainFrames11Activity extends Activity {
 	public void onTapTextTools(View v) {
 		onTapScreen(v);
 
-		// textTools must already exist here; it is created by the delayed runnable in onCreate.
+		// textTools is created by the delayed runnable in onCreate; a tap before it does nothing.
+		if (textTools == null) return;
 		if (textTools.isShowing()) {
 			textTools.hide();
 		} else {
@@ -417,6 +418,7 @@ public class MainFrames11Activity extends Activity {
 	public void onTapNextLayout(View v) {
 		onTapScreen(v);
 		slideDirection = 1;
+		if (layoutTools == null) return;
 		layoutTools.nextLayout();
 
 	}
@@ -424,6 +426,7 @@ public class MainFrames11Activity extends Activity {
 	public void onTapPrevLayout(View v) {
 		onTapScreen(v);
 		slideDirection = 2;
+		if (layoutTools == null) return;
 		layoutTools.prevLayout();
 	}
 

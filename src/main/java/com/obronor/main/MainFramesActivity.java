@@ -328,6 +328,8 @@ public class MainFramesActivity extends Activity {
     public void onTapTextTools(View view) {
         onTapScreen(view);
 
+        // the text panel comes with the frame, from the delayed onCreate runnable
+        if (textTools == null) return;
         if (textTools.isShowing())
             textTools.hide();
         else {
@@ -392,6 +394,7 @@ public class MainFramesActivity extends Activity {
         // in from the right; 2 is the reverse.
         slideDirection = 1;
 
+        if (layoutTools == null) return;
         layoutTools.nextLayout();
     }
 
@@ -400,6 +403,7 @@ public class MainFramesActivity extends Activity {
 
         slideDirection = 2;
 
+        if (layoutTools == null) return;
         layoutTools.prevLayout();
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -44,6 +45,7 @@ import com.obronor.lib.model.FrameList;
 import com.obronor.lib.model.ImageLayer;
 import com.obronor.lib.panel.PanelHolder;
 import com.obronor.lib.utils.AppUtils;
+import com.obronor.lib.utils.LoadingDialog;
 import com.obronor.menu.FramePanel;
 import com.obronor.menu.GalleryPanel;
 import com.obronor.menu.ToolPanel;
@@ -51,7 +53,9 @@ import com.obronor.photogrid.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -144,6 +148,23 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         });
         idle(300);
         assertSame(frames.frames.get(index), canvas().getLayer());
+    }
+
+    /** The editor opened, then made again as on a rotation: its state saved, a new one restored. */
+    void openedAndRecreated() {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(editor, new Intent(RuntimeEnvironment.getApplication(), editor)).setup();
+        idle(1500);
+        activity = controller.recreate().get();
+        idle(1500);
+    }
+
+    /** Text, < and > clicked before the delayed set-up has placed the hand-off, which then comes. */
+    void clicksBeforeTheSetUp() {
+        activity = Robolectric.buildActivity(editor, new Intent(RuntimeEnvironment.getApplication(), editor)).setup().get();
+        for (String word : new String[] {"Text", "<", ">"}) {
+            button(decor(), word).performClick();
+        }
+        idle(1500);
     }
 
     /** The ToolPanel's tab (gallery, frame, mask, sticker) and its cells. */
@@ -344,6 +365,27 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         return BitmapFactory.decodeFile(saved[0].getPath());
     }
 
+    /** Share, then Email, Facebook and Save in the side menu, none able to write: each closes its dialog and says so. */
+    void exportsFail() throws Exception {
+        blockExportFolders();
+        exportFails("Share", "Image can't share, Please try later");
+        exportFails("Email", "Image can't share, Please try later");
+        exportFails("Facebook", "Image can't share, Please try later");
+        exportFails("Save", "Image can't save, Please try later");
+    }
+
+    private void exportFails(String word, String toast) {
+        if (!word.equals("Share")) {
+            press("Menu");
+        }
+        press(word);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof LoadingDialog && dialog.isShowing());
+        idle(4100);
+        assertFalse(word, dialog.isShowing());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
     /** Rate in the side menu opens the app's store page and closes the menu. */
     void rate() {
         press("Menu");
@@ -385,15 +427,13 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
      * Back closes the open panel, then ends the selection of the slot, then asks to be pressed
      * again; a second press leaves.
      */
-    void backThrough(PhotoItem slot) throws InterruptedException {
+    void backThrough(PhotoItem slot) {
         assertTrue(PanelHolder.openPanel.isShowing());
         back();
         assertFalse(PanelHolder.openPanel.isShowing());
         assertTrue(slot.isActive());
         back();
         assertFalse(slot.isActive());
-        // a press within 2 s of the layout being shown would count as the first of the two
-        Thread.sleep(2000);
         back();
         assertEquals("Press again to exit.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

@@ -50,6 +50,14 @@ public abstract class EditorTestCase {
         return file.getPath();
     }
 
+    /** Plain files where the share folder and the gallery folder must be made: no export can write. */
+    static void blockExportFolders() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        new File(pictures, "PhotoGrid").createNewFile();
+        new File(Environment.getExternalStorageDirectory(), "PhotoGrid").createNewFile();
+    }
+
     /** Starts the activity with the intent and lets its delayed set-up run. */
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();

@@ -528,9 +528,7 @@ public class MainCollageTest extends EditorTestCase {
 
     @Test
     public void anExportThatCannotWriteItsFileClosesItsDialogAndSaysSo() throws Exception {
-        // plain files stand where the share folder and the gallery folder must be made
-        new File(Environment.getExternalStorageDirectory(), editor.getString(R.string.saveSdcard)).createNewFile();
-        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoGrid").createNewFile();
+        blockExportFolders();
         failed("Share", "Image can't share, Please try later");
         tap("Menu");
         failed("Email", "Image can't share, Please try later");
@@ -551,10 +549,15 @@ public class MainCollageTest extends EditorTestCase {
     }
 
     @Test
-    public void textTappedBeforeTheCollageIsBuiltDoesNotStopTheEditor() {
+    public void toolsTappedBeforeTheCollageIsBuiltDoNotStopTheEditor() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         editor = Robolectric.buildActivity(type, intent).setup().get();
-        tap("Text");
+        // clicked at once, before the collage is built 500 ms after onCreate
+        for (TextView button : shown(TextView.class)) {
+            if (Arrays.asList("Text", "Layout", "<", ">").contains(button.getText().toString())) {
+                button.performClick();
+            }
+        }
         idle(1500);
         tap("Text");
         assertEquals(1, shown(EditText.class).size());

@@ -21,9 +21,7 @@ import com.obronor.photogrid.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -194,12 +192,7 @@ public class MainCoverTest extends EditorScreenTestCase {
     @Test
     public void aRecreatedEditorKeepsItsCoverAndLayoutPanelAndOneWithNoCoverCloses() throws Exception {
         MagCoverActivity.selectedFrame = tapped("covers", 2);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(editor,
-                new Intent(RuntimeEnvironment.getApplication(), editor)).setup();
-        idle(1500);
-        // as on a rotation: the state is saved, and a new editor is made and restored
-        activity = controller.recreate().get();
-        idle(1500);
+        openedAndRecreated();
         fitted(2, MagCoverActivity.selectedFrame);
         press("Layout");
         change(cells().get(1), 1);
@@ -207,6 +200,13 @@ public class MainCoverTest extends EditorScreenTestCase {
         MagCoverActivity.selectedFrame = null;
         activity = start(editor, new Intent(RuntimeEnvironment.getApplication(), editor));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void toolsTappedBeforeTheCoverIsPlacedDoNothing() throws Exception {
+        MagCoverActivity.selectedFrame = tapped("covers", 0);
+        clicksBeforeTheSetUp();
+        fitted(0, MagCoverActivity.selectedFrame);
     }
 
     private void open(int index) throws Exception {

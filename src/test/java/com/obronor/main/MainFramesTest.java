@@ -1,17 +1,14 @@
 package com.obronor.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 
 import com.obronor.canvas.BackgroundItem;
@@ -27,11 +24,7 @@ import com.obronor.photogrid.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -56,6 +49,13 @@ public class MainFramesTest extends EditorScreenTestCase {
     private void open(int index) throws Exception {
         FramesActivity.selectedFrame = tapped("frames", index);
         activity = start(editor, new Intent(RuntimeEnvironment.getApplication(), editor));
+    }
+
+    @Test
+    public void toolsTappedBeforeTheFrameIsPlacedDoNothing() throws Exception {
+        FramesActivity.selectedFrame = tapped("frames", 0);
+        clicksBeforeTheSetUp();
+        fitted(0, FramesActivity.selectedFrame);
     }
 
     @Test
@@ -208,39 +208,13 @@ public class MainFramesTest extends EditorScreenTestCase {
     @Test
     public void anExportThatCannotWriteClosesItsDialogAndSaysSo() throws Exception {
         open(2);
-        // plain files stand where the share folder and the gallery folder must be made
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        new File(pictures, "PhotoGrid").createNewFile();
-        new File(Environment.getExternalStorageDirectory(), "PhotoGrid").createNewFile();
-        exportFails("Email", "Image can't share, Please try later");
-        exportFails("Facebook", "Image can't share, Please try later");
-        exportFails("Share", "Image can't share, Please try later");
-        exportFails("Save", "Image can't save, Please try later");
-    }
-
-    private void exportFails(String word, String toast) {
-        if (!word.equals("Share")) {
-            press("Menu");
-        }
-        press(word);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        idle(4000);
-        assertFalse(word, progress.isShowing());
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
+        exportsFail();
     }
 
     @Test
     public void aRecreatedEditorKeepsItsFrameAndOneWithNoFrameCloses() throws Exception {
         FramesActivity.selectedFrame = tapped("frames", 1);
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(editor, new Intent(RuntimeEnvironment.getApplication(), editor)).setup();
-        idle(1500);
-        controller.recreate();
-        activity = controller.get();
-        idle(1500);
+        openedAndRecreated();
         assertSame(frames.frames.get(1), canvas().getLayer());
         press("Layout");
         change(cells().get(2), 2);
@@ -274,15 +248,5 @@ public class MainFramesTest extends EditorScreenTestCase {
     public void backClosesWhatIsOpenThenLeavesOnTheSecondPress() throws Exception {
         open(0);
         backThrough(photo(0, Color.RED));
-    }
-
-    @Test
-    public void aFirstBackRightAfterTheLayoutIsShownAsksToBePressedAgain() throws Exception {
-        open(0);
-        back();
-        assertFalse(PanelHolder.openPanel.isShowing());
-        back();
-        assertEquals("Press again to exit.", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
     }
 }

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +22,6 @@ import com.obronor.canvas.DrawingCanvas;
 import com.obronor.canvas.TextItem;
 import com.obronor.lib.panel.LayoutPanel2;
 import com.obronor.lib.panel.PanelHolder;
-import com.obronor.lib.utils.LoadingDialog;
 import com.obronor.menu.ToolPanel;
 import com.obronor.photogrid.R;
 
@@ -33,10 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -344,26 +339,7 @@ public class MainFreArtTest extends EditorScreenTestCase {
     @Test
     public void anExportThatCannotWriteItsFileClosesItsDialogAndSaysSo() throws Exception {
         open(-1);
-        // plain files stand where the share folder and the gallery folder must be made
-        new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.saveSdcard)).createNewFile();
-        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoGrid").createNewFile();
-        failed("Share", "Image can't share, Please try later");
-        press("Menu");
-        failed("Email", "Image can't share, Please try later");
-        press("Menu");
-        failed("Facebook", "Image can't share, Please try later");
-        press("Menu");
-        failed("Save", "Image can't save, Please try later");
-    }
-
-    /** Presses the export, lets it run and sees its dialog closed and the toast. */
-    private void failed(String export, String toast) {
-        press(export);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof LoadingDialog);
-        idle(4100);
-        assertFalse(dialog.isShowing());
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        exportsFail();
     }
 
     @Test
