@@ -19,6 +19,7 @@ public class StartActivity extends Activity {
 	public static boolean adLoaded = false;
 	public static boolean firstLaunch = true;
 	public static boolean adPending = false;
+	Handler handler = new Handler();
 
 	Runnable launchMenuTask = new Runnable() {
 
@@ -83,6 +84,13 @@ public class StartActivity extends Activity {
 
 		// The menu opens after 4000 ms whether or not the ad check has answered, so later readers
 		// of adLoaded may still see false.
-		new Handler().postDelayed(launchMenuTask, 4000);
+		handler.postDelayed(launchMenuTask, 4000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// a splash left before the delay ends is not held until then
+		handler.removeCallbacks(launchMenuTask);
+		super.onDestroy();
 	}
 }

@@ -1778,6 +1778,7 @@ public class MainCollage11Activity  extends Activity {
 		            		  interstitialAd.show();
 		            	}
 					} catch (Exception e) {
+						if (layout != null) layout.destroyDrawingCache();
 						dialog.dismiss();
 						AppUtils.showToast(MainCollage11Activity.this, "Image can't share, Please try later");
 						
@@ -1859,6 +1860,7 @@ public class MainCollage11Activity  extends Activity {
 		            		  interstitialAd.show();
 		            	}
 					} catch (Exception e) {
+						if (layout != null) layout.destroyDrawingCache();
 						dialog.dismiss();
 						AppUtils.showToast(MainCollage11Activity.this, "Image can't share, Please try later");
 						
@@ -1938,6 +1940,7 @@ public class MainCollage11Activity  extends Activity {
 		            		  interstitialAd.show();
 		            	}
 					} catch (Exception e) {
+						if (layout != null) layout.destroyDrawingCache();
 						dialog.dismiss();
 						AppUtils.showToast(MainCollage11Activity.this, "Image can't share, Please try later");
 						
@@ -2100,6 +2103,7 @@ public class MainCollage11Activity  extends Activity {
 							
 							AppUtils.showToast(MainCollage11Activity.this, "Photo saved to phone storage or SD card ("+Environment.DIRECTORY_PICTURES+")");
 						} catch (Exception e) {
+							if (layout != null) layout.destroyDrawingCache();
 							dialog.dismiss();
 							AppUtils.showToast(MainCollage11Activity.this, "Image can't save, Please try later");
 						}

@@ -1538,6 +1538,7 @@ public class MainCollageActivity extends Activity {
                             interstitialAd.show();
                         }
                     } catch (Exception e) {
+                        if (collage != null) collage.destroyDrawingCache();
                         dialog.dismiss();
                         AppUtils.showToast(MainCollageActivity.this, "Image can't share, Please try later");
                     }
@@ -1612,6 +1613,7 @@ public class MainCollageActivity extends Activity {
                             interstitialAd.show();
                         }
                     } catch (Exception e) {
+                        if (collage != null) collage.destroyDrawingCache();
                         dialog.dismiss();
                         AppUtils.showToast(MainCollageActivity.this, "Image can't share, Please try later");
                     }
@@ -1748,6 +1750,7 @@ public class MainCollageActivity extends Activity {
                             interstitialAd.show();
                         }
                     } catch (Exception e) {
+                        if (collage != null) collage.destroyDrawingCache();
                         dialog.dismiss();
                         AppUtils.showToast(MainCollageActivity.this, "Image can't share, Please try later");
                     }
@@ -1837,6 +1840,7 @@ public class MainCollageActivity extends Activity {
                             tracker.stopTracking();
                         AppUtils.showToast(MainCollageActivity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
                     } catch (Exception e) {
+                        if (collage != null) collage.destroyDrawingCache();
                         dialog.dismiss();
                         AppUtils.showToast(MainCollageActivity.this, "Image can't save, Please try later");
                     }

@@ -1297,6 +1297,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         if (adLoaded)
                             interstitialAd.show();
                     } catch (Exception e) {
+                        if (canvas != null) canvas.destroyDrawingCache();
                         dialog.dismiss();
                         AppUtils.showToast(MainCover11Activity.this, "Image can't share, Please try later");
                     }
@@ -1375,6 +1376,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         if (adLoaded)
                             interstitialAd.show();
                     } catch (Exception e) {
+                        if (canvas != null) canvas.destroyDrawingCache();
                         dialog.dismiss();
                         AppUtils.showToast(MainCover11Activity.this, "Image can't share, Please try later");
                     }
@@ -1452,6 +1454,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         if (adLoaded)
                             interstitialAd.show();
                     } catch (Exception e) {
+                        if (canvas != null) canvas.destroyDrawingCache();
                         dialog.dismiss();
                         AppUtils.showToast(MainCover11Activity.this, "Image can't share, Please try later");
                     }
@@ -1551,6 +1554,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         AppUtils.showToast(MainCover11Activity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
 
                     } catch (Exception e) {
+                        if (canvas != null) canvas.destroyDrawingCache();
                         dialog.dismiss();
                         AppUtils.showToast(MainCover11Activity.this, "Image can't save, Please try later");
                     }

@@ -1382,6 +1382,7 @@ public class MainCoverActivity extends Activity {
 				        	  interstitialAd.show();
 				          }
 					} catch (Exception e) {
+						if (canvas != null) canvas.destroyDrawingCache();
 						progressDialog.dismiss();
 						AppUtils.showToast(MainCoverActivity.this,"Image can't share, Please try later");
 					}
@@ -1465,6 +1466,7 @@ public class MainCoverActivity extends Activity {
 				        	  interstitialAd.show();
 				          }
 					} catch (Exception e) {
+						if (canvas != null) canvas.destroyDrawingCache();
 						progressDialog.dismiss();
 						AppUtils.showToast(MainCoverActivity.this,"Image can't share, Please try later");
 					}
@@ -1552,6 +1554,7 @@ public class MainCoverActivity extends Activity {
 				        	  interstitialAd.show();
 				          }
 					} catch (Exception e) {
+						if (canvas != null) canvas.destroyDrawingCache();
 						progressDialog.dismiss();
 						AppUtils.showToast(MainCoverActivity.this,"Image can't share, Please try later");
 					}
@@ -1650,6 +1653,7 @@ public class MainCoverActivity extends Activity {
 							tracker.stopTracking();
 						AppUtils.showToast(MainCoverActivity.this,"Photo saved to phone storage or SD card ("+ Environment.DIRECTORY_PICTURES + ")");
 					} catch (Exception e) {
+						if (canvas != null) canvas.destroyDrawingCache();
 						progressDialog.dismiss();
 						AppUtils.showToast(MainCoverActivity.this,"Image can't save, Please try later");
 					}

@@ -1587,6 +1587,7 @@ public class MainFrames11Activity extends Activity {
 						if (adLoaded) interstitialAd.show();
 
 					} catch (Exception e) {
+						if (canvas != null) canvas.destroyDrawingCache();
 						progress.dismiss();
 						AppUtils.showToast(MainFrames11Activity.this,
 								"Image can't share, Please try later");
@@ -1689,6 +1690,7 @@ public class MainFrames11Activity extends Activity {
 						if (adLoaded) interstitialAd.show();
 
 					} catch (Exception e) {
+						if (canvas != null) canvas.destroyDrawingCache();
 						progress.dismiss();
 						AppUtils.showToast(MainFrames11Activity.this,
 								"Image can't share, Please try later");
@@ -1793,6 +1795,7 @@ public class MainFrames11Activity extends Activity {
 						if (adLoaded) interstitialAd.show();
 
 					} catch (Exception e) {
+						if (canvas != null) canvas.destroyDrawingCache();
 						progress.dismiss();
 						AppUtils.showToast(MainFrames11Activity.this,
 								"Image can't share, Please try later");
@@ -1906,6 +1909,7 @@ public class MainFrames11Activity extends Activity {
 										+ Environment.DIRECTORY_PICTURES + ")");
 
 					} catch (Exception e) {
+						if (canvas != null) canvas.destroyDrawingCache();
 						progress.dismiss();
 						AppUtils.showToast(MainFrames11Activity.this,
 								"Image can't save, Please try later");

@@ -1367,6 +1367,7 @@ public class MainFramesActivity extends Activity {
                             interstitialAd.show();
                     }
                     catch (Exception error) {
+                        if (canvas != null) canvas.destroyDrawingCache();
                         progressDialog.dismiss();
                         AppUtils.showToast(MainFramesActivity.this, "Image can't share, Please try later");
                     }
@@ -1464,6 +1465,7 @@ public class MainFramesActivity extends Activity {
                             interstitialAd.show();
                     }
                     catch (Exception error) {
+                        if (canvas != null) canvas.destroyDrawingCache();
                         progressDialog.dismiss();
                         AppUtils.showToast(MainFramesActivity.this, "Image can't share, Please try later");
                     }
@@ -1568,6 +1570,7 @@ public class MainFramesActivity extends Activity {
                             interstitialAd.show();
                     }
                     catch (Exception error) {
+                        if (canvas != null) canvas.destroyDrawingCache();
                         progressDialog.dismiss();
                         AppUtils.showToast(MainFramesActivity.this, "Image can't share, Please try later");
                     }
@@ -1689,6 +1692,7 @@ public class MainFramesActivity extends Activity {
                         AppUtils.showToast(MainFramesActivity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
                     }
                     catch (Exception error) {
+                        if (canvas != null) canvas.destroyDrawingCache();
                         progressDialog.dismiss();
                         AppUtils.showToast(MainFramesActivity.this, "Image can't save, Please try later");
                     }

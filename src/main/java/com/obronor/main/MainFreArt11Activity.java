@@ -1235,7 +1235,7 @@ public class MainFreArt11Activity extends Activity {
 										null);
 
 						// This is reached only on success; if anything above throws, the catch
-						// below closes the loading dialog but leaves the cache enabled.
+						// below frees the cache and closes the loading dialog.
 						canvas.destroyDrawingCache();
 						loadingDlg.dismiss();
 
@@ -1252,6 +1252,7 @@ public class MainFreArt11Activity extends Activity {
 						}
 
 					} catch (Exception e) {
+						if (canvas != null) canvas.destroyDrawingCache();
 						loadingDlg.dismiss();
 						AppUtils.showToast(MainFreArt11Activity.this, "Image can't share, Please try later");
 					}
@@ -1348,6 +1349,7 @@ public class MainFreArt11Activity extends Activity {
 						}
 
 					} catch (Exception e) {
+						if (canvas != null) canvas.destroyDrawingCache();
 						loadingDlg.dismiss();
 						AppUtils.showToast(MainFreArt11Activity.this, "Image can't share, Please try later");
 					}
@@ -1445,6 +1447,7 @@ public class MainFreArt11Activity extends Activity {
 						}
 
 					} catch (Exception e) {
+						if (canvas != null) canvas.destroyDrawingCache();
 						loadingDlg.dismiss();
 						AppUtils.showToast(MainFreArt11Activity.this, "Image can't share, Please try later");
 					}
@@ -1569,6 +1572,7 @@ public class MainFreArt11Activity extends Activity {
 						AppUtils.showToast(MainFreArt11Activity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
 
 					} catch (Exception e) {
+						if (canvas != null) canvas.destroyDrawingCache();
 						loadingDlg.dismiss();
 						AppUtils.showToast(MainFreArt11Activity.this, "Image can't save, Please try later");
 					}

@@ -1126,6 +1126,7 @@ public class MainFreArtActivity extends Activity {
                         if (adLoaded) interstitialAd.show();
 
                     } catch (Exception e) {
+                        if (canvas != null) canvas.destroyDrawingCache();
                         dialog.dismiss();
                         AppUtils.showToast(MainFreArtActivity.this, "Image can't share, Please try later");
                     }
@@ -1186,6 +1187,7 @@ public class MainFreArtActivity extends Activity {
                         if (adLoaded) interstitialAd.show();
 
                     } catch (Exception e) {
+                        if (canvas != null) canvas.destroyDrawingCache();
                         dialog.dismiss();
                         AppUtils.showToast(MainFreArtActivity.this, "Image can't share, Please try later");
                     }
@@ -1248,6 +1250,7 @@ public class MainFreArtActivity extends Activity {
                         if (adLoaded) interstitialAd.show();
 
                     } catch (Exception e) {
+                        if (canvas != null) canvas.destroyDrawingCache();
                         dialog.dismiss();
                         AppUtils.showToast(MainFreArtActivity.this, "Image can't share, Please try later");
                     }
@@ -1325,6 +1328,7 @@ public class MainFreArtActivity extends Activity {
 
                         AppUtils.showToast(MainFreArtActivity.this, "Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
                     } catch (Exception e) {
+                        if (canvas != null) canvas.destroyDrawingCache();
                         dialog.dismiss();
                         AppUtils.showToast(MainFreArtActivity.this, "Image can't save, Please try later");
                     }

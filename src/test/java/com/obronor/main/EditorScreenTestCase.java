@@ -383,6 +383,7 @@ public abstract class EditorScreenTestCase extends EditorTestCase {
         assertTrue(dialog instanceof LoadingDialog && dialog.isShowing());
         idle(4100);
         assertFalse(word, dialog.isShowing());
+        assertFalse(word, holdsDrawingCache(decor()));
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +69,16 @@ public abstract class EditorTestCase {
     /** Lets time pass on the main thread. */
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Whether a view under v still holds a drawing cache, the bitmap an export captures. */
+    static boolean holdsDrawingCache(View v) {
+        for (View view : all(v, View.class)) {
+            if (ReflectionHelpers.getField(view, "mUnscaledDrawingCache") != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The views of a type under v, in layout order. */

@@ -538,13 +538,14 @@ public class MainCollageTest extends EditorTestCase {
         failed("Save", "Image can't save, Please try later");
     }
 
-    /** Taps the export, lets it run and sees its dialog closed and the toast. */
+    /** Taps the export, lets it run and sees its dialog closed, the captured image let go and the toast. */
     private void failed(String export, String toast) {
         tap(export);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof LoadingDialog);
         idle(4100);
         assertFalse(dialog.isShowing());
+        assertFalse(export, holdsDrawingCache(decor()));
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 

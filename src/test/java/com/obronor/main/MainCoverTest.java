@@ -168,6 +168,12 @@ public class MainCoverTest extends EditorScreenTestCase {
     }
 
     @Test
+    public void anExportThatCannotWriteClosesItsDialogAndSaysSo() throws Exception {
+        open(0);
+        exportsFail();
+    }
+
+    @Test
     public void backClosesThePanelThenTheSelectionThenLeavesOnTheSecondPress() throws Exception {
         open(0);
         PhotoItem slot = photo(0, Color.RED);
