@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.google.android.gms.a.b;
 import com.obronor.lib.listener.ResponseListener;
 
 import java.io.DataInputStream;
@@ -15,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * One HTTP GET, run by com.google.android.gms.a.b. When a cache file is named, its earlier copy
+ * One HTTP GET, run by HttpConnection. When a cache file is named, its earlier copy
  * goes to onCacheLoaded first and the server's reply replaces it. Callbacks run on the main
  * thread; the listener may be null.
  */
@@ -43,7 +42,7 @@ public class DataLoader {
             }
         }
         // message 0 = started (nothing to do), 1 = the exception, 2 = the body
-        new b(new Handler(Looper.getMainLooper()) {
+        new HttpConnection(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1 && listener != null) {
@@ -55,7 +54,7 @@ public class DataLoader {
                     }
                 }
             }
-        }).a(url, 0);
+        }).get(url, 0);
     }
 
     private void save(String body) {

@@ -1,4 +1,4 @@
-package com.google.android.gms.a;
+package com.obronor.lib.net;
 
 import android.os.Handler;
 import android.os.Message;
@@ -18,10 +18,10 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
 /**
- * Runs one HTTP request on a thread started by d. It reports to handler p: 0 when started, 1 with
- * the exception, 2 with the body text.
+ * Runs one HTTP request on a thread started by ConnectionManager. It reports to its handler: 0 when
+ * started, 1 with the exception, 2 with the body text.
  */
-public class b implements Runnable {
+public class HttpConnection implements Runnable {
 
 	public static int a = R.attr.mapType;
 
@@ -29,7 +29,7 @@ public class b implements Runnable {
 
 	public static int c = R.attr.maskedWalletDetailsButtonBackground;
 
-	public static int d_2 = R.attr.maskedWalletDetailsButtonTextAppearance;
+	public static int d = R.attr.maskedWalletDetailsButtonTextAppearance;
 
 	public static int e = R.attr.maskedWalletDetailsHeaderTextAppearance;
 
@@ -49,33 +49,33 @@ public class b implements Runnable {
 
 	public static int m = R.attr.cameraTilt;
 
-	private String n;
-	private int q = 0;
-	private Handler p;
-	private int o;
-	private HttpClient r;
+	private String url;
+	private int requestId = 0;
+	private Handler handler;
+	private int requestMode;
+	private HttpClient httpClient;
 
-	public b(Handler handler) {
-		this.p = handler;
+	public HttpConnection(Handler handler) {
+		this.handler = handler;
 	}
 
-	public b() {
+	public HttpConnection() {
 		// new Handler() binds to the calling thread's looper, so this constructor needs a looper
 		// thread.
 		this(new Handler());
 	}
 
-	public void a(int requestMode, String url, String data) {
-		this.o = requestMode;
-		this.n = url;
-		// Queues this task with d, which may start it on a new thread at once.
-		d.a().a(this);
+	public void request(int requestMode, String url, String data) {
+		this.requestMode = requestMode;
+		this.url = url;
+		// Queues this task with ConnectionManager, which may start it on a new thread at once.
+		ConnectionManager.getInstance().push(this);
 	}
 
-	public void a(String url, int requestId) {
+	public void get(String url, int requestId) {
 		// The request id is echoed as both arg1 and arg2 of message 2.
-		this.q = requestId;
-		a(0, url, null);
+		this.requestId = requestId;
+		request(0, url, null);
 	}
 
 	// Handler messages: 0 = started, 1 = failed, 2 = response text
@@ -85,31 +85,31 @@ public class b implements Runnable {
 		// Connect and read timeouts are both 25000 ms.
 		HttpConnectionParams.setConnectionTimeout(httpParams, 25000);
 		HttpConnectionParams.setSoTimeout(httpParams, 25000);
-		r = new DefaultHttpClient(httpParams);
+		httpClient = new DefaultHttpClient(httpParams);
 
-		p.sendMessage(Message.obtain(p, 0));
+		handler.sendMessage(Message.obtain(handler, 0));
 
 		try {
 			HttpResponse httpResponse = null;
 
 			// Only mode 0 sends a request. Any other mode leaves httpResponse null, and the
 			// failure is reported as message 1.
-			switch (o) {
+			switch (requestMode) {
 			case 0:
-				HttpGet httpGet = new HttpGet(n);
-				httpResponse = r.execute(httpGet);
+				HttpGet httpGet = new HttpGet(url);
+				httpResponse = httpClient.execute(httpGet);
 				break;
 			}
-			a(httpResponse.getEntity());
+			readResponse(httpResponse.getEntity());
 		} catch (Exception e) {
-			p.sendMessage(Message.obtain(p, 1, e));
+			handler.sendMessage(Message.obtain(handler, 1, e));
 		}
-		r.getConnectionManager().shutdown();
-		// This runs after both success and failure, so the task always frees its slot in d.
-		d.a().b(this);
+		httpClient.getConnectionManager().shutdown();
+		// This runs after both success and failure, so the task always frees its slot in ConnectionManager.
+		ConnectionManager.getInstance().finish(this);
 	}
 
-	private void a(HttpEntity entity) throws IllegalStateException,
+	private void readResponse(HttpEntity entity) throws IllegalStateException,
 			IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				entity.getContent()));
@@ -122,7 +122,7 @@ public class b implements Runnable {
 		}
 		reader.close();
 
-		Message msg = Message.obtain(p, 2, q, q, result);
-		p.sendMessage(msg);
+		Message msg = Message.obtain(handler, 2, requestId, requestId, result);
+		handler.sendMessage(msg);
 	}
 }
