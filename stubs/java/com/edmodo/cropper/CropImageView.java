@@ -1,7 +1,8 @@
 /*
- * Stand-in for the cropper library's CropImageView, with the member names MainEditorActivity
- * calls (the published library lacks the flips): a(Bitmap) shows an image, b(int) rotates it,
- * b() and c() flip it, and a() returns the part inside the crop frame. The frame starts as the
+ * Stand-in for the cropper library's CropImageView, with the flips that MainEditorActivity calls
+ * and the published library lacks: setImageBitmap shows an image, rotateImage rotates it,
+ * flipHorizontally and flipVertically flip it, and getCroppedImage returns the part inside the
+ * crop frame. The frame starts as the
  * whole image; a finger drags it from inside and resizes it from its edges.
  */
 package com.edmodo.cropper;
@@ -35,13 +36,14 @@ public class CropImageView extends ImageView {
         paint.setColor(Color.WHITE);
     }
 
-    public void a(Bitmap bitmap) {
+    @Override
+    public void setImageBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
         frame.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
         invalidate();
     }
 
-    public Bitmap a() {
+    public Bitmap getCroppedImage() {
         if (bitmap == null) {
             return null;
         }
@@ -50,19 +52,19 @@ public class CropImageView extends ImageView {
         return Bitmap.createBitmap(bitmap, x, y, Math.round(frame.right) - x, Math.round(frame.bottom) - y);
     }
 
-    public void b(int degrees) {
+    public void rotateImage(int degrees) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         transform(matrix);
     }
 
-    public void b() {
+    public void flipHorizontally() {
         Matrix matrix = new Matrix();
         matrix.postScale(-1, 1);
         transform(matrix);
     }
 
-    public void c() {
+    public void flipVertically() {
         Matrix matrix = new Matrix();
         matrix.postScale(1, -1);
         transform(matrix);
@@ -70,7 +72,7 @@ public class CropImageView extends ImageView {
 
     private void transform(Matrix matrix) {
         if (bitmap != null) {
-            a(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
+            setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
         }
     }
 

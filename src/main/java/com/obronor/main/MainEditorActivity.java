@@ -39,7 +39,7 @@ public class MainEditorActivity extends Activity {
 
 	public static Bitmap sharedBitmap = null;
 	File outputFile = null;
-	private InterstitialAd adView;
+	private InterstitialAd interstitialAd;
 	private boolean adLoaded = false;
 
 	boolean fromGallery = false;
@@ -62,7 +62,7 @@ public class MainEditorActivity extends Activity {
 			} else {
 				fromGallery = false;
 				CropImageView mImageViewMainCrop = (CropImageView) findViewById(R.id.mImageViewMainCrop);
-				mImageViewMainCrop.a(sharedBitmap);
+				mImageViewMainCrop.setImageBitmap(sharedBitmap);
 
 			}
 		} catch (Exception e) {
@@ -72,9 +72,9 @@ public class MainEditorActivity extends Activity {
 		// The ad object is built only when the splash check reported TRUE. The local adLoaded
 		// becomes true only once this listener's onAdLoaded fires.
 		if (StartActivity.adLoaded) {
-			adView = new InterstitialAd(this);
-			adView.setAdUnitId(getString(R.string.ADMOBIDFULL));
-			adView.setAdListener(new AdListener() {
+			interstitialAd = new InterstitialAd(this);
+			interstitialAd.setAdUnitId(getString(R.string.ADMOBIDFULL));
+			interstitialAd.setAdListener(new AdListener() {
 
 				@Override
 				public void onAdLoaded() {
@@ -89,7 +89,7 @@ public class MainEditorActivity extends Activity {
 			});
 			com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
 					.build();
-			adView.loadAd(adRequest);
+			interstitialAd.loadAd(adRequest);
 		}
 
 	}
@@ -110,17 +110,17 @@ public class MainEditorActivity extends Activity {
 			} else if (requestCode == 1 || requestCode == 0) {
 				if (data != null && resultCode == RESULT_OK) {
 					String imgPath = data.getStringExtra("single_path");
-					WindowManager wm1 = (WindowManager) getSystemService(WINDOW_SERVICE);
-					Display display1 = wm1.getDefaultDisplay();
+					WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+					Display display = windowManager.getDefaultDisplay();
 
 					// The display width is passed for both bounds.
 					Bitmap resultBitmap = AppUtils.loadScaledBitmap(imgPath,
-							display1.getWidth(), display1.getWidth());
+							display.getWidth(), display.getWidth());
 
 					if (resultBitmap != null) {
 						MainEditorActivity.sharedBitmap = resultBitmap;
 						CropImageView mImageViewMainCrop = (CropImageView) findViewById(R.id.mImageViewMainCrop);
-						mImageViewMainCrop.a(resultBitmap);
+						mImageViewMainCrop.setImageBitmap(resultBitmap);
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								this);
@@ -236,10 +236,10 @@ public class MainEditorActivity extends Activity {
 			super.onPostExecute(result);
 			try {
 				progressDialog.dismiss();
-				// adView is non-null here, because the listener that sets adLoaded is attached
-				// only after adView is created.
+				// interstitialAd is non-null here, because the listener that sets adLoaded is attached
+				// only after interstitialAd is created.
 				if (MainEditorActivity.this.adLoaded)
-					adView.show();
+					interstitialAd.show();
 
 				if (!saved) {
 					showToast("Image can't saved, Please try later");
@@ -261,11 +261,11 @@ public class MainEditorActivity extends Activity {
 			// the crop replaces sharedBitmap, or the old one is kept if the crop is null, and
 			// RESULT_OK is returned with no data.
 			if (fromGallery) {
-				sharedBitmap = ((CropImageView) findViewById(R.id.mImageViewMainCrop)).a();
+				sharedBitmap = ((CropImageView) findViewById(R.id.mImageViewMainCrop)).getCroppedImage();
 				new SaveTask().execute();
 			} else {
 				CropImageView mImageViewMainCrop = (CropImageView) findViewById(R.id.mImageViewMainCrop);
-				Bitmap resultBitmap = mImageViewMainCrop.a();
+				Bitmap resultBitmap = mImageViewMainCrop.getCroppedImage();
 				if (resultBitmap != null) {
 					sharedBitmap = resultBitmap;
 				}
@@ -281,26 +281,26 @@ public class MainEditorActivity extends Activity {
 		CropImageView mImageViewMainCrop = (CropImageView) findViewById(R.id.mImageViewMainCrop);
 		// Transforms are applied only while the crop view is visible.
 		if (mImageViewMainCrop.getVisibility() == View.VISIBLE)
-			mImageViewMainCrop.b(-90);
+			mImageViewMainCrop.rotateImage(-90);
 
 	}
 
 	public void onRotateRight(View view) {
 		CropImageView mImageViewMainCrop = (CropImageView) findViewById(R.id.mImageViewMainCrop);
 		if (mImageViewMainCrop.getVisibility() == View.VISIBLE)
-			mImageViewMainCrop.b(90);
+			mImageViewMainCrop.rotateImage(90);
 	}
 
 	public void onFlip1(View view) {
 		CropImageView mImageViewMainCrop = (CropImageView) findViewById(R.id.mImageViewMainCrop);
 		if (mImageViewMainCrop.getVisibility() == View.VISIBLE)
-			mImageViewMainCrop.b();
+			mImageViewMainCrop.flipHorizontally();
 	}
 
 	public void onFlip2(View view) {
 		CropImageView mImageViewMainCrop = (CropImageView) findViewById(R.id.mImageViewMainCrop);
 		if (mImageViewMainCrop.getVisibility() == View.VISIBLE)
-			mImageViewMainCrop.c();
+			mImageViewMainCrop.flipVertically();
 	}
 
 	@Override
