@@ -889,7 +889,7 @@ public class MainCollage11Activity  extends Activity {
 					 if(galleryPanel == null){
 			        			showGalleryPanel();
 			           }
-					galleryPanel.hideGallery();
+					galleryPanel.showGallery();
 					galleryPanel.showPanel();
 				}
 				

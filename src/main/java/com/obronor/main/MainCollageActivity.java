@@ -743,7 +743,7 @@ public class MainCollageActivity extends Activity {
                     if (bottomPanel == null) {
                         showGalleryTools();
                     }
-                    bottomPanel.hideGallery();
+                    bottomPanel.showGallery();
                     bottomPanel.showPanel();
                 }
                 if (actionId.equals("EDITCROP")) {

@@ -498,7 +498,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                     if (bottomPanel == null) {
                         createBottomPanel();
                     }
-                    bottomPanel.hideGallery();
+                    bottomPanel.showGallery();
                     bottomPanel.showPanel();
                 }
 

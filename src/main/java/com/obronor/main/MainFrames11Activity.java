@@ -576,7 +576,7 @@ public class MainFrames11Activity extends Activity {
 					if (galleryPanel == null) {
 						initGalleryPanel();
 					}
-					galleryPanel.hideGallery();
+					galleryPanel.showGallery();
 					galleryPanel.showPanel();
 				}
 				if (action.equals("EDITCROP")) {

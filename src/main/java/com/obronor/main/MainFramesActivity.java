@@ -521,7 +521,7 @@ public class MainFramesActivity extends Activity {
                     if (bottomPanel == null)
                         showMainDemo();
 
-                    bottomPanel.hideGallery();
+                    bottomPanel.showGallery();
                     bottomPanel.showPanel();
                 }
                 if (name.equals("EDITCROP")) {

@@ -477,7 +477,7 @@ public class MainFreArt11Activity extends Activity {
 						// init tool panel
 						initGalleryPanel();
 					}
-					toolPanel.hideGallery();
+					toolPanel.showGallery();
 		
 					toolPanel.showPanel();
 				}

@@ -465,7 +465,7 @@ public class MainFreArtActivity extends Activity {
                 if (actionTag.equals("SHOWGALLERY")) {
                     if (PanelHolder.openPanel != null) PanelHolder.openPanel.hide();
                     if (galleryPanel == null) showGalleryPanel();
-                    galleryPanel.hideGallery();
+                    galleryPanel.showGallery();
                     galleryPanel.showPanel();
                 }
             }

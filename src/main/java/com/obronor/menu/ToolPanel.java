@@ -194,7 +194,7 @@ public class ToolPanel extends RelativeLayout {
     /**
      * Expects galleryPanel to exist already; the constructor creates it.
      */
-    public void hideGallery() {
+    public void showGallery() {
         galleryPanel.show();
         galleryButton.activate();
 
