@@ -40,7 +40,7 @@ public class LayoutCanvas extends ItemCanvas {
         return layer;
     }
 
-    public void setLayerBitmap(Bitmap frame) {
-        this.frame.setImageBitmap(frame);
+    public void setLayerBitmap(Bitmap bitmap) {
+        frame.setImageBitmap(bitmap);
     }
 }

@@ -12,8 +12,8 @@ import com.obronor.lib.listener.ToolListener;
  * the text colour (onColorChanged), the lower one the shadow colour (onShadowColorChanged).
  */
 public class BwColorPanel extends PanelHolder {
-    public BwColorPanel(Context context, RelativeLayout strip, final ToolListener listener) {
-        super(context, strip);
+    public BwColorPanel(Context context, RelativeLayout host, final ToolListener listener) {
+        super(context, host);
         root.addView(slider("Size", 10, 1, new SliderChange() {
             @Override
             void onChange(int value) {

@@ -9,8 +9,8 @@ import com.obronor.lib.listener.ToolListener;
  * A row of colour swatches; a tap sends the text colour.
  */
 public class ColorPanel extends PanelHolder {
-    public ColorPanel(Context context, RelativeLayout strip, final ToolListener listener) {
-        super(context, strip);
+    public ColorPanel(Context context, RelativeLayout host, final ToolListener listener) {
+        super(context, host);
         AssetStrip swatches = new AssetStrip(context, 46, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

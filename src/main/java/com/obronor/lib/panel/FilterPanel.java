@@ -27,8 +27,8 @@ public class FilterPanel extends PanelHolder {
         { -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0 },
         { 1, 0, 0, 0, 60, 0, 1, 0, 0, 60, 0, 0, 1, 0, 60, 0, 0, 0, 1, 0 } };
 
-    public FilterPanel(Context context, RelativeLayout strip, final ItemListener listener) {
-        super(context, strip);
+    public FilterPanel(Context context, RelativeLayout host, final ItemListener listener) {
+        super(context, host);
         AssetStrip previews = new AssetStrip(context, 110, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

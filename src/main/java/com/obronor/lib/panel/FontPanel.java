@@ -12,8 +12,8 @@ import com.obronor.lib.listener.ToolListener;
 public class FontPanel extends PanelHolder {
     static final String FOLDER = "fonts";
 
-    public FontPanel(Context context, RelativeLayout strip, final ToolListener listener) {
-        super(context, strip);
+    public FontPanel(Context context, RelativeLayout host, final ToolListener listener) {
+        super(context, host);
         AssetStrip fonts = new AssetStrip(context, 46, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,7 +22,7 @@ public class TextPanel extends PanelHolder {
     /** Set while the field shows a text, which is no edit. */
     boolean        binding;
     /** The steps last sent; colour and shadow start at the editors' white on black. */
-    int            font = -1, color, shadow = 1, size = 1;
+    int            fontIndex = -1, colorIndex, shadowIndex = 1, size = 1;
 
     public TextPanel(Context context, ViewGroup host, final ToolListener listener) {
         super(context, host);
@@ -52,22 +52,22 @@ public class TextPanel extends PanelHolder {
         addButton(root, "Font", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                font = (font + 1) % fonts.size();
-                listener.onFontChanged(fonts.get(font));
+                fontIndex = (fontIndex + 1) % fonts.size();
+                listener.onFontChanged(fonts.get(fontIndex));
             }
         });
         addButton(root, "Color", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                color = (color + 1) % colors.length;
-                listener.onColorChanged(colors[color]);
+                colorIndex = (colorIndex + 1) % colors.length;
+                listener.onColorChanged(colors[colorIndex]);
             }
         });
         addButton(root, "Shadow", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shadow = (shadow + 1) % colors.length;
-                listener.onShadowColorChanged(colors[shadow]);
+                shadowIndex = (shadowIndex + 1) % colors.length;
+                listener.onShadowColorChanged(colors[shadowIndex]);
             }
         });
         addButton(root, "Size", new View.OnClickListener() {
