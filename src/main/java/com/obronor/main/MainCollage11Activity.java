@@ -283,7 +283,7 @@ public class MainCollage11Activity  extends Activity {
 						}
 						
 						@Override
-						public void onItemChanged(Object unselected, Object selected) {
+						public void onItemChanged(Object item, Object data) {
 							
 						}
 					});
@@ -400,7 +400,7 @@ public class MainCollage11Activity  extends Activity {
 				}
 				
 				@Override
-				public void onItemChanged(Object unselected, Object selected) {
+				public void onItemChanged(Object item, Object data) {
 					
 				}
 			});
@@ -453,11 +453,11 @@ public class MainCollage11Activity  extends Activity {
 				}
 				
 				@Override
-				public void onItemChanged(Object unselected, Object selected) {
-					CanvasItem itemC = (CanvasItem) unselected;
-					if(itemC != null && selected instanceof Bitmap){
+				public void onItemChanged(Object item, Object data) {
+					CanvasItem itemC = (CanvasItem) item;
+					if(itemC != null && data instanceof Bitmap){
 						if(collageView != null){
-							collageView.applyEffect((Bitmap) selected);
+							collageView.applyEffect((Bitmap) data);
 						}
 					}
 					else{
@@ -487,23 +487,23 @@ public class MainCollage11Activity  extends Activity {
             borderToolsPanel = new BorderToolsPanel(this, panelContainer ,new BorderCallback() {
 				
 				@Override
-				public void onCornerChanged(int r) {
+				public void onCornerChanged(int corner) {
 					if(collageView != null){
-						collageView.setCorner(r);
+						collageView.setCorner(corner);
 					}
 				}
 
 				@Override
-				public void onBorderWidth(int w) {
+				public void onBorderWidth(int width) {
 					if(collageView != null){
-						collageView.setBorderWidth(w);
+						collageView.setBorderWidth(width);
 					}
 				}
 
 				@Override
-				public void onLayoutColorChanged(int c) {
+				public void onLayoutColorChanged(int color) {
 					if(collageView != null){
-						collageView.setLayoutColor(c);
+						collageView.setLayoutColor(color);
 					}
 				}
 
@@ -523,22 +523,22 @@ public class MainCollage11Activity  extends Activity {
 								}
 								else{
 									if(collageView != null){
-										collageView.setBorderColor((Bitmap) null);
+										collageView.setBorderColor(null);
 									}
 								}
 							}
 							
 							@Override
-							public void onItemChanged(Object unselected, Object selected) {
-								CanvasItem itemC = (CanvasItem) unselected;
-								if(itemC != null && selected instanceof Bitmap){
+							public void onItemChanged(Object item, Object data) {
+								CanvasItem itemC = (CanvasItem) item;
+								if(itemC != null && data instanceof Bitmap){
 									if(collageView != null){
-										collageView.setBorderColor((Bitmap) selected);
+										collageView.setBorderColor((Bitmap) data);
 									}
 								}
 								else{
 									if(collageView != null){
-										collageView.setBorderColor((Bitmap) null);
+										collageView.setBorderColor(null);
 									}
 								}
 							}
@@ -570,13 +570,13 @@ public class MainCollage11Activity  extends Activity {
 								}
 								else{
 									if(collageView != null){
-										collageView.setBorderPattern((Bitmap) null);
+										collageView.setBorderPattern(null);
 									}
 								}
 							}
 							
 							@Override
-							public void onItemChanged(Object unselected, Object selected) {
+							public void onItemChanged(Object item, Object data) {
 								
 							}
 						});
@@ -591,10 +591,10 @@ public class MainCollage11Activity  extends Activity {
 				}
 
 				@Override
-				public void onRatioChanged(int layout) {
+				public void onRatioChanged(int ratio) {
 
 					if(collageView instanceof CollageLayoutView){
-						switch (layout) {
+						switch (ratio) {
 						case 1:
 							// Preset 1 makes the canvas square at parent width. It is only resized
 							// when it is not already square.
@@ -680,7 +680,7 @@ public class MainCollage11Activity  extends Activity {
 							width = ((ViewGroup)collageView.getParent()).getWidth();
 							height = ((ViewGroup)collageView.getParent()).getHeight();
 							// Preset 6 fills the whole parent, so the vertical offset is always 0.
-							newH = (int) (height)  ;
+							newH = height;
 							
 							if(collageView.getWidth() != width || collageView.getHeight() != newH){
 								
@@ -996,7 +996,7 @@ public class MainCollage11Activity  extends Activity {
 					int defaultWidth = (int) viewWidth;
 					int defaultHeight = (int) viewWidth;
 					
-					SharedPreferences pref = MainCollage11Activity.this.getSharedPreferences("configs", 0);
+					SharedPreferences pref = MainCollage11Activity.this.getSharedPreferences("configs", MODE_PRIVATE);
 					int layoutBackground = pref.getInt("LAYOUTCOLOR", Color.WHITE);
 					int layoutConner = pref.getInt("LAYOUTCONNER", defaultConner );
 					int layoutBorderWidth = pref.getInt("LAYOUTBWIDTH", defaultBorder);
@@ -1054,10 +1054,10 @@ public class MainCollage11Activity  extends Activity {
 					CurrentSelection.selected.deactivate();
 				}
 				else{
-					Calendar cl = Calendar.getInstance();
-					long cu = cl.getTimeInMillis();
-					long d = cu - lastActionTime;
-					if(d < 2000){
+					Calendar calendar = Calendar.getInstance();
+					long now = calendar.getTimeInMillis();
+					long elapsed = now - lastActionTime;
+					if(elapsed < 2000){
 						// The canvas is released before finishing, so its resources are freed with
 						// the activity.
 						collageView.release();
@@ -1090,7 +1090,7 @@ public class MainCollage11Activity  extends Activity {
         	FrameLayout parentView = (FrameLayout) findViewById(R.id.mainDemo);
         	// Gallery panel is 160 dp tall and pinned to the bottom of the main frame. Its
         	// listeners are attached only on first creation.
-        	galleryPanel = new ToolPanel(parentView,0,(float) (parentView.getHeight()-(160*x)),parentView.getWidth(),(float) (160*x));
+        	galleryPanel = new ToolPanel(parentView,0,parentView.getHeight()-(160*x),parentView.getWidth(),160*x);
      
             
         		galleryPanel.showStickerAsset(new ItemListener() {
@@ -1105,7 +1105,7 @@ public class MainCollage11Activity  extends Activity {
 					}
 					
 					@Override
-					public void onItemChanged(Object unselected, Object selected) {
+					public void onItemChanged(Object item, Object data) {
 						
 					}
 				});
@@ -1249,7 +1249,7 @@ public class MainCollage11Activity  extends Activity {
 					}
 					
 					@Override
-					public void onItemChanged(Object unselected, Object selected) {
+					public void onItemChanged(Object item, Object data) {
 						
 					}
 				});
@@ -1326,7 +1326,7 @@ public class MainCollage11Activity  extends Activity {
 					}
 					
 					@Override
-					public void onItemChanged(Object unselected, Object selected) {
+					public void onItemChanged(Object item, Object data) {
 
 					}
 				});
@@ -1494,7 +1494,7 @@ public class MainCollage11Activity  extends Activity {
 			FrameLayout parentView = (FrameLayout) findViewById(R.id.mainDemo);
 			RelativeLayout panelContainer = new RelativeLayout(this);
 			parentView.addView(panelContainer);
-			setViewBounds(panelContainer,0,(float) (parentView.getHeight()-(50*x)),parentView.getWidth(),(float) (50*x));
+			setViewBounds(panelContainer,0,parentView.getHeight()-(50*x),parentView.getWidth(),50*x);
 			fontToolsPanel = new FontPanel(this, panelContainer,new ToolListener() {
 				
 				@Override
@@ -1540,7 +1540,7 @@ public class MainCollage11Activity  extends Activity {
 			FrameLayout parentView = (FrameLayout) findViewById(R.id.mainDemo);
 			RelativeLayout panelContainer = new RelativeLayout(this);
 			parentView.addView(panelContainer);
-			setViewBounds(panelContainer,0,(float) (parentView.getHeight()-(50*x)),parentView.getWidth(),(float) (50*x));
+			setViewBounds(panelContainer,0,parentView.getHeight()-(50*x),parentView.getWidth(),50*x);
 			colorToolsPanel = new ColorPanel(this, panelContainer,new ToolListener() {
 				
 				@Override
@@ -1583,7 +1583,7 @@ public class MainCollage11Activity  extends Activity {
 			FrameLayout parentView = (FrameLayout) findViewById(R.id.mainDemo);
 			RelativeLayout panelContainer = new RelativeLayout(this);
 			parentView.addView(panelContainer);
-			setViewBounds(panelContainer,0,(float) (parentView.getHeight()-(50*x)),parentView.getWidth(),(float) (50*x));
+			setViewBounds(panelContainer,0,parentView.getHeight()-(50*x),parentView.getWidth(),50*x);
 			bwColorPanel = new BwColorPanel(this, panelContainer,new ToolListener() {
 				
 				@Override
@@ -1636,7 +1636,7 @@ public class MainCollage11Activity  extends Activity {
 			parentView.addView(panelContainer);
 			// Filter panel is 120 dp tall and pinned to the bottom of the main frame. The caller
 			// must show it, because this method only creates it.
-			setViewBounds(panelContainer,0,(float) (parentView.getHeight()-(120*x)),parentView.getWidth(),(float) (120*x));
+			setViewBounds(panelContainer,0,parentView.getHeight()-(120*x),parentView.getWidth(),120*x);
 			filterPanel = new FilterPanel(this, panelContainer,new ItemListener() {
 				
 				@Override
@@ -1684,7 +1684,7 @@ public class MainCollage11Activity  extends Activity {
 				}
 
 				@Override
-				public void onItemChanged(Object unselected, Object selected) {
+				public void onItemChanged(Object item, Object data) {
 					
 				}
 			});
@@ -1981,7 +1981,6 @@ public class MainCollage11Activity  extends Activity {
 			
 			sharingIntent.setType("image/jpeg");
 	
-			String message = appStoreUrl;
 			List<ResolveInfo> resInfo = getPackageManager()
 					.queryIntentActivities(sharingIntent, 0);
 			if (!resInfo.isEmpty()) {
@@ -1996,7 +1995,7 @@ public class MainCollage11Activity  extends Activity {
 						|| info.activityInfo.name.toLowerCase().contains(
 							appName)) {
 						targetedShareIntent.putExtra(Intent.EXTRA_TEXT,
-							message);
+							appStoreUrl);
 						targetedShareIntent.putExtra(Intent.EXTRA_STREAM,
 							Uri.fromFile(new File(imagePath)));
 						targetedShareIntent

@@ -151,7 +151,7 @@ public class MainCollageActivity extends Activity {
 
                     loadCollage(layout);
 
-                    // Each decoded photo goes into the first ImageItem that still has no bitmap.
+                    // Each decoded photo goes into the first PhotoItem that still has no bitmap.
                     // Photos beyond the number of slots are decoded but never placed.
                     for (int i = 0; i < paths.length; i++) {
 
@@ -263,7 +263,7 @@ public class MainCollageActivity extends Activity {
     LayoutToolsPanel layoutTools = null;
     EffectPanel effectTools = null;
     BorderToolsPanel borderTools = null;
-    BorderColorPanel frameTools = null;
+    BorderColorPanel borderTintTools = null;
     BackgroundTools borderPopupTools = null;
     MenuAnimator menuLeft = null;
     ImageView dragImage = null;
@@ -337,7 +337,7 @@ public class MainCollageActivity extends Activity {
 
                 @Override
                 public void onItemChanged(Object o, Object child) {
-                    if (((CanvasItem) o) != null && child instanceof Bitmap) {
+                    if (o != null && child instanceof Bitmap) {
                         if (collageView != null) {
                             collageView.applyEffect((Bitmap) child);
                         }
@@ -398,9 +398,9 @@ public class MainCollageActivity extends Activity {
 
                 @Override
                 public void onColorClick(PanelHolder panel) {
-                    if (frameTools == null) {
+                    if (borderTintTools == null) {
                         ViewGroup toolHolder = (ViewGroup) findViewById(R.id.mViewTools50);
-                        frameTools = new BorderColorPanel(borderTools, toolHolder, new ItemListener() {
+                        borderTintTools = new BorderColorPanel(borderTools, toolHolder, new ItemListener() {
                             @Override
                             public void onItemSelected(Object o) {
                                 CanvasItem item = (CanvasItem) o;
@@ -417,7 +417,7 @@ public class MainCollageActivity extends Activity {
 
                             @Override
                             public void onItemChanged(Object o, Object child) {
-                                if (((CanvasItem) o) != null && child instanceof Bitmap) {
+                                if (o != null && child instanceof Bitmap) {
                                     if (collageView != null) {
                                         collageView.setBorderColor((Bitmap) child);
                                     }
@@ -428,34 +428,34 @@ public class MainCollageActivity extends Activity {
                                 }
                             }
                         });
-                        frameTools.show();
+                        borderTintTools.show();
                     } else {
-                        if (frameTools.isShowing()) {
-                            frameTools.hide();
+                        if (borderTintTools.isShowing()) {
+                            borderTintTools.hide();
                         } else {
-                            frameTools.show();
+                            borderTintTools.show();
                         }
                     }
                 }
 
                 @Override
-                public void onCornerChanged(int ratio) {
+                public void onCornerChanged(int corner) {
                     if (collageView != null) {
-                        collageView.setCorner(ratio);
+                        collageView.setCorner(corner);
                     }
                 }
 
                 @Override
-                public void onBorderWidth(int ratio) {
+                public void onBorderWidth(int width) {
                     if (collageView != null) {
-                        collageView.setBorderWidth(ratio);
+                        collageView.setBorderWidth(width);
                     }
                 }
 
                 @Override
-                public void onLayoutColorChanged(int ratio) {
+                public void onLayoutColorChanged(int color) {
                     if (collageView != null) {
-                        collageView.setLayoutColor(ratio);
+                        collageView.setLayoutColor(color);
                     }
                 }
 
@@ -1504,10 +1504,9 @@ public class MainCollageActivity extends Activity {
                         if (!mFolder.exists()) {
                             mFolder.mkdirs();
                         }
-                        String s = "layout";
                         // Sharing always writes layout.jpg, so each share overwrites the last.
-                        // AppUtils.savedImagePath points to that file for ShareTask.
-                        String fileName = new StringBuilder(s).append(".jpg").toString();
+                        // AppUtils.savedPath points to that file for ShareTask.
+                        String fileName = "layout.jpg";
 
                         AppUtils.savedPath = extr + "/" + getString(R.string.saveSdcard) + "/" + fileName;
 
@@ -1583,8 +1582,7 @@ public class MainCollageActivity extends Activity {
                         if (!mFolder.exists()) {
                             mFolder.mkdirs();
                         }
-                        String s = "layout";
-                        String fileName = new StringBuilder(s).append(".jpg").toString();
+                        String fileName = "layout.jpg";
 
                         AppUtils.savedPath = extr + "/" + getString(R.string.saveSdcard) + "/" + fileName;
 
@@ -1719,8 +1717,7 @@ public class MainCollageActivity extends Activity {
                         if (!mFolder.exists()) {
                             mFolder.mkdirs();
                         }
-                        String s = "layout";
-                        String fileName = new StringBuilder(s).append(".jpg").toString();
+                        String fileName = "layout.jpg";
 
 
                         AppUtils.savedPath = extr + "/" + getString(R.string.saveSdcard) + "/" + fileName;
@@ -1741,8 +1738,7 @@ public class MainCollageActivity extends Activity {
                         MediaScannerConnection.scanFile(MainCollageActivity.this, paths, mimeTypes, null);
                         collage.destroyDrawingCache();
                         dialog.dismiss();
-                        Intent intent3 = new Intent(MainCollageActivity.this, ShareActivity.class);
-                        startActivity(intent3);
+                        startActivity(new Intent(MainCollageActivity.this, ShareActivity.class));
                         if (tracker != null)
                             tracker.stopTracking();
 
@@ -1816,7 +1812,7 @@ public class MainCollageActivity extends Activity {
                         s = AppUtils.replaceChar(s, '_');
                         s = AppUtils.replaceChar(s, ':').trim();
 
-                        String fileName = new StringBuilder(s).append(".jpg").toString();
+                        String fileName = s + ".jpg";
 
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
