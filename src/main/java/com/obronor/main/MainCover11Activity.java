@@ -78,7 +78,7 @@ public class MainCover11Activity extends Activity {
 
     final int directionNone = 0;
     final int directionNext = 1;
-    final int stateLimit = 3;
+    final int editorRequestCode = 3;
 
     int slideDirection = directionNone;
 
@@ -209,7 +209,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                             }
 
                             @Override
-                            public void onItemChanged(Object item, Object item2) {
+                            public void onItemChanged(Object item, Object subItem) {
 
                             }
                         });
@@ -221,9 +221,6 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
 
 
         AppUtils.loadBanner((LinearLayout) findViewById(R.id.adViewArea));
-        // This is the Play Services interstitial class; the a(...) overloads take the ad unit id,
-        // the listener and the request, and the no-argument a() is the call this class makes to
-        // show the ad once adLoaded is true.
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.ADMOBIDFULL));
         interstitialAd.setAdListener(new AdListener() {
@@ -250,7 +247,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
         try {
             // Request code 3 is the crop editor started by EDITCROP; it hands the result back
             // through the static MainEditorActivity.sharedBitmap rather than the Intent.
-            if (requestCode == 3 && resultCode == RESULT_OK) {
+            if (requestCode == editorRequestCode && resultCode == RESULT_OK) {
 
 
                 Bitmap bmp = MainEditorActivity.sharedBitmap;
@@ -342,10 +339,10 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 }
 
                 @Override
-                public void onItemChanged(Object item, Object item2) {
-                    if ((CanvasItem) item != null && item2 instanceof Bitmap) {
+                public void onItemChanged(Object item, Object subItem) {
+                    if (item != null && subItem instanceof Bitmap) {
                         if (canvasView != null)
-                            canvasView.applyEffect((Bitmap) item2);
+                            canvasView.applyEffect((Bitmap) subItem);
 
 
                     } else {
@@ -510,7 +507,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                             Intent editIntent = new Intent(MainCover11Activity.this, MainEditorActivity.class);
                             // The crop editor takes the bitmap through a static field, and
                             // onActivityResult matches its result by request code 3.
-                            startActivityForResult(editIntent, 3);
+                            startActivityForResult(editIntent, editorRequestCode);
                         }
                     }
                 }
@@ -610,8 +607,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
         boolean result = false;
 
 
-        int other = event.getKeyCode();
-        if (other == KeyEvent.KEYCODE_BACK) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             switch (event.getAction()) {
                 case KeyEvent.ACTION_DOWN:
 
@@ -670,7 +666,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
 
             bottomPanel.showStickerAsset(new ItemListener() {
                 @Override
-                public void onItemChanged(Object item20, Object item2) {
+                public void onItemChanged(Object item, Object subItem) {
 
                 }
 
@@ -744,17 +740,17 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 public void onImageSelected(String path) {
 
                     if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
-                        Bitmap bitmap2 = AppUtils.loadBitmap(path);
+                        Bitmap bitmap = AppUtils.loadBitmap(path);
                         PhotoItem photo = (PhotoItem) CurrentSelection.selected;
-                        photo.setBitmap(bitmap2);
+                        photo.setBitmap(bitmap);
                     } else {
                         if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
-                            Bitmap bitmap2 = AppUtils.loadBitmap(path);
+                            Bitmap bitmap = AppUtils.loadBitmap(path);
                             BackgroundItem background = (BackgroundItem) CurrentSelection.selected;
-                            background.setBitmap(bitmap2);
+                            background.setBitmap(bitmap);
                         } else {
-                            Bitmap bitmap2 = AppUtils.loadBitmap(path);
-                            canvasView.addBitmap(bitmap2, canvasView.getWidth() / 2, canvasView.getHeight() / 2 - 65 * x);
+                            Bitmap bitmap = AppUtils.loadBitmap(path);
+                            canvasView.addBitmap(bitmap, canvasView.getWidth() / 2, canvasView.getHeight() / 2 - 65 * x);
                         }
 
                     }
@@ -769,12 +765,12 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                 @Override
                 public void onDrop(Object item, MotionEvent event) {
                     if (item instanceof Bitmap) {
-                        Bitmap cItem = (Bitmap) item;
+                        Bitmap bitmap = (Bitmap) item;
                         float pointerX = event.getRawX();
                         float pointerY = event.getRawY();
                         dragImage.setVisibility(View.GONE);
                         if (pointerY - touchOffsetY < bottomPanel.getY()) {
-                            canvasView.dropBitmap(cItem, pointerX - canvasView.getLeft(), pointerY - touchOffsetY - canvasView.getTop());
+                            canvasView.dropBitmap(bitmap, pointerX - canvasView.getLeft(), pointerY - touchOffsetY - canvasView.getTop());
                         }
                     }
                 }
@@ -803,7 +799,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
             });
             bottomPanel.showMaskAsset(new ItemListener() {
                 @Override
-                public void onItemChanged(Object item, Object item2) {
+                public void onItemChanged(Object item, Object subItem) {
 
                 }
 
@@ -868,7 +864,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
             });
             bottomPanel.showFrameAsset(new ItemListener() {
                 @Override
-                public void onItemChanged(Object item, Object item2) {
+                public void onItemChanged(Object item, Object subItem) {
 
                 }
 
@@ -928,7 +924,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         float pointerY = event.getRawY();
                         dragImage.setVisibility(View.VISIBLE);
                         setViewBounds(dragImage, pointerX - 65 * x, pointerY - touchOffsetY - 65 * x, 128 * x, 128 * x);
-                        // Only the frame gallery reports dragOver to the canvas, so only frames
+                        // Only the frame gallery reports moveDrag to the canvas, so only frames
                         // get a hover response while they are being dragged.
                         canvasView.moveDrag(pointerX - canvasView.getLeft(), pointerY - touchOffsetY);
                     }
@@ -1166,7 +1162,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
 
             filterPanel = new FilterPanel(this, holderView, new ItemListener() {
                 @Override
-                public void onItemChanged(Object item, Object item2) {
+                public void onItemChanged(Object item, Object subItem) {
 
                 }
 
@@ -1537,7 +1533,7 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
                         } finally {
                             fo.close();
                         }
-                        // getExportDir() is joined straight to the file name with no separator, so
+                        // getSaveDirectory() is joined straight to the file name with no separator, so
                         // the scan path is correct only if that directory string already ends in a
                         // slash.
                         String[] filePath = {AppUtils.getSaveDirectory() + file.getName()};
@@ -1567,11 +1563,9 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
 
     }
 
-    private void shareToApp(String type, String pathForExport, String URL) {
+    private void shareToApp(String type, String pathForExport, String text) {
 
         try {
-            String text = URL;
-
 
             List<Intent> targetedShareIntents = new ArrayList<Intent>();
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

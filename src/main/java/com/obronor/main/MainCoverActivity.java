@@ -161,8 +161,8 @@ public class MainCoverActivity extends Activity {
 					// a 1000x2000 frame in a 1080x1600 editor gives wRatio 1.08 and hRatio 0.8.
 					// Height limits it, so it becomes 800x1600 and is centred 140 px from the
 					// left.
-					float wRatio = (float) maxdWidth / (float) srcWidth;
-					float hRatio = (float) maxdHeight / (float) srcHeight;
+					float wRatio = maxdWidth / srcWidth;
+					float hRatio = maxdHeight / srcHeight;
 					float ratioMax = Math.min(wRatio, hRatio);
 
 					float dWidth = 0;
@@ -205,8 +205,8 @@ public class MainCoverActivity extends Activity {
 								float srcWidth = layer.getWidth();
 								float srcHeight = layer.getHeight();
 
-								float wRatio = (float) maxdWidth / (float) srcWidth;
-								float hRatio = (float) maxdHeight / (float) srcHeight;
+								float wRatio = maxdWidth / srcWidth;
+								float hRatio = maxdHeight / srcHeight;
 								float ratioMax = Math.min(wRatio, hRatio);
 								float dWidth = 0;
 								float dHeight = 0;
@@ -353,14 +353,14 @@ public class MainCoverActivity extends Activity {
 				@Override
 				public void onItemChanged(Object item, Object subItem) {
 					// A Bitmap subItem becomes the canvas background, and anything else clears it.
-					if (((CanvasItem) item) != null && subItem instanceof Bitmap) {
+					if (item != null && subItem instanceof Bitmap) {
 						if (editorView != null) {
 							editorView
 									.applyEffect((Bitmap) subItem);
 						}
 					} else {
 						if (editorView != null) {
-							editorView.applyEffect((Bitmap) null);
+							editorView.applyEffect(null);
 						}
 					}
 				}
@@ -551,7 +551,7 @@ public class MainCoverActivity extends Activity {
 						imagesFolder.mkdirs();
 
 						Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-						String tempFileName = AppUtils.replaceChar(AppUtils.replaceChar(AppUtils.replaceChar(AppUtils.timestamp(),'-'),'_'),':').toString().trim();
+						String tempFileName = AppUtils.replaceChar(AppUtils.replaceChar(AppUtils.replaceChar(AppUtils.timestamp(),'-'),'_'),':').trim();
 						cameraFile = new File(imagesFolder.toString()+ "/" + tempFileName + ".jpg");
 
 						Uri photoUri = Uri.fromFile(cameraFile);
@@ -801,13 +801,13 @@ public class MainCoverActivity extends Activity {
 				@Override
 				public void onDrop(Object ob, MotionEvent event) {
 					if (ob instanceof Bitmap) {
-						Bitmap LayerBitmap = (Bitmap) ob;
+						Bitmap bitmap = (Bitmap) ob;
 						float x = event.getRawX();
 						float y = event.getRawY();
 						dragImage.setVisibility(View.GONE);
 
 						if (y - topOffset < bottomPanel.getY()) {
-							editorView.dropBitmap(LayerBitmap, x - editorView.getLeft(), y	- topOffset - editorView.getTop());
+							editorView.dropBitmap(bitmap, x - editorView.getLeft(), y	- topOffset - editorView.getTop());
 						}
 					}
 				}
@@ -1619,7 +1619,7 @@ public class MainCoverActivity extends Activity {
 						// Each save gets a unique timestamped name, unlike the shared layout.jpg
 						// used for sharing.
 						String tempName = "layout" + AppUtils.timestamp();
-						tempName = AppUtils.replaceChar(AppUtils.replaceChar(AppUtils.replaceChar(tempName,'-'),'_'),':').toString().trim();
+						tempName = AppUtils.replaceChar(AppUtils.replaceChar(AppUtils.replaceChar(tempName,'-'),'_'),':').trim();
 						String tempFileName = new StringBuilder()
 								.append(tempName).append(".jpg").toString();
 
@@ -1693,21 +1693,21 @@ public class MainCoverActivity extends Activity {
 
 		}
 
-		protected Void shareInBackground(String... imageUrl) {
+		protected Void shareInBackground(String... targets) {
 			try {
 				Thread.sleep(1000);
 				// Only twitter, gmail, instagram and facebook are handled. Any other target does
 				// nothing, and target stays null.
-				if (imageUrl[0].toString().equals("twitter")) {
+				if (targets[0].equals("twitter")) {
 					target = "twitter";
 					activity.shareWithApp("twitter", AppUtils.savedPath.toString(),	activity.shareUrl);
-				} else if (imageUrl[0].toString().equals("gmail")) {
+				} else if (targets[0].equals("gmail")) {
 					target = "gmail";
 					activity.shareWithApp("gmail", AppUtils.savedPath.toString(),	activity.shareUrl);
-				} else if (imageUrl[0].toString().equals("instagram")) {
+				} else if (targets[0].equals("instagram")) {
 					target = "instagram";
 					activity.shareWithApp("instagram",AppUtils.savedPath.toString(), activity.shareUrl);
-				} else if (imageUrl[0].toString().equals("facebook")) {
+				} else if (targets[0].equals("facebook")) {
 					target = "facebook";
 					activity.shareWithApp("facebook",	AppUtils.savedPath.toString(), activity.shareUrl);
 				}
@@ -1728,8 +1728,8 @@ public class MainCoverActivity extends Activity {
 		}
 
 		@Override
-		protected Void doInBackground(String... imageUrl) {
-			return shareInBackground(imageUrl);
+		protected Void doInBackground(String... targets) {
+			return shareInBackground(targets);
 		}
 
 		@Override
