@@ -241,7 +241,7 @@ public class MainFrames11Activity extends Activity {
 		AppUtils.loadBanner((LinearLayout) findViewById(R.id.adViewArea));
 		
 		// Created and loaded once per activity. adLoaded stays false until the load callback
-		// fires, and the export paths check that flag before calling a().
+		// fires, and the export paths check that flag before calling show().
 		interstitialAd = new InterstitialAd(this);
 
 		interstitialAd.setAdUnitId(getString(R.string.ADMOBIDFULL));
@@ -266,8 +266,8 @@ public class MainFrames11Activity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		try {
-			// -1 is Activity.RESULT_OK. A cancelled crop or camera result changes nothing.
-			if (requestCode == requestCrop && resultCode == -1) {
+			// A cancelled crop or camera result changes nothing.
+			if (requestCode == requestCrop && resultCode == Activity.RESULT_OK) {
 
 				// The crop screen hands its result back through the same static field this
 				// activity filled before launching it. The identity check skips setting a bitmap
@@ -285,22 +285,22 @@ public class MainFrames11Activity extends Activity {
 
 			}
 
-			if (requestCode == requestCamera && resultCode == -1) {
+			if (requestCode == requestCamera && resultCode == Activity.RESULT_OK) {
 
 				// cameraPhotoFile was set just before the camera was launched. The image is loaded
 				// scaled to the canvas size, not at full camera resolution.
 				if (cameraPhotoFile.exists()) {
 
-					Bitmap sharedBitmap = AppUtils.loadScaledBitmap(
+					Bitmap bitmap = AppUtils.loadScaledBitmap(
 							cameraPhotoFile.getPath(), editorView.getWidth(),
 							editorView.getHeight());
 
-					if (sharedBitmap != null) {
+					if (bitmap != null) {
 
 						if (CurrentSelection.selected != null
 								&& CurrentSelection.selected instanceof PhotoItem) {
 							PhotoItem currentItem = (PhotoItem) CurrentSelection.selected;
-							currentItem.setBitmap(sharedBitmap);
+							currentItem.setBitmap(bitmap);
 						}
 					} else {
 						AppUtils.showToast(this,
@@ -383,11 +383,9 @@ public class MainFrames11Activity extends Activity {
 				@Override
 				public void onItemChanged(Object item, Object event) {
 
-					CanvasItem citem = (CanvasItem) item;
-
 					// A Bitmap event applies that effect to the canvas. Any other event, or a null
 					// item, clears the effect by passing null.
-					if (citem != null && event instanceof Bitmap) {
+					if (item != null && event instanceof Bitmap) {
 						if (editorView != null)
 							editorView.applyEffect((Bitmap) event);
 					} else {
@@ -1198,10 +1196,10 @@ public class MainFrames11Activity extends Activity {
 
 					if (CurrentSelection.selected instanceof TextItem) {
 						TextItem citem = (TextItem) CurrentSelection.selected;
-						citem.setTextSize((int) value);
+						citem.setTextSize(value);
 					} else {
 						addTextItem("FreArt", "", Color.WHITE, Color.BLACK,
-								(int) value);
+								value);
 					}
 				}
 
@@ -1374,7 +1372,7 @@ public class MainFrames11Activity extends Activity {
 
 					if (CurrentSelection.selected instanceof TextItem) {
 						TextItem citem = (TextItem) CurrentSelection.selected;
-						citem.setTextSize((int) value);
+						citem.setTextSize(value);
 					}
 				}
 
@@ -1434,18 +1432,16 @@ public class MainFrames11Activity extends Activity {
 										&& CurrentSelection.selected instanceof BackgroundItem) {
 									BackgroundItem item = ((BackgroundItem) CurrentSelection.selected);
 									Bitmap bmp1 = item.getBitmap();
-									Bitmap bmp2 = overlay;
 									Bitmap result = filterPanel.blend(bmp1,
-											bmp2);
+											overlay);
 									item.setFilteredBitmap(result);
 								}
 								if (CurrentSelection.selected != null
 										&& CurrentSelection.selected instanceof PhotoItem) {
 									PhotoItem item = ((PhotoItem) CurrentSelection.selected);
 									Bitmap bmp1 = item.getBitmap();
-									Bitmap bmp2 = overlay;
 									Bitmap result = filterPanel.blend(bmp1,
-											bmp2);
+											overlay);
 									item.setFilteredBitmap(result);
 								}
 							} else {
@@ -1453,17 +1449,17 @@ public class MainFrames11Activity extends Activity {
 										&& CurrentSelection.selected instanceof BackgroundItem) {
 									BackgroundItem item = ((BackgroundItem) CurrentSelection.selected);
 									Bitmap bmp1 = item.getBitmap();
-									int overlay = (Integer) event;
+									int filterId = (Integer) event;
 									item.setFilteredBitmap(filterPanel.applyFilter(
-											overlay, bmp1));
+											filterId, bmp1));
 								}
 								if (CurrentSelection.selected != null
 										&& CurrentSelection.selected instanceof PhotoItem) {
 									PhotoItem item = ((PhotoItem) CurrentSelection.selected);
 									Bitmap bmp1 = item.getBitmap();
-									int overlay = (Integer) event;
+									int filterId = (Integer) event;
 									item.setFilteredBitmap(filterPanel.applyFilter(
-											overlay, bmp1));
+											filterId, bmp1));
 								}
 							}
 						}
@@ -1554,11 +1550,11 @@ public class MainFrames11Activity extends Activity {
 
 						File f = new File(file, filename);
 						f.createNewFile();
-						FileOutputStream osw = new FileOutputStream(f);
+						FileOutputStream fos = new FileOutputStream(f);
 						try {
-							osw.write(fOut.toByteArray());
+							fos.write(fOut.toByteArray());
 						} finally {
-							osw.close();
+							fos.close();
 						}
 
 						String[] v1 = new String[1];
@@ -1659,11 +1655,11 @@ public class MainFrames11Activity extends Activity {
 
 						File f = new File(file, filename);
 						f.createNewFile();
-						FileOutputStream osw = new FileOutputStream(f);
+						FileOutputStream fos = new FileOutputStream(f);
 						try {
-							osw.write(fOut.toByteArray());
+							fos.write(fOut.toByteArray());
 						} finally {
-							osw.close();
+							fos.close();
 						}
 
 						String[] v1 = new String[1];
@@ -1762,11 +1758,11 @@ public class MainFrames11Activity extends Activity {
 
 						File f = new File(file, filename);
 						f.createNewFile();
-						FileOutputStream osw = new FileOutputStream(f);
+						FileOutputStream fos = new FileOutputStream(f);
 						try {
-							osw.write(fOut.toByteArray());
+							fos.write(fOut.toByteArray());
 						} finally {
-							osw.close();
+							fos.close();
 						}
 
 						String[] v1 = new String[1];
@@ -1880,11 +1876,11 @@ public class MainFrames11Activity extends Activity {
 
 						File f = new File(AppUtils.getSaveDirectory(), filename);
 						f.createNewFile();
-						FileOutputStream osw = new FileOutputStream(f);
+						FileOutputStream fos = new FileOutputStream(f);
 						try {
-							osw.write(fOut.toByteArray());
+							fos.write(fOut.toByteArray());
 						} finally {
-							osw.close();
+							fos.close();
 						}
 
 						String[] v1 = new String[1];
@@ -1932,14 +1928,14 @@ public class MainFrames11Activity extends Activity {
 	 */
 	private class ShareTask extends AsyncTask<String, Void, Void> {
 
-		Context appContext = MainFrames11Activity.this;
+		Context context = MainFrames11Activity.this;
 		String shareChannel;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				progressDialog = new LoadingDialog(appContext, "Please wait...");
+				progressDialog = new LoadingDialog(context, "Please wait...");
 				progressDialog.setCancelable(false);
 				progressDialog.show();
 			} catch (Exception e) {
@@ -1947,31 +1943,29 @@ public class MainFrames11Activity extends Activity {
 		}
 
 		@Override
-		protected Void doInBackground(String... args0) {
+		protected Void doInBackground(String... params) {
 
 			try {
 
-				final long animationDuration = 1000;
+				Thread.sleep(1000);
 
-				Thread.sleep(animationDuration);
-
-				if (args0[0].toString().equals("twitter")) {
+				if (params[0].toString().equals("twitter")) {
 					shareChannel = "twitter";
 					
 					shareToMatchingApps("twitter",
 							AppUtils.savedPath.toString(), shareLink);
 
-				} else if (args0[0].toString().equals("gmail")) {
+				} else if (params[0].toString().equals("gmail")) {
 					shareChannel = "gmail";
 					shareToMatchingApps("gmail",
 							AppUtils.savedPath.toString(), shareLink);
 
-				} else if (args0[0].toString().equals("instagram")) {
+				} else if (params[0].toString().equals("instagram")) {
 					shareChannel = "instagram";
 					shareToMatchingApps("instagram",
 							AppUtils.savedPath.toString(), shareLink);
 
-				} else if (args0[0].toString().equals("facebook")) {
+				} else if (params[0].toString().equals("facebook")) {
 					shareChannel = "facebook";
 					shareToMatchingApps("facebook",
 							AppUtils.savedPath.toString(), shareLink);

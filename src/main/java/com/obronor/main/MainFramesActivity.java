@@ -96,7 +96,7 @@ public class MainFramesActivity extends Activity {
     TextPanel textTools = null;
     FontPanel fontTools = null;
     ColorPanel colorTools = null;
-    BwColorPanel borderTools = null;
+    BwColorPanel bwColorTools = null;
     LayoutPanel layoutTools = null;
     EffectPanel effectTools = null;
     FilterPanel filterTools;
@@ -360,7 +360,7 @@ public class MainFramesActivity extends Activity {
                 public void onItemChanged(Object oldItem, Object newItem) {
                     // A Bitmap with a non-null old item applies that effect; any other change
                     // clears the effect by passing null.
-                    if ((CanvasItem)oldItem != null && newItem instanceof Bitmap) {
+                    if (oldItem != null && newItem instanceof Bitmap) {
                         if (canvasView != null)
                             canvasView.applyEffect((Bitmap) newItem);
                     }
@@ -500,7 +500,7 @@ public class MainFramesActivity extends Activity {
                     showColorTools();
                 }
                 if (name.equals("EDITBWCOLOR")) {
-                    showBorderTools();
+                    showBwColorTools();
                 }
                 if (name.equals("SHOWFRAMES")) {
                     if (PanelHolder.openPanel != null)
@@ -1154,8 +1154,8 @@ public class MainFramesActivity extends Activity {
         colorTools.show();
     }
 
-    private void showBorderTools() {
-        if (borderTools == null) {
+    private void showBwColorTools() {
+        if (bwColorTools == null) {
             RelativeLayout mainDemo = (RelativeLayout) findViewById(R.id.mainDemo);
 
             RelativeLayout tab = new RelativeLayout(this);
@@ -1164,7 +1164,7 @@ public class MainFramesActivity extends Activity {
 
             setViewBounds(tab, 0, mainDemo.getHeight() - (50 * scale), mainDemo.getWidth(), 50 * scale);
 
-            borderTools = new BwColorPanel(this, tab, new ToolListener() {
+            bwColorTools = new BwColorPanel(this, tab, new ToolListener() {
                 @Override
                 public void onTextChanged(String value) {
 
@@ -1198,7 +1198,7 @@ public class MainFramesActivity extends Activity {
             });
         }
 
-        borderTools.show();
+        bwColorTools.show();
     }
 
     /**
@@ -1230,11 +1230,11 @@ public class MainFramesActivity extends Activity {
                             }
 
                             if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
-                                PhotoItem item2 = (PhotoItem) CurrentSelection.selected;
+                                PhotoItem photoItem = (PhotoItem) CurrentSelection.selected;
 
-                                Bitmap baseBitmap = item2.getBitmap();
+                                Bitmap baseBitmap = photoItem.getBitmap();
 
-                                item2.setFilteredBitmap(filterTools.blend(baseBitmap, blendBitmap));
+                                photoItem.setFilteredBitmap(filterTools.blend(baseBitmap, blendBitmap));
                             }
                         }
                         else {
@@ -1247,11 +1247,11 @@ public class MainFramesActivity extends Activity {
                                 }
 
                                 if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
-                                    PhotoItem item2 = (PhotoItem) CurrentSelection.selected;
+                                    PhotoItem photoItem = (PhotoItem) CurrentSelection.selected;
 
-                                    Bitmap baseBitmap = item2.getBitmap();
+                                    Bitmap baseBitmap = photoItem.getBitmap();
 
-                                    item2.setFilteredBitmap(filterTools.applyFilter((Integer) item, baseBitmap));
+                                    photoItem.setFilteredBitmap(filterTools.applyFilter((Integer) item, baseBitmap));
                                 }
                         }
                     }
