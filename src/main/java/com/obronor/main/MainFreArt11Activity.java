@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -130,7 +131,7 @@ public class MainFreArt11Activity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				// A Text tap before this may have made the canvas already.
-				if (canvasView == null) loadLayout((LayerItem) null);
+				if (canvasView == null) loadLayout(null);
 				// The text panel must exist before canvasView.setTextPanel is called inside it,
 				// and loadLayout has already created canvasView by this point.
 				initTextPanel();
@@ -143,7 +144,7 @@ public class MainFreArt11Activity extends Activity {
 					myLayoutView.addView(mViewToolPanel);
 					// Centres the panel with 25 dp side and 5 dp top/bottom margins, so the width
 					// is the parent width minus 50 dp.
-					MainFreArt11Activity.this.setViewBounds(mViewToolPanel, 25 * MainFreArt11Activity.dpScale, 5 * MainFreArt11Activity.dpScale, myLayoutView.getWidth() - 50 * MainFreArt11Activity.dpScale, myLayoutView.getHeight() - 10 * MainFreArt11Activity.dpScale);
+					setViewBounds(mViewToolPanel, 25 * dpScale, 5 * dpScale, myLayoutView.getWidth() - 50 * dpScale, myLayoutView.getHeight() - 10 * dpScale);
 					layoutPanel = new LayoutPanel2(MainFreArt11Activity.this, mViewToolPanel, new ItemListener() {
 
 						@Override
@@ -296,7 +297,7 @@ public class MainFreArt11Activity extends Activity {
 		onTapScreen(v);
 		// A tap in the first second comes before the delayed onCreate setup, so it makes the
 		// canvas and the panel as that setup does.
-		if (canvasView == null) loadLayout((LayerItem) null);
+		if (canvasView == null) loadLayout(null);
 		initTextPanel();
 		if (textPanel.isShowing()) {
 			textPanel.hide();
@@ -874,7 +875,7 @@ public class MainFreArt11Activity extends Activity {
 						// With no text item selected, each panel change creates a new layer with
 						// defaults: white text, black outline and size 1, carrying only the
 						// changed value.
-						addTextLayer(newText, "", 0xFFFFFFFF, 0xFF000000, 1);
+						addTextLayer(newText, "", Color.WHITE, Color.BLACK, 1);
 					}
 				}
 
@@ -883,7 +884,7 @@ public class MainFreArt11Activity extends Activity {
 					if (CurrentSelection.selected instanceof TextItem) {
 						((TextItem) CurrentSelection.selected).setTextColor(newColor);
 					} else {
-						addTextLayer("FreArt", "", newColor, 0xFF000000, 1);
+						addTextLayer("FreArt", "", newColor, Color.BLACK, 1);
 					}
 				}
 
@@ -893,7 +894,7 @@ public class MainFreArt11Activity extends Activity {
 						Typeface font = Typeface.createFromAsset(getAssets(), fontName);
 						((TextItem) CurrentSelection.selected).setFont(font, fontName);
 					} else {
-						addTextLayer("FreArt", fontName, 0xFFFFFFFF, 0xFF000000, 1);
+						addTextLayer("FreArt", fontName, Color.WHITE, Color.BLACK, 1);
 					}
 
 				}
@@ -903,7 +904,7 @@ public class MainFreArt11Activity extends Activity {
 					if (CurrentSelection.selected instanceof TextItem) {
 						((TextItem) CurrentSelection.selected).setTextSize(newSize);
 					} else {
-						addTextLayer("FreArt", "", 0xFFFFFFFF, 0xFF000000, newSize);
+						addTextLayer("FreArt", "", Color.WHITE, Color.BLACK, newSize);
 					}
 				}
 
@@ -912,7 +913,7 @@ public class MainFreArt11Activity extends Activity {
 					if (CurrentSelection.selected instanceof TextItem) {
 						((TextItem) CurrentSelection.selected).setShadowColor(newColor);
 					} else {
-						addTextLayer("FreArt", "", 0xFFFFFFFF, newColor, 1);
+						addTextLayer("FreArt", "", Color.WHITE, newColor, 1);
 					}
 				}
 			});
@@ -954,7 +955,7 @@ public class MainFreArt11Activity extends Activity {
 						Typeface font = Typeface.createFromAsset(getAssets(), fontName);
 						((TextItem) CurrentSelection.selected).setFont(font, fontName);
 					} else {
-						addTextLayer("FreArt", fontName, 0xFFFFFFFF, 0xFF000000, 1);
+						addTextLayer("FreArt", fontName, Color.WHITE, Color.BLACK, 1);
 					}
 				}
 
@@ -1084,8 +1085,8 @@ public class MainFreArt11Activity extends Activity {
 						BackgroundItem layer = (BackgroundItem) CurrentSelection.selected;
 						Bitmap currentBitmap = layer.getBitmap();
 						int itemFilter = (Integer) item;
-						Bitmap applyFilter = filterPanel.applyFilter(itemFilter, currentBitmap);
-						layer.setFilteredBitmap(applyFilter);
+						Bitmap result = filterPanel.applyFilter(itemFilter, currentBitmap);
+						layer.setFilteredBitmap(result);
 					}
 
 				}
@@ -1109,7 +1110,7 @@ public class MainFreArt11Activity extends Activity {
 
 		onTapScreen(v);
 
-		loadLayout((LayerItem) null);
+		loadLayout(null);
 
 	}
 
@@ -1142,7 +1143,7 @@ public class MainFreArt11Activity extends Activity {
 				public void onItemSelected(Object item) {
 					CanvasItem layer = (CanvasItem) item;
 					if (layer != null && layer.overlay != null && canvasView != null) {
-						// The -1 passed to setOverlay is kept as it stands.
+						// -1 is the id used when a full background is picked.
 						canvasView.applyBackground(layer.overlay, -1);
 					}
 
@@ -1540,7 +1541,7 @@ public class MainFreArt11Activity extends Activity {
 						File file = new File(AppUtils.getSaveDirectory(), fname);
 						// The scan path is built by plain concatenation of the directory and the
 						// name, with no separator added between them.
-						savePath = String.valueOf(AppUtils.getSaveDirectory()) + file.getName();
+						savePath = AppUtils.getSaveDirectory() + file.getName();
 
 						file.createNewFile();
 						FileOutputStream fos = new FileOutputStream(file);

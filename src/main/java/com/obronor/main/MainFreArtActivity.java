@@ -332,7 +332,7 @@ public class MainFreArtActivity extends Activity {
             textPanel.hide();
         } else {
             textPanel.show();
-            // The panel edits the selected text layer if there is one; clearLayer makes the next
+            // The panel edits the selected text layer if there is one; reset makes the next
             // edit create a new layer through addTextLayer.
             if (CurrentSelection.selected instanceof TextItem) {
                 textPanel.bindTextItem((TextItem) CurrentSelection.selected);
@@ -772,8 +772,8 @@ public class MainFreArtActivity extends Activity {
      * New text layers sit 50dp in from each side, 260dp above the canvas bottom and 100dp tall;
      * this needs the canvas already laid out.
      */
-    private void addTextLayer(String textText, String textFont, int textColor, int textBackground, int textSize) {
-        TextItem layer = new TextItem(this, textText, 50 * density, canvas.getHeight() - 260 * density, canvas.getWidth() - 100 * density, 100 * density);
+    private void addTextLayer(String text, String textFont, int textColor, int shadowColor, int textSize) {
+        TextItem layer = new TextItem(this, text, 50 * density, canvas.getHeight() - 260 * density, canvas.getWidth() - 100 * density, 100 * density);
         canvas.addItem(layer);
         // Compares references, not contents; callers pass the literal "", which is interned, so
         // the font is skipped only for that literal.
@@ -784,7 +784,7 @@ public class MainFreArtActivity extends Activity {
         if (textFont != "") {
             layer.setFont(Typeface.createFromAsset(this.getAssets(), textFont), textFont);
         }
-        layer.setShadowColor(textBackground);
+        layer.setShadowColor(shadowColor);
         layer.setTextSize(textSize);
         layer.setTextColor(textColor);
         layer.refresh();
@@ -803,7 +803,7 @@ public class MainFreArtActivity extends Activity {
                         ((TextItem) CurrentSelection.selected).setText(newText);
                     } else {
                         // With no text layer selected, any edit makes a new layer with defaults:
-                        // white text, black background, size 1.
+                        // white text, black shadow, size 1.
                         addTextLayer(newText, "", Color.WHITE, Color.BLACK, 1);
                     }
                 }
@@ -836,11 +836,11 @@ public class MainFreArtActivity extends Activity {
                 }
 
                 @Override
-                public void onShadowColorChanged(int newBackground) {
+                public void onShadowColorChanged(int newShadowColor) {
                     if (CurrentSelection.selected instanceof TextItem) {
-                        ((TextItem) CurrentSelection.selected).setShadowColor(newBackground);
+                        ((TextItem) CurrentSelection.selected).setShadowColor(newShadowColor);
                     } else {
-                        addTextLayer("FreArt", "", Color.WHITE, newBackground, 1);
+                        addTextLayer("FreArt", "", Color.WHITE, newShadowColor, 1);
                     }
                 }
             });
@@ -887,7 +887,7 @@ public class MainFreArtActivity extends Activity {
                 }
 
                 @Override
-                public void onShadowColorChanged(int newBackground) {
+                public void onShadowColorChanged(int newShadowColor) {
 
                 }
             });
@@ -925,7 +925,7 @@ public class MainFreArtActivity extends Activity {
                 }
 
                 @Override
-                public void onShadowColorChanged(int newBackground) {
+                public void onShadowColorChanged(int newShadowColor) {
 
                 }
             });
@@ -965,9 +965,9 @@ public class MainFreArtActivity extends Activity {
                 }
 
                 @Override
-                public void onShadowColorChanged(int newBackground) {
+                public void onShadowColorChanged(int newShadowColor) {
                     if (CurrentSelection.selected instanceof TextItem) {
-                        ((TextItem) CurrentSelection.selected).setShadowColor(newBackground);
+                        ((TextItem) CurrentSelection.selected).setShadowColor(newShadowColor);
                     }
                 }
             });
@@ -1097,10 +1097,10 @@ public class MainFreArtActivity extends Activity {
                             file.mkdirs();
                         }
                         // Always the same name, so each share overwrites the last layout.jpg.
-                        String filename = new StringBuilder("layout").append(".jpg").toString();
+                        String filename = "layout.jpg";
                         // Must be set before ShareTask starts, since shareToApp reads it to build
                         // the stream Uri.
-                        AppUtils.savedPath = new StringBuilder(path).append("/").append(getString(R.string.saveSdcard)).append("/").append(filename).toString();
+                        AppUtils.savedPath = path + "/" + getString(R.string.saveSdcard) + "/" + filename;
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         // Quality 100 on a 0–100 scale; JPEG drops transparency, so clear canvas
                         // areas come out black.
@@ -1162,8 +1162,8 @@ public class MainFreArtActivity extends Activity {
                         if (!file.exists()) {
                             file.mkdirs();
                         }
-                        String filename = new StringBuilder("layout").append(".jpg").toString();
-                        AppUtils.savedPath = new StringBuilder(path).append("/").append(getString(R.string.saveSdcard)).append("/").append(filename).toString();
+                        String filename = "layout.jpg";
+                        AppUtils.savedPath = path + "/" + getString(R.string.saveSdcard) + "/" + filename;
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                         bytes.close();
@@ -1223,8 +1223,8 @@ public class MainFreArtActivity extends Activity {
                         if (!file.exists()) {
                             file.mkdirs();
                         }
-                        String filename = new StringBuilder("layout").append(".jpg").toString();
-                        AppUtils.savedPath = new StringBuilder(path).append("/").append(getString(R.string.saveSdcard)).append("/").append(filename).toString();
+                        String filename = "layout.jpg";
+                        AppUtils.savedPath = path + "/" + getString(R.string.saveSdcard) + "/" + filename;
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                         bytes.close();
@@ -1283,9 +1283,8 @@ public class MainFreArtActivity extends Activity {
             final LoadingDialog dialog = new LoadingDialog(this, "Exporting to Gallery ...");
             dialog.show();
 
-            Handler handler0 = new Handler();
             // The ad is shown at 2 seconds, before the 4-second export below finishes.
-            handler0.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (adLoaded) interstitialAd.show();
@@ -1305,7 +1304,7 @@ public class MainFreArtActivity extends Activity {
                         // Strips '-', '_' and ':' from the timestamp so each export gets its own
                         // file name.
                         String saveFile = AppUtils.replaceChar(AppUtils.replaceChar(AppUtils.replaceChar("layout" + AppUtils.timestamp(), '-'), '_'), ':').trim();
-                        String filename = new StringBuilder(saveFile).append(".jpg").toString();
+                        String filename = saveFile + ".jpg";
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                         bytes.close();
@@ -1343,7 +1342,7 @@ public class MainFreArtActivity extends Activity {
      * Called from ShareTask.doInBackground, so it runs off the main thread; the outcome reaches
      * onPostExecute only through the shareSucceeded field.
      */
-    private void shareToApp(String shareText, String imagePath, String emailBody) {
+    private void shareToApp(String appName, String imagePath, String caption) {
         try {
             final List<Intent> targetShareIntents = new ArrayList<Intent>();
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1358,9 +1357,8 @@ public class MainFreArtActivity extends Activity {
                     // Matching is a substring test on the lower-cased package or class name, so
                     // "gmail" or "facebook" also picks any other app whose name contains that
                     // word.
-                    if (info.activityInfo.packageName.toLowerCase().contains(shareText) || info.activityInfo.name.toLowerCase().contains(shareText)) {
-                        // emailBody carries the store link built in onCreate, not mail text.
-                        targeted.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);
+                    if (info.activityInfo.packageName.toLowerCase().contains(appName) || info.activityInfo.name.toLowerCase().contains(appName)) {
+                        targeted.putExtra(android.content.Intent.EXTRA_TEXT, caption);
                         // The image comes from AppUtils.savedPath, which the share handlers set
                         // just before starting ShareTask; starting the task earlier would send a
                         // stale or empty path.
@@ -1370,7 +1368,7 @@ public class MainFreArtActivity extends Activity {
                     }
                 }
                 // Only reached when some activity handles image/jpeg sends; if none matched
-                // shareText the list is empty, remove(0) throws, the catch sets shareSucceeded
+                // appName the list is empty, remove(0) throws, the catch sets shareSucceeded
                 // false and the caller shows the install toast.
                 Intent chooser = Intent.createChooser(targetShareIntents.remove(0), "Select app to share");
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[]{}));
