@@ -195,7 +195,7 @@ public class FramesActivity extends Activity {
 
     void loadTopView() {
         showLoading();
-        DataLoader connTopNew = new DataLoader(this,
+        DataLoader connTopView = new DataLoader(this,
                         "topview.txt",
                         serverUrl + "?action=MYARTFRAMESLAYOUTS&groupid=-2&npic=0&landscape=False",
                         new ResponseListener() {
@@ -237,12 +237,12 @@ public class FramesActivity extends Activity {
 
                             }
                         });
-        connTopNew.load();
+        connTopView.load();
     }
 
     void loadTopFavorite() {
         showLoading();
-        DataLoader connTopNew = new DataLoader(this,
+        DataLoader connTopFavorite = new DataLoader(this,
                         "toplove.txt",
                         serverUrl + "?action=MYARTFRAMESLAYOUTS&groupid=-3&npic=0&landscape=False",
                         new ResponseListener() {
@@ -283,7 +283,7 @@ public class FramesActivity extends Activity {
                                 showWarning();
                             }
                         });
-        connTopNew.load();
+        connTopFavorite.load();
     }
 
     /**

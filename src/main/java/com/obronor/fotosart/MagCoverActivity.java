@@ -341,8 +341,7 @@ public class MagCoverActivity extends Activity
 		else
 		{
 			// Timeout if the frame image has not loaded in time
-			Handler handler11 = new Handler();
-			handler11.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					if (dialog.isShowing())
 					{
@@ -353,16 +352,16 @@ public class MagCoverActivity extends Activity
 				}
 			}, 25000);
 
-			UrlImageViewHelper.loadUrlDrawable(this, String.valueOf(frames.baseUrl) + item.getImagePath(), new UrlImageViewCallback() {
+			UrlImageViewHelper.loadUrlDrawable(this, frames.baseUrl + item.getImagePath(), new UrlImageViewCallback() {
 				@Override
-				public void onLoaded(ImageView imageView, Bitmap b, String url, boolean fromCache) {
+				public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean fromCache) {
 					// A dismissed dialog means the timeout already fired or the user moved on, so
 					// the result is ignored.
 					if (dialog.isShowing())
 					{
 						// Stored even when null, so the next tap on this item downloads it again.
-						item.setBitmap(b);
-						if (b == null) {
+						item.setBitmap(loadedBitmap);
+						if (loadedBitmap == null) {
 							Toast.makeText(MagCoverActivity.this, "Error! Could not connect to server. Please check your Internet connection", Toast.LENGTH_LONG).show();
 							// popup lỗi
 						}
@@ -390,8 +389,7 @@ public class MagCoverActivity extends Activity
 								// The open-count request is sent 2000 ms after the editor starts
 								// and its reply is not handled; the empty cache name and the null
 								// listener are passed to DataLoader as they are.
-								Handler handler11 = new Handler();
-								handler11.postDelayed(new Runnable() {
+								new Handler().postDelayed(new Runnable() {
 									public void run() {
 										new DataLoader(MagCoverActivity.this, "", serverUrl + "?action=MYARTCOVERLAYOUTOPEN&id=" + item.getId(), null).load();
 									}
@@ -444,8 +442,7 @@ public class MagCoverActivity extends Activity
 		retryCount ++;
 		if (retryCount <2)
 		{
-			Handler handler11 = new Handler();
-			handler11.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					// If hideLoading ran during the wait, the scheduled reload does nothing.
 					if (isLoading){

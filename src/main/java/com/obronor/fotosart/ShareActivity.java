@@ -149,8 +149,7 @@ public class ShareActivity extends Activity {
 
         // The 2000 ms delay lets the dialog appear before the compress and write on the main
         // thread block it.
-        Handler handler10 = new Handler();
-        handler10.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
 
                 try {
@@ -160,7 +159,7 @@ public class ShareActivity extends Activity {
                     timeStamp = AppUtils.replaceChar(timeStamp, '_');
                     timeStamp = AppUtils.replaceChar(timeStamp, ':');
                     timeStamp = timeStamp.trim();
-                    String imgNane = timeStamp + ".jpg";
+                    String imageFileName = timeStamp + ".jpg";
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     // The image is saved as JPEG at quality 100, so the copy is re-encoded from
                     // the decoded bitmap rather than copied from the file.
@@ -168,22 +167,22 @@ public class ShareActivity extends Activity {
 
                     bytes.close();
 
-                    File f = new File(AppUtils.getSaveDirectory(), imgNane);
+                    File imageFile = new File(AppUtils.getSaveDirectory(), imageFileName);
 
-                    f.createNewFile();
+                    imageFile.createNewFile();
 
-                    FileOutputStream fo = new FileOutputStream(f);
+                    FileOutputStream outputStream = new FileOutputStream(imageFile);
 
                     try {
-                        fo.write(bytes.toByteArray());
+                        outputStream.write(bytes.toByteArray());
                     } finally {
-                        fo.close();
+                        outputStream.close();
                     }
 
                     // The scan path joins folder and name with no separator, so it only matches
-                    // the saved file when getSaveFolder ends with a slash.
+                    // the saved file when getSaveDirectory ends with a slash.
                     String[] filePath = {
-                        AppUtils.getSaveDirectory() + f.getName()
+                        AppUtils.getSaveDirectory() + imageFile.getName()
                     };
                     String[] fileType = {
                         "image/*"
@@ -191,7 +190,7 @@ public class ShareActivity extends Activity {
                     MediaScannerConnection.scanFile(ShareActivity.this, filePath, fileType, null);
                     showToast("Photo saved to phone storage or SD card (" + Environment.DIRECTORY_PICTURES + ")");
 
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     showToast("Image can't share, Please try later");
                 }
                 progressDialog.dismiss();

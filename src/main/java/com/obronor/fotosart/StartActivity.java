@@ -71,7 +71,7 @@ public class StartActivity extends Activity {
 						}
 
 						@Override
-						public void onCacheLoaded(String statusCode) {
+						public void onCacheLoaded(String body) {
 						}
 					}).load();
 		} catch (Exception e) {
