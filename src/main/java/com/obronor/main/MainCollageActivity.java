@@ -377,7 +377,7 @@ public class MainCollageActivity extends Activity {
                                     }
                                 } else {
                                     if (collageView != null) {
-                                        collageView.setBorderPattern((Bitmap) null);
+                                        collageView.setBorderPattern(null);
                                     }
                                 }
                             }
@@ -410,7 +410,7 @@ public class MainCollageActivity extends Activity {
                                     }
                                 } else {
                                     if (collageView != null) {
-                                        collageView.setBorderColor((Bitmap) null);
+                                        collageView.setBorderColor(null);
                                     }
                                 }
                             }
@@ -423,7 +423,7 @@ public class MainCollageActivity extends Activity {
                                     }
                                 } else {
                                     if (collageView != null) {
-                                        collageView.setBorderColor((Bitmap) null);
+                                        collageView.setBorderColor(null);
                                     }
                                 }
                             }
@@ -1006,7 +1006,7 @@ public class MainCollageActivity extends Activity {
             bottomPanel.showGalleryImage(new GalleryListener() {
                 @Override
                 public void onImageSelected(String imagePath) {
-                    // A gallery pick replaces the selected ImageItem's or BitmapLayer's image.
+                    // A gallery pick replaces the selected PhotoItem's or BackgroundItem's image.
                     // With no such selection, it adds a new bitmap near the centre.
                     if (CurrentSelection.selected != null && CurrentSelection.selected instanceof PhotoItem) {
 
@@ -1075,7 +1075,7 @@ public class MainCollageActivity extends Activity {
                     if (item.bitmap != null) {
                         if (CurrentSelection.selected != null && CurrentSelection.selected instanceof BackgroundItem) {
                             BackgroundItem bitmapLayer = (BackgroundItem) CurrentSelection.selected;
-                            // The mask picker passes null as the middle layer and item.frame as
+                            // The mask picker passes null as the middle layer and item.bitmap as
                             // the last; the frame picker below passes frame then mask.
                             bitmapLayer.setLayers(item.id, null, item.bitmap);
                         } else {
@@ -1420,7 +1420,7 @@ public class MainCollageActivity extends Activity {
                 public void onItemSelected(Object o) {
                     // A Bitmap from the filter panel is a thumbnail to filter with. Anything else
                     // is taken as an Integer preset code. The filter goes to the selected
-                    // BitmapLayer or ImageItem as a separate filtered bitmap, leaving the source
+                    // BackgroundItem or PhotoItem as a separate filtered bitmap, leaving the source
                     // intact.
                     if (o instanceof Bitmap) {
 

@@ -237,8 +237,8 @@ shareUrl="https://play.google.com/store/apps/details?id="+getPackageName();
             }
         });
 
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest1);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
 

@@ -73,7 +73,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Editor screen that hosts a CanvasView, swaps it when the layout changes, and drives the tool
+ * Editor screen that hosts a LayoutCanvas, swaps it when the layout changes, and drives the tool
  * panels, export and sharing. Lazily created panels stay null until their first use, so every
  * reference to one checks for null or is reached only after its init method.
  */
@@ -183,7 +183,7 @@ public class MainCoverActivity extends Activity {
 					addImageLayer(frame, (int) dLeft, (int) dTop,	(int) dWidth, (int) dHeight, ratioMax);
 				}
 
-				// The text panel must exist before the first CanvasView is bound to it in
+				// The text panel must exist before the first LayoutCanvas is bound to it in
 				// addImageLayer, though addImageLayer has already run above with a null textPanel.
 				initTextTools();
 
@@ -422,7 +422,7 @@ public class MainCoverActivity extends Activity {
 	}
 
 	/**
-	 * Replaces the current CanvasView with a new one built from layer, carrying existing photos
+	 * Replaces the current LayoutCanvas with a new one built from layer, carrying existing photos
 	 * over. Calls within 500 ms of the last one are ignored, so fast next or previous taps cannot
 	 * stack several views.
 	 */
@@ -565,7 +565,7 @@ public class MainCoverActivity extends Activity {
 		});
 
 		// At this point the new view is not yet attached, so the carry-over below only reads
-		// children that CanvasView created in its constructor.
+		// children that LayoutCanvas created in its constructor.
 		editorView.setTextPanel(textPanel);
 		// move the photos and masks of the old layout into the empty image slots of the new one
 		if (oldView != null) {

@@ -1534,7 +1534,7 @@ public class MainFrames11Activity extends Activity {
 						}
 
 						// A fixed name, so each share overwrites the previous export.
-						// lastSavedPath must be set before ShareTask runs, because the task reads
+						// savedPath must be set before ShareTask runs, because the task reads
 						// it.
 						String filename = "layout" + ".jpg";
 
@@ -1923,7 +1923,7 @@ public class MainFrames11Activity extends Activity {
 
 	/**
 	 * Waits 1000 ms in the background, then starts the chooser for the named channel from
-	 * lastSavedPath. Only "twitter", "gmail", "instagram" and "facebook" are handled; other names
+	 * savedPath. Only "twitter", "gmail", "instagram" and "facebook" are handled; other names
 	 * do nothing.
 	 */
 	private class ShareTask extends AsyncTask<String, Void, Void> {

@@ -426,7 +426,7 @@ public class MainFramesActivity extends Activity {
     }
 
     /**
-     * Replaces the current canvas with a new CanvasView for layer, placed at posX, posY with the
+     * Replaces the current canvas with a new LayoutCanvas for layer, placed at posX, posY with the
      * given size and scale. Calls within 500 ms of the last accepted one are dropped, which also
      * stops rapid next and prev taps.
      */
@@ -471,7 +471,7 @@ public class MainFramesActivity extends Activity {
         canvasView.setActionListener(new ActionListener() {
             @Override
             public void onAction(String name) {
-                // The action names are exact strings sent by CanvasView; each branch runs
+                // The action names are exact strings sent by LayoutCanvas; each branch runs
                 // independently rather than as an else chain.
                 if (name.equals("SHOWFILTER")) {
                     if (bottomPanel != null && bottomPanel.isPanelVisible())
@@ -576,7 +576,7 @@ public class MainFramesActivity extends Activity {
 
         // Carry the pictures of the old layout over to the empty slots of the new one
         if (oldCanvas != null) {
-            // Each old picture fills the first empty ImageItem of the new layout, in child order;
+            // Each old picture fills the first empty PhotoItem of the new layout, in child order;
             // when the old layout has more pictures than the new one has slots, the extra pictures
             // are dropped.
             for (int n=0; n < oldCanvas.getChildCount(); n++) {
@@ -1356,7 +1356,7 @@ public class MainFramesActivity extends Activity {
 
                         progressDialog.dismiss();
 
-                        // Sharing starts only after the file is closed and lastSavedPath is set,
+                        // Sharing starts only after the file is closed and savedPath is set,
                         // since SaveShareTask reads that path.
                         new SaveShareTask().execute(new String[]{"gmail"});
 
@@ -1481,7 +1481,7 @@ public class MainFramesActivity extends Activity {
 
     /**
      * Same capture and write as the email and Facebook paths, but it opens ShareActivity, which
-     * reads the image through AppUtils.lastSavedPath.
+     * reads the image through AppUtils.savedPath.
      */
     public void openShareScreen(View view) {
         if (PanelHolder.openPanel != null && PanelHolder.openPanel.isShowing()) {
@@ -1524,7 +1524,7 @@ public class MainFramesActivity extends Activity {
                         if (!imageDir.exists())
                             imageDir.mkdirs();
 
-                        // A fixed name means every share overwrites the same file; lastSavedPath
+                        // A fixed name means every share overwrites the same file; savedPath
                         // below must point to it for the share screens to pick it up.
                         String fileName = ("layout" + ".jpg");
 
@@ -1782,7 +1782,7 @@ public class MainFramesActivity extends Activity {
         /**
          * params[0] selects the target by exact lowercase name; only "twitter", "gmail",
          * "instagram" and "facebook" are matched, and any other value leaves shareTarget null and
-         * shares nothing. The path shared is whatever AppUtils.lastSavedPath held when this runs,
+         * shares nothing. The path shared is whatever AppUtils.savedPath held when this runs,
          * so the save must finish before execute is called.
          */
         protected Void shareInBackground(String... params) {

@@ -831,7 +831,7 @@ public class MainFreArt11Activity extends Activity {
 	private void addTextLayer(String text, String fontName, int color, int outlineColor, int size) {
 
 		float marginLeft = 50 * dpScale;
-		float marginBottom = (260) * dpScale;
+		float marginBottom = 260 * dpScale;
 
 		// The text box is 100 dp tall, inset 50 dp on each side, with its top 260 dp above the
 		// canvas bottom.
